@@ -1,0 +1,32 @@
+import javax.microedition.lcdui.game.GameCanvas;
+
+public abstract class CanvasScreen2 extends Screen
+{
+    public CanvasScreen2(boolean enabled)
+    {
+    }
+
+    /**
+     * Flushes only when ready; the 35 ms sleep after every flush caps the frame rate.
+     */
+    public void presentFrame()
+    {
+        if (this.isReady() == true)
+        {
+            ((GameCanvas)CanvasScreen.canvas).flushGraphics();
+
+            try
+            {
+                Thread.sleep(35L);
+            }
+            catch (Exception ignored)
+            {
+                ;
+            }
+        }
+    }
+
+    public void paint(Painter target)
+    {
+    }
+}

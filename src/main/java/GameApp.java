@@ -1,0 +1,5 @@
+/**
+ * Concrete entry class; every behaviour is inherited from AppManager.
+ */
+public final class GameApp extends AppManager {
+}
