@@ -50,6 +50,7 @@ public final class BoxingRound {
         this.screen = this.game.controller;
         this.side = mode;
         this.screenWidth = this.screen.scrollX;
+        this.elapsed = this.screen.scrollY;
         if (this.side == 1) {
             this.leftImage = this.gfx.loadImage("fbs");
             this.rightImage = this.gfx.loadImage("fbg");
@@ -70,7 +71,7 @@ public final class BoxingRound {
         this.scores[0] = this.initialScore;
         this.scores[1] = this.initialScore;
         this.gfx.setTransition(1);
-        this.baseY = 87381 - this.screen.unitSize;
+        this.baseY = 87381 - this.screen.tileSizePx;
         this.effectIds[1] = this.gfx.loadImage("breath");
         this.effectIds[2] = this.gfx.loadImage("bloodsplat");
         this.effectSize = this.gfx.imageWidthUnits(this.effectIds[1]) / 3;

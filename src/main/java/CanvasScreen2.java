@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.game.GameCanvas;
 
-public abstract class CanvasScreen2 extends Screen
+public abstract class CanvasScreen2 extends CanvasScreen
 {
     public CanvasScreen2(boolean enabled)
     {
@@ -11,7 +11,7 @@ public abstract class CanvasScreen2 extends Screen
      */
     public void presentFrame()
     {
-        if (this.isReady() == true)
+        if (this.isActive() == true)
         {
             ((GameCanvas)CanvasScreen.canvas).flushGraphics();
 

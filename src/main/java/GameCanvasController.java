@@ -215,7 +215,7 @@ public final class GameCanvasController{
             if(!loadState(true)) saveState(true);
             else loadState(false);
             panel=host.hud;
-            panel.loadResources();
+            panel.init();
             if(state==3){
                 // forceTitle selects menu state 18 instead of 1 and is consumed on this entry.
                 panel.requestState(forceTitle?18:1);
@@ -335,7 +335,7 @@ public final class GameCanvasController{
         else if(key==-7) mask|=0x40;
         else if(key==-8) mask|=0x20000;
         else try{
-            status=display.getKeyStatus(key);
+            status=display.mapGameAction(key);
         }catch(Exception ex){
         }
         if(status==2) mask|=4;

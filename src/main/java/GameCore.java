@@ -256,7 +256,7 @@ public final class GameCore implements Runnable {
       // Starts the loading thread. loadCourse below sees threadState 1, so it neither starts a
       // second thread nor stops this one.
       this.setThreadState(1);
-      this.stage.reattach(this);
+      this.stage.bind(this);
       this.stage.initAnimations();
       this.loadCourse();
       this.state = 0;
@@ -295,7 +295,7 @@ public final class GameCore implements Runnable {
       this.controller.isReady();
       this.controller = null;
       this.stage.isActive();
-      this.stage.noOp();
+      this.stage.getBestScene();
       this.stage = null;
       this.unloadHud();
       if (this.messageBox != null) {
@@ -471,7 +471,7 @@ public final class GameCore implements Runnable {
                this.renderer.setTransition(2);
             }
 
-            if (!this.renderer.isRunning()) {
+            if (!this.renderer.isActive()) {
                return false;
             }
             break;
@@ -596,7 +596,7 @@ public final class GameCore implements Runnable {
 
    public void showPause() {
       // Resources load first because state 4 calls music.updateMenu every frame.
-      this.music.loadResources();
+      this.music.init();
       this.music.requestState(21);
       this.nextState = 4;
    }
@@ -635,7 +635,7 @@ public final class GameCore implements Runnable {
    }
 
    public void startLevel(int menuState) {
-      this.music.loadResources();
+      this.music.init();
       this.music.requestState(menuState);
       this.nextState = 1;
    }
@@ -679,9 +679,9 @@ public final class GameCore implements Runnable {
       // stickerY is the mean of the bar height and the sticker height.
       stickerY >>= 1;
 
-      if (this.stage.lives > 0) {
+      if (this.stage.shotCharge > 0) {
          // One sticker per 5 lives, rounded down: 12 lives draw 2 stickers, 4 lives draw none.
-         int stickerCount = this.stage.lives / 5;
+         int stickerCount = this.stage.shotCharge / 5;
 
          for(int i = 0; i < stickerCount; ++i) {
             this.renderer.drawImageScaled(this.stickerIcon, stickerX, 87381 - stickerY);
@@ -720,9 +720,9 @@ public final class GameCore implements Runnable {
          this.hudKeyIcon = this.renderer.loadImage("hud_key");
       }
 
-      int barPixelHeight = this.renderer.getImageHeight(this.menubarIcon);
-      int iconWidth = this.renderer.getImageWidth(this.hudKeyIcon);
-      int iconY = this.renderer.getImageHeight(this.hudKeyIcon);
+      int barPixelHeight = this.renderer.imageHeight(this.menubarIcon);
+      int iconWidth = this.renderer.imageWidth(this.hudKeyIcon);
+      int iconY = this.renderer.imageHeight(this.hudKeyIcon);
       // + binds tighter than >>, so this is the mean of the bar and icon heights.
       iconY = barPixelHeight + iconY >> 1;
       iconY = 320 - iconY;
@@ -842,7 +842,7 @@ public final class GameCore implements Runnable {
 
    // Draws the loading screen until the thread state returns to 0.
    public void run() {
-      this.stage.animTick = 0;
+      this.stage.stateFrames = 0;
       int dotCount = 0;
       int frameCount = 0;
       int bridgeWidth = 0;

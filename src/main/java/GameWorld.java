@@ -649,20 +649,20 @@ public final class GameWorld {
 			byte placement = script[offset + 2];
 			// Placement 0 stands the entity on the ground found from a quarter unit above y.
 			if (placement == 0) {
-				y = tileMap.findEdge(x, y - tileMap.quarterUnit, 0);
+				y = tileMap.findEdge(x, y - tileMap.quarterTileSizePx, 0);
 				x -= spriteWidths[type][0] >> 1;
 			} else if (placement == 1) {
 				// walk upwards until a solid tile is found
-				for (; (tileMap.tileAt(x, y) & 1 + 2) == 0 && y > 0; y -= tileMap.quarterUnit) {
+				for (; (tileMap.tileAt(x, y) & 1 + 2) == 0 && y > 0; y -= tileMap.quarterTileSizePx) {
 				}
 				// Hangs the entity below the solid tile found.
-				y = y + tileMap.quarterUnit + spriteHeights[type][0];
+				y = y + tileMap.quarterTileSizePx + spriteHeights[type][0];
 				x -= spriteWidths[type][0] >> 1;
 			} else {
 				// Any other placement is an offset in eighths of a unit: 0x23 moves 2/8 left and
 				// 3/8 down.
-				x -= tileMap.unitSize * (placement >> 4 & 0xf) >> 3;
-				y += tileMap.unitSize * (placement & 0xf) >> 3;
+				x -= tileMap.tileSizePx * (placement >> 4 & 0xf) >> 3;
+				y += tileMap.tileSizePx * (placement & 0xf) >> 3;
 			}
 		}
 		setEntityField(slot, x, 4);
@@ -748,7 +748,7 @@ public final class GameWorld {
 				// dx is entity minus player, so a sign different from the facing field means the
 				// player is on the side the entity faces. Field 50 is cleared so the reaction
 				// fires only once.
-				int range = getEntityField(slot, 51) * tileMap.quarterUnit;
+				int range = getEntityField(slot, 51) * tileMap.quarterTileSizePx;
 				int dx = getEntityField(slot, 4) - playerX;
 				if (random.abs(dx) < range && random.sign(dx) != random.sign(getEntityField(slot, 21))) {
 					runAnimScript(type, reaction, slot);
@@ -795,8 +795,8 @@ public final class GameWorld {
 			int radius = getEntityField(slot, 14);
 			int radiusSq = radius * radius;
 			// Distances are in whole quarter units, truncated toward zero.
-			int dx = (getEntityField(slot, 4) - playerX) / tileMap.quarterUnit;
-			int dy = (getEntityField(slot, 5) - playerY) / tileMap.quarterUnit;
+			int dx = (getEntityField(slot, 4) - playerX) / tileMap.quarterTileSizePx;
+			int dy = (getEntityField(slot, 5) - playerY) / tileMap.quarterTileSizePx;
 			if (dx * dx + dy * dy < radiusSq) {
 				runAnimScript(type, getEntityField(slot, 15), slot);
 				setEntityField(slot, 0, 8);
@@ -880,7 +880,7 @@ public final class GameWorld {
 					setEntityField(slot, random.sign(dx) * random.abs(speed), 6);
 				}
 				if (motion == 8) {
-					int speed = script[pos++] * tileMap.unitSize >> 7;
+					int speed = script[pos++] * tileMap.tileSizePx >> 7;
 					int dx = playerX - getEntityField(slot, 4);
 					setEntityField(slot, random.sign(dx) * speed, 6);
 					int lift = random.randomBelow(speed >> 1);
@@ -915,7 +915,7 @@ public final class GameWorld {
 				// Operands are the amplitude in whole units (field 25) and a shift applied to the
 				// tick before the sine lookup (field 26).
 				if (motion == 17) {
-					setEntityField(slot, script[pos++] * tileMap.unitSize, 25);
+					setEntityField(slot, script[pos++] * tileMap.tileSizePx, 25);
 					setEntityField(slot, script[pos++], 26);
 				}
 				if (motion == 19) {
@@ -929,17 +929,17 @@ public final class GameWorld {
 			// Sets the horizontal speed to operand/128 of a unit, keeping the current direction:
 			// 16 gives an eighth of a unit per tick.
 			case 32:
-				setEntityField(slot, (script[pos++] * tileMap.unitSize >> 7) * random.sign(getEntityField(slot, 6)), 6);
+				setEntityField(slot, (script[pos++] * tileMap.tileSizePx >> 7) * random.sign(getEntityField(slot, 6)), 6);
 				break;
 			case 33:
-				setEntityField(slot, script[pos++] * tileMap.unitSize >> 7, 7);
+				setEntityField(slot, script[pos++] * tileMap.tileSizePx >> 7, 7);
 				break;
 			// Sets a speed only when the entity is not already moving horizontally. Otherwise the
 			// operand is still skipped, so the next opcode decodes correctly. Kind 11 follows the
 			// player's facing; other kinds head toward the player.
 			case 34:
 				if (getEntityField(slot, 6) == 0) {
-					int speed = script[pos++] * tileMap.unitSize >> 7;
+					int speed = script[pos++] * tileMap.tileSizePx >> 7;
 					if (getEntityField(slot, 12) == 11) {
 						if (facingDir < 0)
 							speed = -speed;
@@ -953,7 +953,7 @@ public final class GameWorld {
 				break;
 			case 35:
 				if (getEntityField(slot, 7) == 0) {
-					setEntityField(slot, script[pos++] * tileMap.unitSize >> 7, 7);
+					setEntityField(slot, script[pos++] * tileMap.tileSizePx >> 7, 7);
 					break;
 				}
 				pos++;
@@ -1063,7 +1063,7 @@ public final class GameWorld {
 	 * down steps ticks in mode 56 before running nextLabel.
 	 */
 	public void spawnProjectile(int slot, int motion, int range, int steps, int nextLabel) {
-		int distance = range * tileMap.unitSize;
+		int distance = range * tileMap.tileSizePx;
 		int height = spriteHeights[getEntityField(slot, 0)][0];
 		int radiusX = motion == 6 ? (playerWidth >> 1) + distance : distance;
 		int radiusY = motion == 6 ? (playerHeight >> 1) + (height >> 1) : distance;
@@ -1089,7 +1089,7 @@ public final class GameWorld {
 			// side is 1 when the player is right of the screen centre, which puts the target on
 			// the player's left. When side is -1 the target is on the right, less the hit width.
 			int side = random.sign(cameraOffsetX - (65536 >> 1));
-			targetX = playerX - side * (distance - random.randomBelow(tileMap.unitSize))
+			targetX = playerX - side * (distance - random.randomBelow(tileMap.tileSizePx))
 					- (side == -1 ? getEntityField(slot, 35) : 0);
 			targetY = playerY - random.randomBelow(playerHeight);
 			break;
@@ -1120,7 +1120,7 @@ public final class GameWorld {
 		int vy = getEntityField(slot, 7);
 		int oldX = x;
 		int oldY = y;
-		int worldWidth = tileMap.worldWidth;
+		int worldWidth = tileMap.mapWidthPx;
 		int motion = getEntityField(slot, 9);
 		int newX = x + vx;
 		int newY = y + vy;
@@ -1128,7 +1128,7 @@ public final class GameWorld {
 		case 1: {
 			// Ground is searched from a quarter unit above, so small steps are climbed; a step up
 			// stops horizontal movement.
-			int ground = tileMap.findEdge(newX, newY - tileMap.quarterUnit, 0);
+			int ground = tileMap.findEdge(newX, newY - tileMap.quarterTileSizePx, 0);
 			if (ground < newY)
 				vx = 0;
 			newY = ground;
@@ -1140,14 +1140,14 @@ public final class GameWorld {
 			// The entity stays on ground within one unit of its height and inside the world.
 			// Otherwise it turns and steps back four ticks' worth, and is removed if there is
 			// still no ground within a unit.
-			if (random.abs(newY - ground) <= tileMap.unitSize && newX >= 0 && newX <= worldWidth) {
+			if (random.abs(newY - ground) <= tileMap.tileSizePx && newX >= 0 && newX <= worldWidth) {
 				newY = ground;
 				break;
 			}
 			vx = -vx;
 			newX += vx << 2;
 			int retry = tileMap.findEdge(newX, newY, 0);
-			if (random.abs(newY - retry) > tileMap.unitSize) {
+			if (random.abs(newY - retry) > tileMap.tileSizePx) {
 				clearEntity(slot);
 				return;
 			}
@@ -1155,7 +1155,7 @@ public final class GameWorld {
 		}
 
 		case 3:
-			if (tileMap.findEdge(newX, newY - tileMap.quarterUnit, 0) != newY)
+			if (tileMap.findEdge(newX, newY - tileMap.quarterTileSizePx, 0) != newY)
 				vx = 0;
 			break;
 
@@ -1163,13 +1163,13 @@ public final class GameWorld {
 		case 5: {
 			// Probes 4000 units to either side. Any change in ground height, or leaving the world,
 			// reverses direction; losing the ground underneath removes the entity.
-			int left = tileMap.findEdge(newX - 4000, newY - tileMap.quarterUnit, 0);
-			int right = tileMap.findEdge(newX + 4000, newY - tileMap.quarterUnit, 0);
+			int left = tileMap.findEdge(newX - 4000, newY - tileMap.quarterTileSizePx, 0);
+			int right = tileMap.findEdge(newX + 4000, newY - tileMap.quarterTileSizePx, 0);
 			if (left != newY || right != newY || newX < 0 || newX > worldWidth) {
 				vx = -vx;
 				newX += vx << 1;
 			}
-			if (tileMap.findEdge(newX, newY - tileMap.quarterUnit, 0) != newY)
+			if (tileMap.findEdge(newX, newY - tileMap.quarterTileSizePx, 0) != newY)
 				clearEntity(slot);
 			break;
 		}
@@ -1196,7 +1196,7 @@ public final class GameWorld {
 		case 9:
 			// Bounces off tiles with bit 1 or 2 set, keeping about two thirds of the speed: vy 900
 			// becomes -600. A rebound weaker than 150 removes the entity.
-			if ((tileMap.tileAt(newX, newY + (tileMap.quarterUnit >> 1)) & 1 + 2) != 0) {
+			if ((tileMap.tileAt(newX, newY + (tileMap.quarterTileSizePx >> 1)) & 1 + 2) != 0) {
 				vy = -(vy - vy / 3);
 				if (vy > -150 && vy < 0)
 					clearEntity(slot);
@@ -1215,10 +1215,10 @@ public final class GameWorld {
 		// entity falls at 41 per tick.
 		case 12: {
 			int ground = tileMap.findEdge(newX, newY, 0);
-			if (newY - ground > tileMap.unitSize) {
+			if (newY - ground > tileMap.tileSizePx) {
 				vx = -vx;
 				newX += vx << 1;
-			} else if (newY - ground > tileMap.quarterUnit) {
+			} else if (newY - ground > tileMap.quarterTileSizePx) {
 				vx = 0;
 				newY = ground;
 			} else if (ground < newY) {
@@ -1268,7 +1268,7 @@ public final class GameWorld {
 		case 19: {
 			// Reverses whenever it is moving away from the point field 30 quarter units from the
 			// player.
-			int offset = getEntityField(slot, 4) - playerX - getEntityField(slot, 30) * tileMap.quarterUnit;
+			int offset = getEntityField(slot, 4) - playerX - getEntityField(slot, 30) * tileMap.quarterTileSizePx;
 			if (random.sign(offset) == random.sign(vx))
 				vx = -vx;
 			break;
@@ -1277,8 +1277,8 @@ public final class GameWorld {
 		case 20: {
 			// Reverses vertical motion on solid ground two quarter units below, or on solid tile
 			// 16 quarter units above.
-			byte below = tileMap.tileAt(newX, newY + (tileMap.quarterUnit << 1));
-			byte above = tileMap.tileAt(newX, newY - (tileMap.quarterUnit << 4));
+			byte below = tileMap.tileAt(newX, newY + (tileMap.quarterTileSizePx << 1));
+			byte above = tileMap.tileAt(newX, newY - (tileMap.quarterTileSizePx << 4));
 			if ((below & 1 + 2) == 0 && (above & 1) == 0)
 				break;
 			vy = -vy;
@@ -1301,7 +1301,7 @@ public final class GameWorld {
 		if (getEntityField(slot, 31) == 1) {
 			int width = spriteWidths[getEntityField(slot, 0)][0];
 			tileMap.addRect(newX - (width >> 1), newY - spriteHeights[getEntityField(slot, 0)][0] + vy, width,
-					tileMap.quarterUnit);
+					tileMap.quarterTileSizePx);
 		}
 		if (getEntityField(slot, 37) == 1) {
 			int width = spriteWidths[getEntityField(slot, 0)][0];
@@ -1382,7 +1382,7 @@ public final class GameWorld {
 			// A sprite whose half width exceeds a quarter unit gets a hit box two thirds as wide,
 			// centred by the field 33 offset. Half width 3000 gives hit width 2000, an offset of
 			// 1000 and 4000 in field 35.
-			if (halfWidth > tileMap.quarterUnit)
+			if (halfWidth > tileMap.quarterTileSizePx)
 				hitWidth = halfWidth * 2 / 3;
 			else
 				hitWidth = halfWidth;
@@ -1546,7 +1546,7 @@ public final class GameWorld {
 		int index = 0;
 		int next = readAnimEntry(0, entry);
 		while (next != -1) {
-			int width = tileMap.unitSize;
+			int width = tileMap.tileSizePx;
 			int height = width;
 			int type = entry[2];
 			int variant = entry[3];
@@ -1563,8 +1563,8 @@ public final class GameWorld {
 				// plus half a unit, so 2.5 units. Tile y 18 gives 9 units.
 				int tileX = entry[0] << 4;
 				int tileY = entry[1] << 4;
-				int spawnX = (tileX * tileMap.unitSize >> 5) + (tileMap.unitSize >> 1);
-				int spawnY = tileY * tileMap.unitSize >> 5;
+				int spawnX = (tileX * tileMap.tileSizePx >> 5) + (tileMap.tileSizePx >> 1);
+				int spawnY = tileY * tileMap.tileSizePx >> 5;
 				if (inCameraView(spawnX, spawnY, width, height) && entry[4] == 0
 						&& createEntity(type, spawnX, spawnY, variant, entry[5]) != -1)
 					blockMap[index] = 1;
@@ -1810,8 +1810,8 @@ public final class GameWorld {
 			int columns = layout & 0xf;
 			if (columns != 0) {
 				int image = screen.loadImage(name) & 0xff;
-				int width = random.randomBelow(screen.imageWidthUnits(image), columns);
-				int height = random.randomBelow(screen.imageHeightUnits(image), rows);
+				int width = random.ceilDiv(screen.imageWidthUnits(image), columns);
+				int height = random.ceilDiv(screen.imageHeightUnits(image), rows);
 				// handleOffset is added into the stored handle; drawing reads only its low 7 bits.
 				spriteHandles[type][part] = (byte) ((image & 0xff) + handleOffset);
 				spriteWidths[type][part] = width;
@@ -1900,7 +1900,7 @@ public final class GameWorld {
 			}
 		}
 
-		if (audio.debugOverlay && random.cheatsEnabled) {
+		if (audio.showLocation && random.cheatsEnabled) {
 			screen.drawText((new StringBuffer("Stage: ")).append(game.nextScene).append(" Area: ")
 					.append(game.curScene).toString(), 0, 0, 50, 10, 10);
 			screen.drawText((new StringBuffer("mapX: ")).append(screen.unitsToPixelsRound(playerX)).append(" mapY: ")
@@ -1914,8 +1914,8 @@ public final class GameWorld {
 	 * flag set alongside it. tileX and tileY are in half units.
 	 */
 	public void handleTrigger(int type, int slot) {
-		int tileX = 2 * getEntityField(slot, 4) / tileMap.unitSize;
-		int tileY = 2 * getEntityField(slot, 5) / tileMap.unitSize;
+		int tileX = 2 * getEntityField(slot, 4) / tileMap.tileSizePx;
+		int tileY = 2 * getEntityField(slot, 5) / tileMap.tileSizePx;
 		switch (type) {
 		case 8:
 		case 36:
@@ -1983,7 +1983,7 @@ public final class GameWorld {
 				readAnimEntry(0, entry);
 				if (tileX == entry[0] && tileY == entry[1]) {
 					hasKey = false;
-					playerX = tileX * tileMap.unitSize >> 1;
+					playerX = tileX * tileMap.tileSizePx >> 1;
 					goalReached = true;
 					focusX = playerX;
 					focusY = playerY;
@@ -2078,8 +2078,8 @@ public final class GameWorld {
 	 */
 	public void handleSwitch(int type, int slot) {
 		if (!game.hasFlag(2)) {
-			int tileX = 2 * getEntityField(slot, 4) / tileMap.unitSize;
-			int tileY = 2 * getEntityField(slot, 5) / tileMap.unitSize;
+			int tileX = 2 * getEntityField(slot, 4) / tileMap.tileSizePx;
+			int tileY = 2 * getEntityField(slot, 5) / tileMap.tileSizePx;
 			game.matchScene(game.nextScene, game.curScene, tileX, tileY, true);
 			game.setFlag(2);
 		} else {
@@ -2100,14 +2100,14 @@ public final class GameWorld {
 	 */
 	public void handleStateTransition(int slot, boolean persist) {
 		if (!game.hasFlag(6)) {
-			int tileX = 2 * getEntityField(slot, 4) / tileMap.unitSize;
-			int tileY = 2 * getEntityField(slot, 5) / tileMap.unitSize;
+			int tileX = 2 * getEntityField(slot, 4) / tileMap.tileSizePx;
+			int tileY = 2 * getEntityField(slot, 5) / tileMap.tileSizePx;
 			if (game.matchScene(game.nextScene, game.curScene, tileX, tileY, true))
 				game.setFlag(6);
 		} else {
 			int spawnIndex = getEntityField(slot, 49);
-			int tileX = 2 * getEntityField(slot, 4) / tileMap.unitSize;
-			int tileY = 2 * getEntityField(slot, 5) / tileMap.unitSize;
+			int tileX = 2 * getEntityField(slot, 4) / tileMap.tileSizePx;
+			int tileY = 2 * getEntityField(slot, 5) / tileMap.tileSizePx;
 			if (persist)
 				setBit(game.nextScene, game.curScene, spawnIndex);
 			clearEntity(slot);
@@ -2131,15 +2131,15 @@ public final class GameWorld {
 		if (type == 44)
 			flagBits |= 0x10;
 		if (!game.hasFlag(3)) {
-			int tileX = 2 * getEntityField(slot, 4) / tileMap.unitSize;
-			int tileY = 2 * getEntityField(slot, 5) / tileMap.unitSize;
+			int tileX = 2 * getEntityField(slot, 4) / tileMap.tileSizePx;
+			int tileY = 2 * getEntityField(slot, 5) / tileMap.tileSizePx;
 			game.matchScene(game.nextScene, game.curScene, tileX, tileY, true);
 			game.setFlag(3);
 		}
 		game.effects.playSfx(130);
 		int spawnIndex = getEntityField(slot, 49);
-		int tileX = 2 * getEntityField(slot, 4) / tileMap.unitSize;
-		int tileY = 2 * getEntityField(slot, 5) / tileMap.unitSize;
+		int tileX = 2 * getEntityField(slot, 4) / tileMap.tileSizePx;
+		int tileY = 2 * getEntityField(slot, 5) / tileMap.tileSizePx;
 		setBit(game.nextScene, game.curScene, spawnIndex);
 		clearEntity(slot);
 		// all five pieces collected
@@ -2251,10 +2251,10 @@ public final class GameWorld {
 			if (spriteIds[4] == 0)
 				spriteIds[4] = screen.loadImage("p5");
 		}
-		playerWidth = random.randomBelow(screen.imageWidthUnits(spriteIds[0]), 4);
+		playerWidth = random.ceilDiv(screen.imageWidthUnits(spriteIds[0]), 4);
 		playerHeight = screen.imageHeightUnits(spriteIds[0]) >> 1;
 		panIndex = screen.loadImage("pan");
-		panelWidth = random.randomBelow(screen.imageWidthUnits(panIndex), 11);
+		panelWidth = random.ceilDiv(screen.imageWidthUnits(panIndex), 11);
 		panelHeight = screen.imageHeightUnits(panIndex);
 	}
 
@@ -2285,10 +2285,10 @@ public final class GameWorld {
 		for (int zone = 0; zone < zoneBounds.length >> 3; zone++)
 			if (game.nextScene == zoneBounds[zone * 8 + 0]
 					&& game.curScene == zoneBounds[zone * 8 + 1]
-					&& x > zoneBounds[zone * 8 + 2] * tileMap.unitSize
-					&& y > zoneBounds[zone * 8 + 3] * tileMap.unitSize
-					&& x < zoneBounds[zone * 8 + 4] * tileMap.unitSize
-					&& y < zoneBounds[zone * 8 + 5] * tileMap.unitSize)
+					&& x > zoneBounds[zone * 8 + 2] * tileMap.tileSizePx
+					&& y > zoneBounds[zone * 8 + 3] * tileMap.tileSizePx
+					&& x < zoneBounds[zone * 8 + 4] * tileMap.tileSizePx
+					&& y < zoneBounds[zone * 8 + 5] * tileMap.tileSizePx)
 				return zone;
 
 		return -1;
@@ -2306,8 +2306,8 @@ public final class GameWorld {
 		if (firstFrame) {
 			firstFrame = false;
 			levelStartedFlag = false;
-			playerX = startTileX[game.nextScene] * tileMap.unitSize;
-			playerY = startTileY[game.nextScene] * tileMap.unitSize;
+			playerX = startTileX[game.nextScene] * tileMap.tileSizePx;
+			playerY = startTileY[game.nextScene] * tileMap.tileSizePx;
 			game.tickBase = playerX;
 			game.tickRate = playerY;
 			// Start tiles left of 14 face right.
@@ -2320,8 +2320,8 @@ public final class GameWorld {
 			playerX = game.tickBase;
 			playerY = game.tickRate;
 			if (game.curScene == MapRenderer.levelIds[game.nextScene] && !levelStartedFlag) {
-				playerX = startTileX[game.nextScene] * tileMap.unitSize;
-				playerY = startTileY[game.nextScene] * tileMap.unitSize;
+				playerX = startTileX[game.nextScene] * tileMap.tileSizePx;
+				playerY = startTileY[game.nextScene] * tileMap.tileSizePx;
 				playerY = tileMap.findEdge(playerX, playerY, 0);
 				if (startTileX[game.nextScene] < 14)
 					facingDir = 1;
@@ -2329,13 +2329,13 @@ public final class GameWorld {
 					facingDir = -1;
 			} else {
 				if (game.phase == 0)
-					playerX = tileMap.worldWidth - tileMap.unitSize;
+					playerX = tileMap.mapWidthPx - tileMap.tileSizePx;
 				if (game.phase == 2)
-					playerX = (tileMap.unitSize >> 1) + 1;
+					playerX = (tileMap.tileSizePx >> 1) + 1;
 				playerY = tileMap.findEdge(playerX, playerY, 0);
 			}
 			levelStartedFlag = true;
-			audio.visible = false;
+			audio.confirmed = false;
 		}
 		// Sheets are loaded only when the prefix changes with the stage ("f" for stages 2 and 4,
 		// "p" otherwise), and only into ids that are still 0.
@@ -2350,9 +2350,9 @@ public final class GameWorld {
 				spriteIds[4] = screen.loadImage("p5");
 		}
 		// Camera limits extend a sixteenth of a unit past the world.
-		int margin = tileMap.unitSize >> 4;
-		cameraMaxX = tileMap.worldWidth + margin;
-		cameraMaxY = tileMap.worldHeight + margin;
+		int margin = tileMap.tileSizePx >> 4;
+		cameraMaxX = tileMap.mapWidthPx + margin;
+		cameraMaxY = tileMap.mapHeightPx + margin;
 		cameraMinX = -margin;
 		cameraMinY = -margin;
 		tileMap.firstFrame = true;
@@ -2396,8 +2396,8 @@ public final class GameWorld {
 				// Inside a zone the camera goes to the zone's fixed target.
 				if (zone != -1) {
 					tileMap.scrollSpeed = 3;
-					tileMap.scrollTo(zoneBounds[zone * 8 + 6] * tileMap.unitSize,
-							zoneBounds[zone * 8 + 7] * tileMap.unitSize);
+					tileMap.scrollTo(zoneBounds[zone * 8 + 6] * tileMap.tileSizePx,
+							zoneBounds[zone * 8 + 7] * tileMap.tileSizePx);
 				} else {
 					if (turnTimer > 12) {
 						tileMap.scrollSpeed = 3;
@@ -2448,7 +2448,7 @@ public final class GameWorld {
 			if (frozen) {
 				int fx = focusX;
 				int fy = focusY;
-				int quarter = tileMap.quarterUnit;
+				int quarter = tileMap.quarterTileSizePx;
 				int side = panelWidth * 5 / 8 >> 1;
 				cutsceneSamples[0] = tileMap.tileAt(fx, fy - panelHeight);
 				cutsceneSamples[9] = 0;
@@ -2458,12 +2458,12 @@ public final class GameWorld {
 				cutsceneSamples[3] = tileMap.tileAt(fx + quarter, fy - quarter);
 				cutsceneSamples[6] = tileMap.tileAt(fx, fy - 50);
 				cutsceneSamples[5] = tileMap.tileAt(fx, fy + 50);
-				cutsceneSamples[7] = tileMap.tileAt(fx, fy + 50 + tileMap.quarterUnit);
+				cutsceneSamples[7] = tileMap.tileAt(fx, fy + 50 + tileMap.quarterTileSizePx);
 				cutsceneSamples[8] = tileMap.tileAt(fx, fy - (panelHeight >> 1));
 			}
 			int px = this.playerX;
 			int py = this.playerY;
-			int quarter = tileMap.quarterUnit;
+			int quarter = tileMap.quarterTileSizePx;
 			int side = playerWidth * 5 / 8 >> 1;
 			// Samples: 0 is the head, 1 and 2 are left and right at mid height, 4 and 3 are left
 			// and right a quarter unit above the feet, 6 is just above and 5 just below the feet,
@@ -2476,7 +2476,7 @@ public final class GameWorld {
 			terrainSamples[3] = tileMap.tileAt(px + quarter, py - quarter);
 			terrainSamples[6] = tileMap.tileAt(px, py - 50);
 			terrainSamples[5] = tileMap.tileAt(px, py + 50);
-			terrainSamples[7] = tileMap.tileAt(px, py + 50 + tileMap.quarterUnit);
+			terrainSamples[7] = tileMap.tileAt(px, py + 50 + tileMap.quarterTileSizePx);
 			terrainSamples[8] = tileMap.tileAt(px, py - (playerHeight >> 1));
 			terrainSamples[9] = tileMap.tileAt(px, py - playerHeight + playerHeight / 5);
 			// wallState 1 means the head is in a tile of value 2. wallState 2 means that on the
@@ -2739,8 +2739,8 @@ public final class GameWorld {
 			int damage = checkHit(hitX, hitY, hitWidth, hitHeight, 0);
 			// Damage of 9999 is ignored, as is damage taken within a quarter unit of the world's
 			// left edge.
-			if (hurtTimer <= 0 && damage > 0 && damage != 9999 && this.playerX > tileMap.quarterUnit
-					&& cameraOffsetX < tileMap.worldWidth - tileMap.quarterUnit) {
+			if (hurtTimer <= 0 && damage > 0 && damage != 9999 && this.playerX > tileMap.quarterTileSizePx
+					&& cameraOffsetX < tileMap.mapWidthPx - tileMap.quarterTileSizePx) {
 				createEntity(25, this.playerX, this.playerY - (playerHeight >> 1), 0, 0);
 				damage += 0;
 				if (damage < 1)
@@ -3205,7 +3205,7 @@ public final class GameWorld {
 		spriteSrcY = frame / 4 * playerHeight;
 		// Addition binds first, so this masks hurtTimer with 1 + flickerMask, and frames where
 		// those bits are clear are not drawn.
-		if (hurtTimer <= 0 || (hurtTimer & 1 + GameCanvasController.flickerMask) != 0) {
+		if (hurtTimer <= 0 || (hurtTimer & 1 + GameCanvasController.instanceCount) != 0) {
 			screen.drawSprite(spriteIds[sheet], cameraOffsetX - (playerWidth >> 1), cameraOffsetY - playerHeight,
 					playerWidth, playerHeight, spriteSrcX, spriteSrcY, facingDir < 0);
 			if (playerState == 8192) {
@@ -3365,20 +3365,20 @@ public final class GameWorld {
 		game.effects.playSfx(185);
 		if (type == 22) {
 			if (shotCharge >= 0 && shotCharge < 5) {
-				setEntityField(slot, facingDir * 8 * tileMap.unitSize >> 7, 6);
-				setEntityField(slot, -3 * tileMap.unitSize >> 7, 7);
+				setEntityField(slot, facingDir * 8 * tileMap.tileSizePx >> 7, 6);
+				setEntityField(slot, -3 * tileMap.tileSizePx >> 7, 7);
 			}
 			if (shotCharge >= 5 && shotCharge < 10) {
-				setEntityField(slot, facingDir * 18 * tileMap.unitSize >> 7, 6);
-				setEntityField(slot, -14 * tileMap.unitSize >> 7, 7);
+				setEntityField(slot, facingDir * 18 * tileMap.tileSizePx >> 7, 6);
+				setEntityField(slot, -14 * tileMap.tileSizePx >> 7, 7);
 			}
 			if (shotCharge >= 10 && shotCharge < 15) {
-				setEntityField(slot, facingDir * 30 * tileMap.unitSize >> 7, 6);
-				setEntityField(slot, -20 * tileMap.unitSize >> 7, 7);
+				setEntityField(slot, facingDir * 30 * tileMap.tileSizePx >> 7, 6);
+				setEntityField(slot, -20 * tileMap.tileSizePx >> 7, 7);
 			}
 			if (shotCharge >= 15) {
-				setEntityField(slot, facingDir * 50 * tileMap.unitSize >> 7, 6);
-				setEntityField(slot, -16 * tileMap.unitSize >> 7, 7);
+				setEntityField(slot, facingDir * 50 * tileMap.tileSizePx >> 7, 6);
+				setEntityField(slot, -16 * tileMap.tileSizePx >> 7, 7);
 			}
 		}
 		setEntityField(slot, power, 23);

@@ -606,7 +606,7 @@ public final class MapRenderer {
         int curEntry;
         byte curTableData[] = transitionTables[state.nextScene];
         int  entryCount     = curTableData.length / 6;
-        player.onTriggerA = false;
+        player.crouching = false;
         player.carrying   = false;
 
         for (curEntry = 0; curEntry < entryCount; ++curEntry) {
@@ -622,7 +622,7 @@ public final class MapRenderer {
             // Squared distance under 4 tiles: (1,1) counts, (2,0) does not.
             if (dx * dx + dy * dy < 4) {
                 if (curTableData[curEntry * 6 + 1] == TRIGGER_JUMP) {
-                    player.onTriggerA = true;
+                    player.crouching = true;
                 }
                 if (curTableData[curEntry * 6 + 1] == TRIGGER_PICKUP) {
                     player.carrying = true;
@@ -995,8 +995,8 @@ public final class MapRenderer {
         int offsetX = scrollXAdj % tileSizePx;
         int offsetY = scrollYAdj % tileSizePx;
 
-        int startX = graphics.unitsToScreenX(-offsetX);
-        int drawY = graphics.unitsToScreenY(-offsetY);
+        int startX = graphics.unitsToX(-offsetX);
+        int drawY = graphics.unitsToY(-offsetY);
 
         for (int row = 0; row < visibleRows; row++) {
             int drawX = startX;

@@ -129,13 +129,13 @@ public final class MenuScreen {
     boolean ok = true;
     // level, player and cursor are replaced only by non-null values, so they keep their previous
     // values when the core has none.
-    level = game.core;
+    level = game.stage;
     if (level != null) {
-      if (level.player != null) player = level.player;
-      if (level.mapRenderer != null) cursor = level.mapRenderer;
+      if (level.stage != null) player = level.stage;
+      if (level.controller != null) cursor = level.controller;
     }
     int index = 0;
-    inputFlags = game.keyFlags;
+    inputFlags = game.keyPressed;
     if ((inputFlags & 0x20040) != 0 || advanceRequested) {
       // These two screens swallow the back key completely: neither their handlers nor the
       // transition code run on this tick. PAUSE returns false instead.
@@ -229,7 +229,7 @@ public final class MenuScreen {
       advanceRequested = false;
       // The keys are cleared so the press that caused the switch is not handled again by the new
       // screen on the next tick.
-      game.resetKeys();
+      game.resetInput();
       // Forward moves record the screen they came from as the new screen's back target. Back moves
       // (index 1) do not, so going back never records a return path to the screen just left.
       // Builders that assign slotNext[nextState] run after this line and replace the recorded
@@ -371,8 +371,8 @@ public final class MenuScreen {
   public void buildWorldMenu() {
     resetMenu();
     slotTexts[0] = textOf(21);
-    if (game.gameMode == 6) buildButtons(196608);
-    layoutSlots(0, GameCanvasController.optionItems.length, LAYOUT_VCENTER | LAYOUT_CENTER);
+    if (game.state == 6) buildButtons(196608);
+    layoutSlots(0, GameCanvasController.resourceNames.length, LAYOUT_VCENTER | LAYOUT_CENTER);
   }
 
   public void buildStageMenu() {
@@ -383,13 +383,13 @@ public final class MenuScreen {
     resetMenu();
     slotTexts[index] = textOf(1);
     if (model.cheatsEnabled && stagesOpened) {
-      game.unlockedStage = 5;
+      game.savedSlot = 5;
     }
     // A continue item is inserted at slot 1 only when unlockedStage is 0..4, and it starts with
     // focus. A value of 5, which cheats can force above, shows every stage with no continue item.
-    if (game.unlockedStage != -1 && game.unlockedStage != 5) {
+    if (game.savedSlot != -1 && game.savedSlot != 5) {
       index++;
-      game.selectedStage = game.unlockedStage;
+      game.lastKey = game.savedSlot;
       slotTexts[index] = textOf(35);
       pendingFocus = 1;
     }
@@ -399,19 +399,19 @@ public final class MenuScreen {
     slotTexts[index] = textOf(51);
     // A stage whose index is at or above unlockedStage is not focusable and is drawn with texture
     // 4. With unlockedStage -1, all five stages are like this.
-    if (game.unlockedStage < 0) slotFlags[index] |= FLAG_INVISIBLE | FLAG_TEXTURE_4;
+    if (game.savedSlot < 0) slotFlags[index] |= FLAG_INVISIBLE | FLAG_TEXTURE_4;
     index++;
     slotTexts[index] = textOf(52);
-    if (game.unlockedStage < 1) slotFlags[index] |= FLAG_INVISIBLE | FLAG_TEXTURE_4;
+    if (game.savedSlot < 1) slotFlags[index] |= FLAG_INVISIBLE | FLAG_TEXTURE_4;
     index++;
     slotTexts[index] = textOf(53);
-    if (game.unlockedStage < 2) slotFlags[index] |= FLAG_INVISIBLE | FLAG_TEXTURE_4;
+    if (game.savedSlot < 2) slotFlags[index] |= FLAG_INVISIBLE | FLAG_TEXTURE_4;
     index++;
     slotTexts[index] = textOf(54);
-    if (game.unlockedStage < 3) slotFlags[index] |= FLAG_INVISIBLE | FLAG_TEXTURE_4;
+    if (game.savedSlot < 3) slotFlags[index] |= FLAG_INVISIBLE | FLAG_TEXTURE_4;
     index++;
     slotTexts[index] = textOf(55);
-    if (game.unlockedStage < 4) slotFlags[index] |= FLAG_INVISIBLE | FLAG_TEXTURE_4;
+    if (game.savedSlot < 4) slotFlags[index] |= FLAG_INVISIBLE | FLAG_TEXTURE_4;
     index++;
     layoutSlots(0, index, LAYOUT_VCENTER | LAYOUT_CENTER);
   }
@@ -425,7 +425,7 @@ public final class MenuScreen {
   }
 
   public void buildSelectMenu() {
-    if (game.savedState == -1) {
+    if (game.savedIndex == -1) {
       resetMenu();
     } else {
       clearSlots();
@@ -436,7 +436,7 @@ public final class MenuScreen {
     slotTexts[1] = textOf(4);
     // The focused index equals soundOn. handleSoundInput writes the reverse mapping, so both rely
     // on the first item being slot 0.
-    pendingFocus = game.soundOn;
+    pendingFocus = game.savedMode;
     layoutSlots(0, 2, LAYOUT_VCENTER | LAYOUT_CENTER);
   }
 
@@ -505,7 +505,7 @@ public final class MenuScreen {
         if (first == focus) {
           try {
             // A failure to open the URL is ignored, and the model is stopped either way.
-            model.openUrl(model.demoUrl);
+            AppManager.isSupported(model.demoUrl);
           } catch (Throwable ignored) {
           }
           model.stopped = true;
@@ -528,7 +528,7 @@ public final class MenuScreen {
           nextState = STATE_SAVE;
         } else {
           try {
-            model.openUrl(model.upSellUrl);
+            AppManager.isSupported(model.upSellUrl);
           } catch (Throwable ignored) {
           }
           model.stopped = true;
@@ -594,10 +594,10 @@ public final class MenuScreen {
     if ((inputFlags & 0x30) == 0) return;
     // The option index is the focused slot index, which holds only because the items start at slot
     // 0.
-    game.selectedOption = focus;
-    game.applyOption();
-    game.saveSettings(true);
-    if (game.gameMode == 6) {
+    game.slot = focus;
+    game.loadStrings();
+    game.saveState(true);
+    if (game.state == 6) {
       nextState = STATE_CHEATS;
     } else {
       advanceRequested = true;
@@ -609,13 +609,13 @@ public final class MenuScreen {
     int focus = focusIndex;
     if ((inputFlags & 0x30) == 0) return;
     if (first == focus) {
-      if (game.unlockedStage == -1) {
+      if (game.savedSlot == -1) {
         game.setState(4);
         nextState = STATE_DIFFICULTY;
-        game.unlockedStage = -1;
-        game.selectedStage = -1;
+        game.savedSlot = -1;
+        game.lastKey = -1;
         // Starting fresh clears all 12 progress entries.
-        for (int i = 0; i < 12; i++) game.stageProgress[i] = 0;
+        for (int i = 0; i < 12; i++) game.savedData[i] = 0;
       } else {
         nextState = STATE_INFO;
       }
@@ -623,7 +623,7 @@ public final class MenuScreen {
     first++;
     // This skip must match the continue item that buildStageMenu inserts under the same condition.
     // Otherwise every stage below it would be off by one.
-    if (game.unlockedStage != -1 && game.unlockedStage != 5) {
+    if (game.savedSlot != -1 && game.savedSlot != 5) {
       if (first == focus) {
         game.setState(4);
         nextState = STATE_DIFFICULTY;
@@ -633,27 +633,27 @@ public final class MenuScreen {
     if (first == focus) {
       game.setState(4);
       nextState = STATE_DIFFICULTY;
-      game.selectedStage = 0;
+      game.lastKey = 0;
     }
     if (++first == focus) {
       game.setState(4);
       nextState = STATE_DIFFICULTY;
-      game.selectedStage = 1;
+      game.lastKey = 1;
     }
     if (++first == focus) {
       game.setState(4);
       nextState = STATE_DIFFICULTY;
-      game.selectedStage = 2;
+      game.lastKey = 2;
     }
     if (++first == focus) {
       game.setState(4);
       nextState = STATE_DIFFICULTY;
-      game.selectedStage = 3;
+      game.lastKey = 3;
     }
     if (++first == focus) {
       game.setState(4);
       nextState = STATE_DIFFICULTY;
-      game.selectedStage = 4;
+      game.lastKey = 4;
     }
     audio.stopAll();
   }
@@ -668,11 +668,11 @@ public final class MenuScreen {
     int first = firstItem;
     int focus = focusIndex;
     if ((inputFlags & 0x30) == 0) return;
-    game.soundOn = 1;
+    game.savedMode = 1;
     if (first == focus) {
-      game.soundOn = 0;
+      game.savedMode = 0;
     }
-    game.saveSettings(true);
+    game.saveState(true);
     game.setState(2);
   }
 
@@ -695,11 +695,11 @@ public final class MenuScreen {
     if (first == focus) {
       confirmed = true;
       game.setState(4);
-      player.stop();
-      model.startStage(level.flags);
-      player.reset();
-      player.respawn();
-      player.paused = false;
+      player.leaveLevel();
+      model.clearInts(level.flags);
+      player.startLevel();
+      player.initAnimations();
+      player.levelStartedFlag = false;
     }
     if (++first == focus) {
       game.setState(3);
@@ -932,12 +932,12 @@ public final class MenuScreen {
     // With no focusable slot, last stays at Integer.MIN_VALUE and focus is left alone.
     if (last < 0) return 0;
     if ((inputFlags & 2) != 0) {
-      game.idleTime = 0;
+      game.pauseTicks = 0;
       delta = 1;
     }
     // When both directions are pressed, this later check wins and focus moves up.
     if ((inputFlags & 1) != 0) {
-      game.idleTime = 0;
+      game.pauseTicks = 0;
       delta = -1;
     }
     int target = focus + delta;
@@ -956,7 +956,7 @@ public final class MenuScreen {
   public void buildVolumeMenu() {
     resetMenu();
     int index = 1;
-    if (game.hasVibration()) index++;
+    if (game.isEnabled()) index++;
     index += 1;
     setFooterText(textOf(2));
     buildVolumeLabels();
@@ -969,16 +969,16 @@ public final class MenuScreen {
     if (first == focus) {
       // Turning sound off stops all audio at once, and turning it on restarts the title music
       // before saving.
-      game.soundOn ^= 1;
-      if (game.soundOn == 0) audio.stopAll();
+      game.savedMode ^= 1;
+      if (game.savedMode == 0) audio.stopAll();
       else audio.playTitleMusic();
-      game.saveSettings(true);
+      game.saveState(true);
     }
     first++;
-    if (game.hasVibration()) {
+    if (game.isEnabled()) {
       if (first == focus) {
-        game.vibrationOn ^= 1;
-        if (game.vibrationOn != 0) game.vibrate(500);
+        game.savedSound ^= 1;
+        if (game.savedSound != 0) game.onKey(500);
       }
       first++;
     }
@@ -989,19 +989,19 @@ public final class MenuScreen {
     int index = 0;
     // textOf(13 + flag) needs soundOn and vibrationOn to be 0 or 1. The XOR toggles in
     // handleVolumeInput keep them there.
-    String s = " " + textOf(13 + game.soundOn);
+    String s = " " + textOf(13 + game.savedMode);
     slotTexts[index++] = textOf(56) + s;
-    if (game.hasVibration()) {
-      s = " " + textOf(13 + game.vibrationOn);
+    if (game.isEnabled()) {
+      s = " " + textOf(13 + game.savedSound);
       slotTexts[index++] = textOf(28) + s;
     }
     layoutSlots(0, index, LAYOUT_VCENTER | LAYOUT_CENTER);
   }
 
   public String textOf(int id) {
-    if (id == 46) return game.texts[id];
-    if (id == 40) return game.texts[id];
-    return game.texts[id];
+    if (id == 46) return game.strings[id];
+    if (id == 40) return game.strings[id];
+    return game.strings[id];
   }
 
   public void resetMenu() {
@@ -1107,7 +1107,7 @@ public final class MenuScreen {
   public void handleEscape() {
     if (model.demoMode == 2 && (inputFlags & 0x30) != 0) {
       try {
-        model.openUrl(model.demoUrl);
+        AppManager.isSupported(model.demoUrl);
       } catch (Throwable ignored) {
       }
       model.stopped = true;
@@ -1136,8 +1136,8 @@ public final class MenuScreen {
     if (++first == focus) showLocation = !showLocation;
     if (++first == focus) {
       // flyState mirrors flying as 1 or 0 and must change together with it.
-      GameWorld.flying = !GameWorld.flying;
-      GameWorld.flyState = GameWorld.flying ? 1 : 0;
+      GameWorld.debugMode = !GameWorld.debugMode;
+      GameWorld.levelMode = GameWorld.debugMode ? 1 : 0;
     }
     // This can only be switched on here. It takes effect the next time buildStageMenu runs with
     // cheats enabled.
@@ -1150,7 +1150,7 @@ public final class MenuScreen {
     int index = 0;
     slotTexts[index++] = new StringBuffer("God mode - ").append(godMode ? "On" : "Off").toString();
     slotTexts[index++] = new StringBuffer("Show location - ").append(showLocation ? "On" : "Off").toString();
-    slotTexts[index++] = new StringBuffer("Fly - ").append(GameWorld.flying ? "On" : "Off").toString();
+    slotTexts[index++] = new StringBuffer("Fly - ").append(GameWorld.debugMode ? "On" : "Off").toString();
     slotTexts[index++] = stagesOpened ? "Stages are opened" : "Open all stages";
     layoutSlots(0, index, LAYOUT_VCENTER | LAYOUT_CENTER);
   }
@@ -1174,10 +1174,10 @@ public final class MenuScreen {
     }
     if (++first == focus) {
       game.setState(4);
-      game.selectedStage = -1;
-      game.unlockedStage = -1;
+      game.lastKey = -1;
+      game.savedSlot = -1;
       resources.clearImages();
-      for (int i = 0; i < 12; i++) game.stageProgress[i] = 0;
+      for (int i = 0; i < 12; i++) game.savedData[i] = 0;
       return;
     }
   }

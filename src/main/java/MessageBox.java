@@ -95,7 +95,7 @@ public final class MessageBox{
         // Keys -7 and -8 dismiss the context. Fire ('5' or status 8) and key -6 set the owner's
         // nextState to 0.
         if((pressed&(0x40|0x20000))!=0){
-            owner.context.dismiss();
+            owner.context.onPause();
             return true;
         }
         if((pressed&(0x10|0x20))!=0){

@@ -245,7 +245,7 @@ public class PlayerCache implements AudioClip, Runnable {
                                 if (current.data != null) {
                                     current.player = Manager.createPlayer(new ByteArrayInputStream(current.data, current.dataOffset, current.dataLength), current.mimeType);
                                 } else {
-                                    current.player = Manager.createPlayer(PropertyReader.openResource(current.resourcePath), current.mimeType);
+                                    current.player = Manager.createPlayer(AppManager.openResource(current.resourcePath), current.mimeType);
                                 }
                                 if (command == 2) {
                                     try {

@@ -42,21 +42,21 @@ public final class SpriteScreen extends CanvasScreen2
     public void init(GameEngine engine)
     {
         this.context = engine;
-        this.controller = this.context.controller;
+        this.controller = this.context.world;
         this.waitForLoad();
-        this.painter = this.getPainter();
+        this.painter = this.createGraphics();
         // Read again after the wait, so a controller set during loading is picked up.
-        this.controller = this.context.controller;
+        this.controller = this.context.world;
     }
 
     public void waitForLoad()
     {
-        Utils.registerObject(this.context);
-        Utils.registerScreen(this);
-        this.setActive(true);
+        AppManager.asController(this.context);
+        AppManager.setScene(this);
+        this.setFullscreen(true);
 
         // Blocks the calling thread, polling every 50 ms; interrupts are ignored.
-        while (!this.isReady())
+        while (!this.isActive())
         {
             try
             {
@@ -332,27 +332,27 @@ public final class SpriteScreen extends CanvasScreen2
 
     public void drawMessages(int flags)
     {
-        this.context.hud.update(flags);
+        this.context.hud.buildButtons(flags);
 
         // Only message slots 30 and 31 are drawn, with font 1, palette entry 0 and unit
         // coordinates.
         for (int slot = 30; slot <= 31; ++slot)
         {
-            if (this.context.hud.messages[slot] != null)
+            if (this.context.hud.slotTexts[slot] != null)
             {
                 int align = 0;
 
-                if ((this.context.hud.messageFlags[slot] & 32768) != 0)
+                if ((this.context.hud.slotFlags[slot] & 32768) != 0)
                 {
                     align = 0;
                 }
 
-                if ((this.context.hud.messageFlags[slot] & 65536) != 0)
+                if ((this.context.hud.slotFlags[slot] & 65536) != 0)
                 {
                     align = 2;
                 }
 
-                this.drawTextScaled(this.context.hud.messages[slot], 1, align, 0, this.context.hud.messageX[slot], this.context.hud.messageY[slot]);
+                this.drawTextScaled(this.context.hud.slotTexts[slot], 1, align, 0, this.context.hud.slotX[slot], this.context.hud.slotOffset[slot]);
             }
         }
     }
@@ -558,7 +558,7 @@ public final class SpriteScreen extends CanvasScreen2
     {
         if (this.controller != null)
         {
-            this.controller.keyPressed(key);
+            this.controller.keyDown(key);
         }
     }
 
@@ -566,7 +566,7 @@ public final class SpriteScreen extends CanvasScreen2
     {
         if (this.controller != null)
         {
-            this.controller.keyReleased(key);
+            this.controller.keyUp(key);
         }
     }
 
@@ -642,7 +642,7 @@ public final class SpriteScreen extends CanvasScreen2
         pngBuffer[23] = (byte)(height & 255);
         pngPos = 29;
         // The IHDR CRC covers the chunk type and its 13 data bytes, starting at offset 12.
-        writeInt(Utils.crc32(pngBuffer, 12, 17));
+        writeInt(AppManager.crc32(pngBuffer, 12, 17));
         writeInt(768);
         // chunkStart marks the chunk type, so each CRC covers type plus data but not the length.
         chunkStart = pngPos;
@@ -679,7 +679,7 @@ public final class SpriteScreen extends CanvasScreen2
         // the palette chunk always holds 256 entries
         pngPos += 768 - colorCount * 3;
         // Unused palette entries keep the zeros of the fresh buffer.
-        writeInt(Utils.crc32(pngBuffer, chunkStart, pngPos - chunkStart));
+        writeInt(AppManager.crc32(pngBuffer, chunkStart, pngPos - chunkStart));
 
         if (lastTransparent > -1)
         {
@@ -694,7 +694,7 @@ public final class SpriteScreen extends CanvasScreen2
                 pngBuffer[pngPos++] = alpha[i];
             }
 
-            writeInt(Utils.crc32(pngBuffer, chunkStart, pngPos - chunkStart));
+            writeInt(AppManager.crc32(pngBuffer, chunkStart, pngPos - chunkStart));
         }
 
         int dataLength = (width + 1) * height;
@@ -747,7 +747,7 @@ public final class SpriteScreen extends CanvasScreen2
         // The checksum is written big-endian after the data and is part of the IDAT CRC that
         // follows.
         writeInt(sum2 << 16 | sum1);
-        writeInt(Utils.crc32(pngBuffer, chunkStart, pngPos - chunkStart));
+        writeInt(AppManager.crc32(pngBuffer, chunkStart, pngPos - chunkStart));
 
         for (int i = 0; i < pngTrailer.length; ++i)
         {

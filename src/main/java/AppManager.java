@@ -13,9 +13,9 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * Static bridge between the PlatformHost and the game. The lifecycle state, the shown scene and
  * the packed resource index all live here.
  */
-public class PropertyReader {
+public class AppManager {
     public static PlatformHost midlet;
-    private static PropertyReader instance;
+    private static AppManager instance;
     /**
      * Lifecycle: 0 new, 1 starting, 2 started, 4 running with the scene shown, 3 paused, 5
      * destroying, 6 exited.
@@ -47,7 +47,7 @@ public class PropertyReader {
         }
     }
 
-    public PropertyReader() {
+    public AppManager() {
         instance = this;
     }
 

@@ -1,0 +1,5 @@
+/**
+ * A loaded sound clip; PlayerCache is its one implementation.
+ */
+public interface AudioClip {
+}
