@@ -2166,7 +2166,7 @@ public final class GameWorld {
 		scripted = false;
 		touchedWall = false;
 		int playerDamage = 0;
-		for (int slot = 0; slot < 1189; slot += 41) {
+		for (int slot = 0; slot <= 1189; slot += 41) {
 			int kind = getEntityField(slot, 12);
 			if (kind == 11)
 				continue;

@@ -589,8 +589,8 @@ public final class MapRenderer {
             int placeY    = graphics.toUnitsAlt(wY);
             // phase holds the edge direction 0-3, while applyTrigger stores -1.
             state.phase        = direction;
-            state.tickRate    = placeX;
-            state.tickBase   = placeY;
+            state.tickBase    = placeX;
+            state.tickRate   = placeY;
             return;
         }
         // With no entry for this scene and direction, no transition starts; only the counter
@@ -671,8 +671,8 @@ public final class MapRenderer {
         int placeX      = graphics.toUnits(wCol * 32);
         int placeY     = graphics.toUnitsAlt(wRow * 32);
         state.phase    = -1;
-        state.tickRate = placeX;
-        state.tickBase = placeY;
+        state.tickBase = placeX;
+        state.tickRate = placeY;
     }
 
     /**
