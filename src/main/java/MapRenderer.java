@@ -258,7 +258,7 @@ public final class MapRenderer {
         util.getDataLength(mapFile, rawData, false, 0, 0);
         loaded = true;
         // Starts at -8, so the first pass, with all counts zero, adds 0 + 8 and lands on offset 0.
-        int pos = 'H' - 72;  // = -8
+        int pos = 'H' - 80;  // = -8
 
         layerCounts[0] = 0;
         layerCounts[1] = 0;

@@ -6,9 +6,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class Painter {
     /**
-     * Bit 8 lets text draw while the screen is suspended.
+     * Bit 8 lets text draw while the screen is suspended. It is set: the placeholder title art has
+     * no prompt of its own, so the title page draws it as text.
      */
-    public static int flags = 0;
+    public static int flags = 8;
     private final Graphics g;
 
     public Painter(Graphics g) {
