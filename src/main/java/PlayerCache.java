@@ -256,8 +256,9 @@ public class PlayerCache implements AudioClip, Runnable {
                                     }
                                 }
                                 // The clip is queued only when its player was created. On failure
-                                // the clip is dropped and the command is lost.
-                                this.queue.addElement(current);
+                                // (an exception, or no player for its type) the clip is dropped and
+                                // the command is lost.
+                                if (current.player != null) this.queue.addElement(current);
                             } catch (Throwable e) {
                             }
                         }

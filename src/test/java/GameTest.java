@@ -179,4 +179,105 @@ public class GameTest {
         press(SOFT_RIGHT);
         menu(1);
     }
+
+    static int tile() throws Exception {
+        return num("world.stage.controller.tileSizePx");
+    }
+
+    /**
+     * Moves the player to another area of the running stage the way a door does: the scene swap
+     * is queued and the player is placed at (halfX, halfY) half tiles.
+     */
+    static void teleport(int area, int halfX, int halfY) throws Exception {
+        set("world.stage.phase", -1);
+        set("world.stage.tickBase", halfX * tile() / 2);
+        set("world.stage.tickRate", halfY * tile() / 2);
+        set("world.stage.pendingLevel", (byte) num("world.stage.nextScene"));
+        set("world.stage.pendingScene", (byte) area);
+        int x = halfX * tile() / 2;
+        waitUntil("area " + area, () -> num("world.stage.curScene") == area && num("world.stage.stage.playerX") == x);
+        playing();
+        // The scene load ends by clearing the keys; a press must come after it.
+        Thread.sleep(300);
+    }
+
+    static void playing() throws Exception {
+        waitUntil("play", () -> num("world.state") == 4 && get(engine, "world.stage") != null
+                && num("world.stage.loading") == 0 && num("world.stage.state") == 0 && num("world.stage.paused") == 0
+                && num("world.stage.pendingScene") == -1);
+    }
+
+    @Test
+    public void e_newGameLoadsStageOneWithThePlayerOnItsFloor() throws Exception {
+        press(FIRE);
+        menu(18);
+        press(FIRE);
+        waitUntil("the start message", () -> num("world.state") == 4 && get(engine, "world.stage") != null
+                && num("world.stage.state") == 8);
+        assertEquals(0, num("world.stage.nextScene"));
+        assertEquals(0, num("world.stage.curScene"));
+        assertEquals(15 * tile(), num("world.stage.stage.playerX"));
+        assertEquals("standing on the floor row", 9 * tile(), num("world.stage.stage.playerY"), tile() / 4);
+        assertEquals(99, num("world.stage.stage.health"));
+    }
+
+    @Test
+    public void f_fireClosesTheMessageBox() throws Exception {
+        assertEquals(1, num("world.stage.messageBox.rightId"));
+        assertEquals(8, num("world.stage.messageBox.leftId"));
+        press(FIRE);
+        playing();
+        assertNull(get(engine, "world.stage.messageBox"));
+    }
+
+    @Test
+    public void g_walkingMovesThePlayerAndTheCameraFollows() throws Exception {
+        int x = num("world.stage.stage.playerX");
+        int scroll = num("world.stage.controller.scrollX");
+        call(canvas, "keyPressed", LEFT);
+        Thread.sleep(800);
+        call(canvas, "keyReleased", LEFT);
+        assertTrue(num("world.stage.stage.playerX") < x);
+        assertTrue(num("world.stage.controller.scrollX") < scroll);
+    }
+
+    @Test
+    public void h_softKeyPausesAndResumeReturnsToPlay() throws Exception {
+        press(SOFT_RIGHT);
+        waitUntil("the pause menu", () -> num("world.stage.paused") == 1 && num("hud.currentState") == 13);
+        assertEquals("Resume", slot(0));
+        press(FIRE);
+        playing();
+    }
+
+    @Test
+    public void i_deathAsksToRetryAndYesRestartsTheStageAtItsStart() throws Exception {
+        set("world.stage.stage.hitCooldown", 31);
+        waitUntil("the retry question", () -> num("world.stage.state") == 4 && num("hud.currentState") == 21);
+        press(FIRE);
+        waitUntil("the stage to restart with the start message", () -> num("world.stage.state") == 8);
+        assertEquals(15 * tile(), num("world.stage.stage.playerX"));
+        assertEquals(99, num("world.stage.stage.health"));
+        assertEquals(257, num("world.stage.stage.playerState"));
+        press(FIRE);
+        playing();
+    }
+
+    @Test
+    public void j_clearingStageOneOpensStageTwoAndSavesIt() throws Exception {
+        teleport(1, 29, 8);
+        call(canvas, "keyPressed", RIGHT);
+        waitUntil("the clearing message", () -> num("world.stage.state") == 8);
+        call(canvas, "keyReleased", RIGHT);
+        assertEquals(1, num("world.stage.lost"));
+        press(FIRE);
+        waitUntil("the cleared screen", () -> num("world.stage.state") == 7);
+        press(FIRE);
+        menu(18);
+        assertEquals(1, num("world.savedSlot"));
+        assertEquals("Continue", slot(1));
+        assertEquals("stage 2 can take focus", 0, ((int[]) get(engine, "hud.slotFlags"))[3] & 0x40000);
+        assertEquals(127, record()[0]);
+        assertEquals(1, record()[4]);
+    }
 }
