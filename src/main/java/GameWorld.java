@@ -849,7 +849,8 @@ public final class GameWorld {
 			spriteWidths[type][0] = 0;
 			spriteHeights[type][0] = 0;
 		}
-
+		screen.freeImage(panIndex);
+		panIndex = 0;
 	}
 
 	/**
@@ -2253,7 +2254,8 @@ public final class GameWorld {
 		}
 		playerWidth = random.ceilDiv(screen.imageWidthUnits(spriteIds[0]), 4);
 		playerHeight = screen.imageHeightUnits(spriteIds[0]) >> 1;
-		panIndex = screen.loadImage("pan");
+		if (panIndex == 0)
+			panIndex = screen.loadImage("pan");
 		panelWidth = random.ceilDiv(screen.imageWidthUnits(panIndex), 11);
 		panelHeight = screen.imageHeightUnits(panIndex);
 	}

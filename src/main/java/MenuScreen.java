@@ -979,6 +979,7 @@ public final class MenuScreen {
       if (first == focus) {
         game.savedSound ^= 1;
         if (game.savedSound != 0) game.onKey(500);
+        game.saveState(true);
       }
       first++;
     }
@@ -1176,7 +1177,6 @@ public final class MenuScreen {
       game.setState(4);
       game.lastKey = -1;
       game.savedSlot = -1;
-      resources.clearImages();
       for (int i = 0; i < 12; i++) game.savedData[i] = 0;
       return;
     }

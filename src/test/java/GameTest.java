@@ -1,100 +1,19 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
- * Boots the real GameEngine MIDlet in MicroEmulator, headless and in-process, and plays through
- * it with key presses on the canvas. The tests run in name order, each going on from where the
- * previous one left the game.
+ * Plays the real MIDlet from the start through menus and stages. The tests run in name order, each
+ * going on from where the previous one left the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class GameTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-    static Object engine;
-    static Object canvas;
-
+public class GameTest extends Midlet {
     @BeforeClass
-    public static void boot() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320",
-                "--appclasspath", "target/classes", "GameEngine"});
-        waitUntil("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() != null);
-        engine = MIDletBridge.getCurrentMIDlet();
-        waitUntil("the canvas exists", () -> (canvas = get(engine.getClass().getClassLoader().loadClass("CanvasScreen"), "canvas")) != null);
-    }
-
-    /**
-     * The MIDlet's classes come from the emulator's own class loader, so the game's state is read
-     * by name: get(engine, "world.state"). A Class as the target reads a static field.
-     */
-    static Object get(Object target, String path) throws Exception {
-        for (String name : path.split("\\.")) {
-            Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
-            Field f = findField(c, name);
-            target = f.get(target instanceof Class ? null : target);
-        }
-        return target;
-    }
-
-    static int num(String path) throws Exception {
-        Object v = get(engine, path);
-        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
-    }
-
-    static void set(String path, Object value) throws Exception {
-        int dot = path.lastIndexOf('.');
-        Object target = dot < 0 ? engine : get(engine, path.substring(0, dot));
-        findField(target.getClass(), path.substring(dot + 1)).set(target, value);
-    }
-
-    static Field findField(Class<?> c, String name) throws Exception {
-        for (; c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    static Object call(Object target, String name, Object... args) throws Exception {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    return m.invoke(target, args);
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    static void waitUntil(String what, Condition c) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!c.holds()) {
-            assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
-    static void press(int key) throws Exception {
-        call(canvas, "keyPressed", key);
-        Thread.sleep(150);
-        call(canvas, "keyReleased", key);
-        Thread.sleep(150);
+    public static void start() throws Exception {
+        boot();
     }
 
     @Test
@@ -106,20 +25,6 @@ public class GameTest {
         assertEquals(1, num("world.savedMode"));
         press(FIRE);
         waitUntil("the main menu", () -> num("world.state") == 3 && num("hud.currentState") == 1);
-    }
-
-    static byte[] record() throws Exception {
-        byte[] buf = new byte[32];
-        assertTrue((Boolean) call(engine, "loadRecord", buf));
-        return buf;
-    }
-
-    static String slot(int index) throws Exception {
-        return ((String[]) get(engine, "hud.slotTexts"))[index];
-    }
-
-    static void menu(int state) throws Exception {
-        waitUntil("menu " + state, () -> num("hud.currentState") == state);
     }
 
     @Test
@@ -178,33 +83,6 @@ public class GameTest {
         assertEquals(0, num("hud.focusIndex"));
         press(SOFT_RIGHT);
         menu(1);
-    }
-
-    static int tile() throws Exception {
-        return num("world.stage.controller.tileSizePx");
-    }
-
-    /**
-     * Moves the player to another area of the running stage the way a door does: the scene swap
-     * is queued and the player is placed at (halfX, halfY) half tiles.
-     */
-    static void teleport(int area, int halfX, int halfY) throws Exception {
-        set("world.stage.phase", -1);
-        set("world.stage.tickBase", halfX * tile() / 2);
-        set("world.stage.tickRate", halfY * tile() / 2);
-        set("world.stage.pendingLevel", (byte) num("world.stage.nextScene"));
-        set("world.stage.pendingScene", (byte) area);
-        int x = halfX * tile() / 2;
-        waitUntil("area " + area, () -> num("world.stage.curScene") == area && num("world.stage.stage.playerX") == x);
-        playing();
-        // The scene load ends by clearing the keys; a press must come after it.
-        Thread.sleep(300);
-    }
-
-    static void playing() throws Exception {
-        waitUntil("play", () -> num("world.state") == 4 && get(engine, "world.stage") != null
-                && num("world.stage.loading") == 0 && num("world.stage.state") == 0 && num("world.stage.paused") == 0
-                && num("world.stage.pendingScene") == -1);
     }
 
     @Test
@@ -279,5 +157,155 @@ public class GameTest {
         assertEquals("stage 2 can take focus", 0, ((int[]) get(engine, "hud.slotFlags"))[3] & 0x40000);
         assertEquals(127, record()[0]);
         assertEquals(1, record()[4]);
+    }
+
+    @Test
+    public void k_continueStartsTheSavedStage() throws Exception {
+        assertEquals("Continue has the focus", 1, num("hud.focusIndex"));
+        press(FIRE);
+        waitUntil("stage 2", () -> num("world.state") == 4 && get(engine, "world.stage") != null
+                && num("world.stage.nextScene") == 1 && num("world.stage.loading") == 0);
+        backToMainMenu();
+    }
+
+    @Test
+    public void l_cheatsOpenAllStages() throws Exception {
+        set("cheatsEnabled", true);
+        press(DOWN);
+        press(FIRE);
+        menu(12);
+        press(SOFT_RIGHT);
+        menu(1);
+        assertEquals("-= CHEATS =-", slot(5));
+        press(UP);
+        press(FIRE);
+        menu(29);
+        assertEquals("God mode - Off", slot(0));
+        press(FIRE);
+        waitUntil("god mode on", () -> "God mode - On".equals(slot(0)));
+        press(FIRE);
+        press(UP);
+        press(FIRE);
+        waitUntil("stages opened", () -> "Stages are opened".equals(slot(3)));
+        press(SOFT_RIGHT);
+        menu(1);
+        press(FIRE);
+        menu(18);
+        assertEquals(5, num("world.savedSlot"));
+        assertEquals("no continue with every stage open", "Stage 1", slot(1));
+        assertEquals("the last stage can take focus", 5, num("hud.maxSlot"));
+    }
+
+    @Test
+    public void m_boxingRoundIsWonByTimedStrikes() throws Exception {
+        press(UP);
+        press(UP);
+        press(FIRE);
+        waitUntil("stage 4", () -> num("world.state") == 4 && get(engine, "world.stage") != null
+                && num("world.stage.nextScene") == 3 && num("world.stage.loading") == 0);
+        waitUntil("the stage's first message", () -> num("world.stage.state") == 8);
+        press(FIRE);
+        playing();
+        teleport(11, 20, 18);
+        call(get(engine, "world.stage"), "matchScene", 3, 11, 28, 16, true);
+        waitUntil("the fight's message", () -> num("world.stage.state") == 8);
+        assertEquals(1, num("world.stage.retryAllowed"));
+        press(FIRE);
+        waitUntil("the boxing round", () -> num("world.stage.state") == 9);
+        while (num("world.stage.dialog.phase") != 4) {
+            waitUntil("a new exchange", () -> num("world.stage.dialog.phase") % 4 == 0);
+            press(FIRE);
+            waitUntil("the marker to reach the target", () -> num("world.stage.dialog.phase") != 1
+                    || num("world.stage.dialog.targetX") - num("world.stage.dialog.markerX") < 4000);
+            if (num("world.stage.dialog.phase") == 1) {
+                press(FIRE);
+            }
+            waitUntil("the exchange to end", () -> num("world.stage.dialog.phase") != 1 && num("world.stage.dialog.phase") != 2);
+        }
+        assertEquals("the player won", 0, num("world.stage.dialog.winner"));
+        assertTrue(((int[]) get(engine, "world.stage.dialog.scores"))[1] < 0);
+        assertEquals(65535, ((int[]) get(engine, "world.stage.dialog.scores"))[0]);
+        waitUntil("the win text", () -> num("world.stage.quickMode") == 1);
+        press(FIRE);
+        waitUntil("the result message", () -> num("world.stage.state") == 8 && num("world.stage.scoreB") == 29);
+        press(FIRE);
+        playing();
+    }
+
+    @Test
+    public void n_hidingPausesAndShowingResumesUnderThePauseMenu() throws Exception {
+        Class<?> app = engine.getClass().getClassLoader().loadClass("AppManager");
+        call(canvas, "hideNotify");
+        assertEquals(true, app.getMethod("isPaused").invoke(null));
+        int frames = num("world.stage.stage.stateFrames");
+        Thread.sleep(300);
+        assertEquals("the stage stands still", frames, num("world.stage.stage.stateFrames"));
+        call(canvas, "showNotify");
+        assertEquals(false, app.getMethod("isPaused").invoke(null));
+        waitUntil("the pause menu", () -> num("world.stage.paused") == 1 && num("hud.currentState") == 13);
+        press(FIRE);
+        playing();
+    }
+
+    @Test
+    public void o_theDemoEndsAfterSixtySecondsOfPlay() throws Exception {
+        set("demoEnabled", true);
+        set("world.stage.startTime", System.currentTimeMillis() - 61000);
+        waitUntil("the demo-over page", () -> num("world.stage.timedOut") == 1 && num("hud.currentState") == 28);
+        set("demoEnabled", false);
+    }
+
+    @Test
+    public void p_newGameWithProgressAsksFirstAndYesClearsIt() throws Exception {
+        set("cheatsEnabled", false);
+        press(SOFT_RIGHT);
+        menu(1);
+        press(FIRE);
+        menu(18);
+        assertEquals(5, num("world.savedSlot"));
+        press(FIRE);
+        menu(30);
+        press(FIRE);
+        menu(18);
+        press(FIRE);
+        menu(30);
+        press(DOWN);
+        press(FIRE);
+        waitUntil("stage 1", () -> num("world.state") == 4 && get(engine, "world.stage") != null
+                && num("world.stage.nextScene") == 0 && num("world.stage.loading") == 0);
+        assertEquals(-1, num("world.savedSlot"));
+        assertEquals("no progress in the record", -1, record()[0]);
+    }
+
+    @Test
+    public void q_sceneChangesDoNotUseUpImageSlots() throws Exception {
+        waitUntil("the start message", () -> num("world.stage.state") == 8);
+        press(FIRE);
+        playing();
+        teleport(1, 10, 8);
+        int used = 0;
+        for (Object image : (Object[]) get(engine, "settings.images")) {
+            used += image == null ? 0 : 1;
+        }
+        teleport(0, 20, 18);
+        teleport(1, 10, 8);
+        int after = 0;
+        for (Object image : (Object[]) get(engine, "settings.images")) {
+            after += image == null ? 0 : 1;
+        }
+        assertEquals(used, after);
+    }
+
+    @Test
+    public void r_buyingFromTheDemoMenuClosesTheGame() throws Exception {
+        set("demoEnabled", true);
+        set("demoMode", 2);
+        set("demoUrl", "http://localhost/buy");
+        backToMainMenu();
+        assertEquals("Get full game", slot(0));
+        press(FIRE);
+        Class<?> cache = engine.getClass().getClassLoader().loadClass("PlayerCache");
+        waitUntil("the audio worker to end", () -> !((Thread) get(cache, "worker")).isAlive());
+        assertEquals(1, num("stopped"));
     }
 }
