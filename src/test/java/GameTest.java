@@ -17,6 +17,37 @@ public class GameTest extends Midlet {
     }
 
     @Test
+    public void a1_keyMaskMapsGameActionsDigitsAndSoftKeys() throws Exception {
+        Object c = get(engine, "world");
+        assertEquals(4, call(c, "keyMask", LEFT));
+        assertEquals(8, call(c, "keyMask", RIGHT));
+        assertEquals(1, call(c, "keyMask", UP));
+        assertEquals(2, call(c, "keyMask", DOWN));
+        assertEquals(0x10, call(c, "keyMask", FIRE));
+        assertEquals(0x20, call(c, "keyMask", SOFT_LEFT));
+        assertEquals(0x40, call(c, "keyMask", SOFT_RIGHT));
+        assertEquals("'2' moves up and is digit bit 2", 1 | 128 << 2, call(c, "keyMask", (int) '2'));
+        assertEquals("'5' fires", 0x10 | 128 << 5, call(c, "keyMask", (int) '5'));
+        assertEquals(0x80, call(c, "keyMask", (int) '0'));
+    }
+
+    @Test
+    public void a2_matchSceneFindsTheEntryAndReadsItsFlags() throws Exception {
+        Object core = engine.getClass().getClassLoader().loadClass("GameCore").newInstance();
+        assertEquals(false, call(core, "matchScene", 0, 1, 30, 8, false));
+        assertEquals("no match changes nothing", 0, num(core, "nextState"));
+        assertEquals(true, call(core, "matchScene", 0, 1, 31, 8, false));
+        assertEquals(8, num(core, "nextState"));
+        assertEquals("stage clear", 1, num(core, "lost"));
+        assertEquals(0, num(core, "retryAllowed"));
+        assertEquals(9, num(core, "scoreA"));
+        assertEquals(6, num(core, "scoreB"));
+        assertEquals(true, call(core, "matchScene", 3, 11, 28, 16, false));
+        assertEquals(0, num(core, "lost"));
+        assertEquals("the boxing round's retry bit", 1, num(core, "retryAllowed"));
+    }
+
+    @Test
     public void a_startRunsSplashSoundQuestionTitleAndMainMenu() throws Exception {
         waitUntil("the sound question", () -> num("world.state") == 6 && num("hud.currentState") == 11);
         press(DOWN);
@@ -126,6 +157,16 @@ public class GameTest extends Midlet {
         assertEquals("Resume", slot(0));
         press(FIRE);
         playing();
+    }
+
+    @Test
+    public void i1_walkingOffTheLeftEdgeEntersThePreviousSceneAtItsRight() throws Exception {
+        teleport(1, 4, 8);
+        call(canvas, "keyPressed", LEFT);
+        waitUntil("scene 0", () -> num("world.stage.curScene") == 0 && num("world.stage.pendingScene") == -1);
+        call(canvas, "keyReleased", LEFT);
+        waitUntil("the player placed at the right edge on the floor", () -> num("world.stage.stage.playerX") > 20 * tile()
+                && Math.abs(num("world.stage.stage.playerY") - 9 * tile()) < tile() / 4);
     }
 
     @Test

@@ -38,7 +38,11 @@ public class Midlet {
     }
 
     public static int num(String path) throws Exception {
-        Object v = get(engine, path);
+        return num(engine, path);
+    }
+
+    public static int num(Object target, String path) throws Exception {
+        Object v = get(target, path);
         return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
     }
 
