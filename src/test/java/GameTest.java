@@ -238,6 +238,23 @@ public class GameTest extends Midlet {
     }
 
     @Test
+    public void ll_everyStageStartsWithThePlayerOnTheFloor() throws Exception {
+        for (int stage = 0; stage < 5; stage++) {
+            for (int i = 0; i <= stage; i++) {
+                press(DOWN);
+            }
+            press(FIRE);
+            int level = stage;
+            waitUntil("stage " + (stage + 1), () -> num("world.state") == 4 && get(engine, "world.stage") != null
+                    && num("world.stage.nextScene") == level && num("world.stage.loading") == 0);
+            assertEquals(9 * tile(), num("world.stage.stage.playerY"), tile() / 4);
+            backToMainMenu();
+            press(FIRE);
+            menu(18);
+        }
+    }
+
+    @Test
     public void m_boxingRoundIsWonByTimedStrikes() throws Exception {
         press(UP);
         press(UP);
