@@ -680,7 +680,7 @@ public final class GameCore implements Runnable {
       stickerY >>= 1;
 
       if (this.stage.shotCharge > 0) {
-         // One sticker per 5 lives, rounded down: 12 lives draw 2 stickers, 4 lives draw none.
+         // One sticker per 5 of shotCharge, rounded down: 12 draws 2 stickers, 4 draws none.
          int stickerCount = this.stage.shotCharge / 5;
 
          for(int i = 0; i < stickerCount; ++i) {

@@ -3205,7 +3205,7 @@ public final class GameWorld {
 		spriteSrcX = frame % 4;
 		spriteSrcX *= playerWidth;
 		spriteSrcY = frame / 4 * playerHeight;
-		// Addition binds first, so this masks hurtTimer with 1 + flickerMask, and frames where
+		// Addition binds first, so this masks hurtTimer with 1 + instanceCount, and frames where
 		// those bits are clear are not drawn.
 		if (hurtTimer <= 0 || (hurtTimer & 1 + GameCanvasController.instanceCount) != 0) {
 			screen.drawSprite(spriteIds[sheet], cameraOffsetX - (playerWidth >> 1), cameraOffsetY - playerHeight,

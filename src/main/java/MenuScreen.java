@@ -385,7 +385,7 @@ public final class MenuScreen {
     if (model.cheatsEnabled && stagesOpened) {
       game.savedSlot = 5;
     }
-    // A continue item is inserted at slot 1 only when unlockedStage is 0..4, and it starts with
+    // A continue item is inserted at slot 1 only when savedSlot is 0..4, and it starts with
     // focus. A value of 5, which cheats can force above, shows every stage with no continue item.
     if (game.savedSlot != -1 && game.savedSlot != 5) {
       index++;
@@ -397,8 +397,8 @@ public final class MenuScreen {
     // 1.5 times as large in layoutSlots.
     slotFlags[index++] |= FLAG_PRELOADED_IMAGE;
     slotTexts[index] = textOf(51);
-    // A stage whose index is at or above unlockedStage is not focusable and is drawn with texture
-    // 4. With unlockedStage -1, all five stages are like this.
+    // A stage whose index is at or above savedSlot is not focusable and is drawn with texture
+    // 4. With savedSlot -1, all five stages are like this.
     if (game.savedSlot < 0) slotFlags[index] |= FLAG_INVISIBLE | FLAG_TEXTURE_4;
     index++;
     slotTexts[index] = textOf(52);
@@ -434,7 +434,7 @@ public final class MenuScreen {
     setFooterText(textOf(27));
     slotTexts[0] = textOf(5);
     slotTexts[1] = textOf(4);
-    // The focused index equals soundOn. handleSoundInput writes the reverse mapping, so both rely
+    // The focused index equals savedMode. handleSoundInput writes the reverse mapping, so both rely
     // on the first item being slot 0.
     pendingFocus = game.savedMode;
     layoutSlots(0, 2, LAYOUT_VCENTER | LAYOUT_CENTER);
@@ -988,7 +988,7 @@ public final class MenuScreen {
 
   public void buildVolumeLabels() {
     int index = 0;
-    // textOf(13 + flag) needs soundOn and vibrationOn to be 0 or 1. The XOR toggles in
+    // textOf(13 + flag) needs savedMode and savedSound to be 0 or 1. The XOR toggles in
     // handleVolumeInput keep them there.
     String s = " " + textOf(13 + game.savedMode);
     slotTexts[index++] = textOf(56) + s;
@@ -1136,7 +1136,7 @@ public final class MenuScreen {
     if (first == focus) godMode = !godMode;
     if (++first == focus) showLocation = !showLocation;
     if (++first == focus) {
-      // flyState mirrors flying as 1 or 0 and must change together with it.
+      // levelMode mirrors debugMode as 1 or 0 and must change together with it.
       GameWorld.debugMode = !GameWorld.debugMode;
       GameWorld.levelMode = GameWorld.debugMode ? 1 : 0;
     }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -29,7 +30,7 @@ public final class Painter {
      */
     public void refresh() {
         this.g.setColor(0);
-        this.g.setFont(javax.microedition.lcdui.Font.getDefaultFont());
+        this.g.setFont(Font.getDefaultFont());
     }
 
     public void setClip(int x, int y, int width, int height) {

@@ -128,14 +128,14 @@ public class Midlet {
         int x = halfX * tile() / 2;
         waitUntil("area " + area, () -> num("world.stage.curScene") == area && num("world.stage.stage.playerX") == x);
         playing();
-        // The scene load ends by clearing the keys; a press must come after it.
-        Thread.sleep(300);
     }
 
     public static void playing() throws Exception {
         waitUntil("play", () -> num("world.state") == 4 && get(engine, "world.stage") != null
                 && num("world.stage.loading") == 0 && num("world.stage.state") == 0 && num("world.stage.paused") == 0
                 && num("world.stage.pendingScene") == -1);
+        // A scene load or a state switch ends by clearing the keys; a press must come after it.
+        Thread.sleep(300);
     }
 
     public static void backToMainMenu() throws Exception {
