@@ -11,10 +11,6 @@ Files, as MapRenderer reads them (all values big-endian):
                   banks<<4 | level, bank...), then 32 bytes per bank: 16 colours 0RRRRRGGGGGBBBBB
   hit_lib_v1.hit  16 property bytes (4x4 cells) per hit id; bit 0x01 = solid
 
-Each .srn starts with an empty record (level and scene 127, no layers): loadLevel starts its walk
-at pos = 'H' - 72 = 0, not -8 as its comment says, so it reads its first header at byte 8; the
-empty record keeps both starting points working.
-
 Each map is sky above a flat floor that is solid down to the bottom row (findEdge climbs back to
 the surface from any point below it); a side without an exit gets a full-height wall.
 """
@@ -113,7 +109,7 @@ def write(name, data):
 def main():
     os.makedirs(OUT, exist_ok=True)
     for level in range(5):
-        srn = bytes([127, 127, 0, 0, 0, 0, 0, 0])  # empty record, see the docstring
+        srn = b''
         for (lv, scene), (cols, rows, floor, left, right) in sorted(SCENES.items()):
             if lv != level:
                 continue
