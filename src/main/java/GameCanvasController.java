@@ -300,10 +300,11 @@ public final class GameCanvasController{
     }
     public void pushKey(int key){
         // Holds at most two entries. A value equal to the entry at keyDepth is not stored.
-        // Reaching depth 2 clears the whole stack.
+        // Reaching depth 2 steps back to 1, so the next pop reads the newer entry and the one
+        // after it the older.
         if(key!=keyStack[keyDepth]){
             keyStack[keyDepth++]=key;
-            if(keyDepth>=2) clearKeyStack();
+            if(keyDepth>=2) keyDepth=1;
         }
     }
     public void clearKeyStack(){

@@ -142,10 +142,10 @@ public final class MenuScreen {
       if (currentState == STATE_CHEAT_OPTIONS || currentState == STATE_CHEATS) return true;
       if (currentState == STATE_PAUSE) return false;
       advanceRequested = false;
-      // A back target of -1 means this screen has none, so the back key is ignored. The target is
-      // cleared once used, so a second back press on the same screen stays put unless a builder
-      // sets it again.
-      if (slotNext[currentState] == -1) return false;
+      // A back target of -1 means this screen has none, so the back key is ignored, as it is
+      // while no screen is built yet (currentState -1). The target is cleared once used, so a
+      // second back press on the same screen stays put unless a builder sets it again.
+      if (currentState == -1 || slotNext[currentState] == -1) return false;
       nextState = slotNext[currentState];
       slotNext[currentState] = -1;
       index = 1;

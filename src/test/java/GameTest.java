@@ -48,6 +48,26 @@ public class GameTest extends Midlet {
     }
 
     @Test
+    public void a3_twoPressesBetweenFramesAreBothRead() throws Exception {
+        Object c = engine.getClass().getClassLoader().loadClass("GameCanvasController").newInstance();
+        call(c, "pushKey", 4);
+        call(c, "pushKey", 4 | 0x10);
+        call(c, "readKeys");
+        assertEquals(0x14, num(c, "keyNow"));
+        call(c, "readKeys");
+        assertEquals("the earlier press is kept", 4, num(c, "keyNow"));
+    }
+
+    @Test
+    public void a4_backWhileAMenuIsStillOpeningIsIgnored() throws Exception {
+        Object m = engine.getClass().getClassLoader().loadClass("MenuScreen").newInstance();
+        call(m, "bindModel", engine);
+        call(m, "requestState", 13);
+        findField(m.getClass(), "advanceRequested").set(m, true);
+        assertEquals(false, call(m, "updateMenu"));
+    }
+
+    @Test
     public void a_startRunsSplashSoundQuestionTitleAndMainMenu() throws Exception {
         waitUntil("the sound question", () -> num("world.state") == 6 && num("hud.currentState") == 11);
         press(DOWN);
