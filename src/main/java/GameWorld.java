@@ -902,7 +902,7 @@ public final class GameWorld {
 					int dx = (playerX - getEntityField(slot, 4)) / divisor;
 					int dy = (playerY - (playerHeight >> 1) - getEntityField(slot, 5)) / divisor;
 					int lengthSq;
-					for (lengthSq = dx * dx + dy * dy; lengthSq < 1000000; lengthSq = dx * dx + dy * dy) {
+					for (lengthSq = dx * dx + dy * dy; lengthSq != 0 && lengthSq < 1000000; lengthSq = dx * dx + dy * dy) {
 						dx <<= 1;
 						dy <<= 1;
 					}
@@ -1420,6 +1420,9 @@ public final class GameWorld {
 					if (--delay >= 0)
 						setEntityField(slot, delay, 22);
 					updatePhysics(slot);
+					// An entity that physics removed takes no further steps this tick.
+					if (getEntityField(slot, 0) == 0)
+						break;
 					updateEntityAi(slot);
 					processCollisions(slot);
 					// Kind 11 entities hurt the entities they touch. They are removed on a hit, on

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -175,6 +177,47 @@ public class GameTest extends Midlet {
         press(SOFT_RIGHT);
         waitUntil("the pause menu", () -> num("world.stage.paused") == 1 && num("hud.currentState") == 13);
         assertEquals("Resume", slot(0));
+        press(FIRE);
+        playing();
+    }
+
+    @Test
+    public void h1_entitiesAimedFromThePlayersMiddleOrDroppedByPhysicsStopCleanly() throws Exception {
+        press(SOFT_RIGHT);
+        waitUntil("the pause menu", () -> num("world.stage.paused") == 1 && num("hud.currentState") == 13);
+        Object w = get(engine, "world.stage.stage");
+        int[] data = (int[]) get(w, "entityData");
+        int slot = 29 * 41;
+        Arrays.fill(data, slot, slot + 41, 0);
+        int x = num(w, "playerX"), y = num(w, "playerY");
+        // Type 21's label 114 aims the entity at the player's middle (motion 11).
+        call(w, "setEntityField", slot, 21, 0);
+        call(w, "setEntityField", slot, x, 4);
+        call(w, "setEntityField", slot, y - (num(w, "playerHeight") >> 1), 5);
+        Thread aim = new Thread(() -> {
+            try {
+                call(w, "runAnimScript", 21, 114, slot);
+            } catch (Exception e) {
+            }
+        });
+        aim.setDaemon(true);
+        aim.start();
+        aim.join(3000);
+        assertFalse("aiming from the player's middle ends", aim.isAlive());
+        assertEquals(11, call(w, "getEntityField", slot, 9));
+        assertEquals(0, call(w, "getEntityField", slot, 6));
+        // A ground walker (motion 4) in mid-air whose countdown (mode 56) runs out this tick.
+        Arrays.fill(data, slot, slot + 41, 0);
+        call(w, "setEntityField", slot, 1, 0);
+        call(w, "setEntityField", slot, x, 4);
+        call(w, "setEntityField", slot, y - 3 * tile(), 5);
+        call(w, "setEntityField", slot, 4, 9);
+        call(w, "setEntityField", slot, 56, 13);
+        call(w, "setEntityField", slot, 1, 14);
+        call(w, "setEntityField", slot, 113, 15);
+        call(w, "updateEntities");
+        assertEquals("physics removed it", 0, call(w, "getEntityField", slot, 0));
+        Arrays.fill(data, slot, slot + 41, 0);
         press(FIRE);
         playing();
     }
