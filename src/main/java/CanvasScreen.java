@@ -351,7 +351,7 @@ public abstract class CanvasScreen {
         public CanvasSurface() {
             // Passing false keeps key events flowing to keyPressed and keyReleased.
             super(false);
-            this.setFullScreenMode(true);
+            this.applyFullscreen(true);
             this.fullHeight = 320;
         }
     }

@@ -84,7 +84,7 @@ public final class MessageBox{
             graphics.drawImageScaled(iconImage,boxX+pad,boxY+pad);
         }
         if(rightId!=-1){
-            if(iconImage==0||leftId==-1) textY=20;
+            if(iconImage==0||leftId==-1) textY=graphics.toUnitsScaled(20);
             graphics.drawWrappedTextBox(labels[rightId],1,1,16777215,0,textY,0);
         }
         graphics.drawMessages(65546);

@@ -396,7 +396,6 @@ public final class SpriteScreen extends CanvasScreen2
             boxWidth = 240;
         }
 
-        boxWidth = 220;
         String rest = text;
         // Lines are hard-cut at a character count from one CJK glyph's width, which assumes
         // fixed-width glyphs.
