@@ -215,7 +215,6 @@ public class PlayerCache implements AudioClip, Runnable {
                         if (this.holdQueue && flushing) {
                             rewindRequested = true;
                             this.holdQueue = false;
-                            flushing = false;
                         } else if (current == null) {
                             refreshPlayers(this.queue, true, true, false);
                         } else if (this.queue.contains(current)) {
@@ -262,6 +261,9 @@ public class PlayerCache implements AudioClip, Runnable {
                             } catch (Throwable e) {
                             }
                         }
+                        // A resume after a drain that held nothing leaves no hold to release, so
+                        // flushing is cleared here too.
+                        flushing = false;
                         break;
                     case 4:
                         // Stops and closes every player, then ends run and the thread.
