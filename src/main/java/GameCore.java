@@ -338,8 +338,8 @@ public final class GameCore implements Runnable {
       // Teardown of the old state runs before state is reassigned. Teardown may itself change
       // nextState (to 7, 8 or 9), and the assignment below uses whatever value teardown left.
       if (this.nextState != this.state) {
-         // States 1, 4 and 6 call music.updateMenu every frame, so their resources are kept.
-         if (this.nextState != 1 && this.nextState != 6 && this.nextState != 4) {
+         // States 1, 4, 5 and 6 call music.updateMenu every frame, so their resources are kept.
+         if (this.nextState != 1 && this.nextState != 6 && this.nextState != 4 && this.nextState != 5) {
             this.music.releaseResources();
          }
 
@@ -602,6 +602,7 @@ public final class GameCore implements Runnable {
    }
 
    public void showFail() {
+      this.music.init();
       this.music.requestState(22);
       this.nextState = 5;
    }
@@ -797,6 +798,7 @@ public final class GameCore implements Runnable {
       this.renderer.freeImage(this.hudFootIcon);
       this.renderer.freeImage(this.hudHandIcon);
       this.renderer.freeImage(this.hudHeadIcon);
+      this.renderer.freeImage(this.hudBrainIcon);
    }
 
    /**
