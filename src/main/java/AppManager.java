@@ -52,26 +52,26 @@ public class AppManager {
     }
 
     /**
-     * If midlet.pause() throws, the host is told to resume and the state stays 1, so
-     * pauseApplication then shows nothing.
+     * If midlet.create() throws, the host is told to exit, which destroys the application (state 5),
+     * so startApplication then shows nothing.
      */
-    private final synchronized void startApplication() {
+    private final synchronized void createApplication() {
         state = 1;
         try {
-            midlet.pause();
+            midlet.create();
             state = 2;
         } catch (Throwable e) {
-            midlet.resume();
+            midlet.exit();
         }
     }
 
     /**
-     * The state becomes 6 even when destroyApp2 throws. Audio is shut down only afterwards, so the
+     * The state becomes 6 even when onDestroy throws. Audio is shut down only afterwards, so the
      * audio thread is joined after the host is destroyed.
      */
     private final synchronized void exitApplication() {
         try {
-            midlet.destroyApp2(true);
+            midlet.onDestroy(true);
         } catch (MIDletStateChangeException e) {
         } finally {
             state = 6;
@@ -79,24 +79,24 @@ public class AppManager {
         PlayerCache.shutdown();
     }
 
-    public static void pause() {
-        instance.pauseApplication();
+    public static void start() {
+        instance.startApplication();
     }
 
     /**
      * The first call starts the application lazily. Only states 2 and 3 move to 4, so repeated
      * calls while running do nothing.
      */
-    private synchronized void pauseApplication() {
+    private synchronized void startApplication() {
         if (state == 0) {
-            startApplication();
+            createApplication();
         }
         if (state == 2 || state == 3) {
             state = 4;
             // Audio leaves its suspended state before the host restarts and the scene is shown.
             PlayerCache.resume();
             try {
-                midlet.startApp2();
+                midlet.onStart();
             } catch (MIDletStateChangeException e) {
             }
             CanvasScreen s = this.currentScene;
@@ -106,15 +106,15 @@ public class AppManager {
         }
     }
 
-    public static void resume() {
-        instance.resumeApplication();
+    public static void pause() {
+        instance.pauseApplication();
     }
 
     /**
      * Only a running application (4) is paused. The finally block leaves state 3 even if hiding,
      * notifying or draining audio throws.
      */
-    private synchronized void resumeApplication() {
+    private synchronized void pauseApplication() {
         if (state == 4) {
             try {
                 CanvasScreen s = this.currentScene;
@@ -124,7 +124,7 @@ public class AppManager {
                 midlet.notifyPaused();
                 PlayerCache.drain();
                 // A zero duration stops any vibration in progress.
-                vibrate2(0);
+                vibrate(0);
             } finally {
                 state = 3;
             }
@@ -132,7 +132,7 @@ public class AppManager {
     }
 
     public static void terminate() {
-        midlet.resume();
+        midlet.exit();
     }
 
     public static void destroy(boolean unconditional) {
@@ -161,20 +161,20 @@ public class AppManager {
     /**
      * Errors are dropped so the display callback never throws.
      */
-    public static final void onHidden(Displayable d) {
+    public static final void onShown(Displayable d) {
         try {
-            pause();
+            start();
         } catch (Throwable e) {
         }
     }
 
-    public static final void onShown(Displayable d) {
-        // Only the current scene's displayable triggers resume(); showing any other screen leaves
+    public static final void onHidden(Displayable d) {
+        // Only the current scene's displayable triggers pause(); hiding any other screen leaves
         // the state unchanged.
         synchronized (instance) {
             CanvasScreen s = instance.currentScene;
             if (s != null && d == s.getDisplayable()) {
-                resume();
+                pause();
             }
         }
     }
@@ -204,7 +204,7 @@ public class AppManager {
         }
     }
 
-    public static final boolean vibrate2(int durationMs) {
+    public static final boolean vibrate(int durationMs) {
         if (durationMs < 0) {
             throw new IllegalArgumentException();
         }
@@ -219,8 +219,8 @@ public class AppManager {
         return midlet.getProperty(key);
     }
 
-    public static synchronized boolean isSupported(String url) throws ConnectionNotFoundException {
-        return midlet.canOpen(url);
+    public static synchronized boolean openUrl(String url) throws ConnectionNotFoundException {
+        return midlet.openUrl(url);
     }
 
     /**

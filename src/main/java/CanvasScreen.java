@@ -300,12 +300,12 @@ public abstract class CanvasScreen {
 
         @Override
         public void hideNotify() {
-            AppManager.onShown(this);
+            AppManager.onHidden(this);
         }
 
         @Override
         public void showNotify() {
-            AppManager.onHidden(this);
+            AppManager.onShown(this);
         }
 
         @Override

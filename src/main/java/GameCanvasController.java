@@ -512,14 +512,14 @@ public final class GameCanvasController{
     public void onKey(int key){
         if(savedSound!=0&&isEnabled()){
             AppManager.asController(host);
-            AppManager.vibrate2(key);
+            AppManager.vibrate(key);
         }
     }
     public boolean isEnabled(){
         // The first probe result is cached: -1 means unknown, 1 enabled, 0 disabled.
         if(soundState<0){
             AppManager.asController(host);
-            soundState=AppManager.vibrate2(0)?1:0;
+            soundState=AppManager.vibrate(0)?1:0;
         }
         if(soundState==1) return true;
         return false;

@@ -7,8 +7,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * The MIDlet and its PlatformHost: builds the screen, sound, controller and menu objects, runs the
  * game loop on its own thread, and holds the record store, resource reads and number helpers that
- * the other classes share. AppManager drives the lifecycle; its pause() starts or resumes and its
- * resume() pauses.
+ * the other classes share. AppManager drives the lifecycle.
  */
 public class GameEngine extends MIDlet implements PlatformHost, Runnable {
     public SpriteScreen settings;
@@ -33,11 +32,11 @@ public class GameEngine extends MIDlet implements PlatformHost, Runnable {
 
     protected void startApp() {
         AppManager.initialize(this);
-        AppManager.pause();
+        AppManager.start();
     }
 
     protected void pauseApp() {
-        AppManager.resume();
+        AppManager.pause();
     }
 
     protected void destroyApp(boolean unconditional) {
@@ -52,14 +51,14 @@ public class GameEngine extends MIDlet implements PlatformHost, Runnable {
         return this.getAppProperty(key);
     }
 
-    public boolean canOpen(String url) throws ConnectionNotFoundException {
+    public boolean openUrl(String url) throws ConnectionNotFoundException {
         return this.platformRequest(url);
     }
 
     /**
      * First start: builds and wires the game objects, reads the properties and starts the loop.
      */
-    public void pause() {
+    public void create() {
         this.settings = new SpriteScreen(true);
         this.menu = new SoundManager();
         this.world = new GameCanvasController();
@@ -84,7 +83,7 @@ public class GameEngine extends MIDlet implements PlatformHost, Runnable {
     /**
      * Every start and resume: a stage that was running comes back under the pause menu.
      */
-    public void startApp2() {
+    public void onStart() {
         this.onPause();
     }
 
@@ -92,7 +91,7 @@ public class GameEngine extends MIDlet implements PlatformHost, Runnable {
      * Ends the loop. Called from the host, it waits while the loop saves and leaves; the loop then
      * skips its own terminate.
      */
-    public void destroyApp2(boolean unconditional) {
+    public void onDestroy(boolean unconditional) {
         Thread t = this.loop;
         this.loop = null;
         this.stopped = true;
@@ -107,7 +106,7 @@ public class GameEngine extends MIDlet implements PlatformHost, Runnable {
     /**
      * Quits: the exit steps run, then the host is told the MIDlet is done.
      */
-    public void resume() {
+    public void exit() {
         AppManager.destroy(true);
         this.notifyDestroyed();
     }

@@ -505,7 +505,7 @@ public final class MenuScreen {
         if (first == focus) {
           try {
             // A failure to open the URL is ignored, and the model is stopped either way.
-            AppManager.isSupported(model.demoUrl);
+            AppManager.openUrl(model.demoUrl);
           } catch (Throwable ignored) {
           }
           model.stopped = true;
@@ -528,7 +528,7 @@ public final class MenuScreen {
           nextState = STATE_SAVE;
         } else {
           try {
-            AppManager.isSupported(model.upSellUrl);
+            AppManager.openUrl(model.upSellUrl);
           } catch (Throwable ignored) {
           }
           model.stopped = true;
@@ -1108,7 +1108,7 @@ public final class MenuScreen {
   public void handleEscape() {
     if (model.demoMode == 2 && (inputFlags & 0x30) != 0) {
       try {
-        AppManager.isSupported(model.demoUrl);
+        AppManager.openUrl(model.demoUrl);
       } catch (Throwable ignored) {
       }
       model.stopped = true;

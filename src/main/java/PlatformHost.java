@@ -16,15 +16,15 @@ public interface PlatformHost {
     /**
      * Declared to throw ConnectionNotFoundException, which callers must handle when opening fails.
      */
-    boolean canOpen(String url) throws ConnectionNotFoundException;
+    boolean openUrl(String url) throws ConnectionNotFoundException;
 
     /**
      * Both lifecycle methods may throw MIDletStateChangeException.
      */
-    void destroyApp2(boolean unconditional) throws MIDletStateChangeException;
-    void startApp2() throws MIDletStateChangeException;
+    void onDestroy(boolean unconditional) throws MIDletStateChangeException;
+    void onStart() throws MIDletStateChangeException;
 
-    void resume();
+    void exit();
 
-    void pause();
+    void create();
 }
