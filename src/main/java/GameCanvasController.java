@@ -218,14 +218,14 @@ public final class GameCanvasController{
             panel.init();
             if(state==3){
                 // forceTitle selects menu state 18 instead of 1 and is consumed on this entry.
-                panel.requestState(forceTitle?18:1);
+                panel.requestState(forceTitle?MenuScreen.STATE_STAGE_SELECT:MenuScreen.STATE_MAIN);
                 if(!forceTitle&&!firstEntry&&!introShown) audio.playTitleMusic();
                 firstEntry=false;
                 forceTitle=false;
             }else if(savedIndex==-1){
-                panel.requestState(11);
+                panel.requestState(MenuScreen.STATE_SOUND_PROMPT);
             }else{
-                panel.requestState(11);
+                panel.requestState(MenuScreen.STATE_SOUND_PROMPT);
             }
             break;
         case 4:

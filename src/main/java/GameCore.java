@@ -458,7 +458,7 @@ public final class GameCore implements Runnable {
             // 28.
             if (this.timedOut) {
                this.stage.resetPlayer();
-               this.startLevel(28);
+               this.startLevel(MenuScreen.STATE_DEMO_OVER);
             }
 
             this.controller.updateScroll();
@@ -597,13 +597,13 @@ public final class GameCore implements Runnable {
    public void showPause() {
       // Resources load first because state 4 calls music.updateMenu every frame.
       this.music.init();
-      this.music.requestState(21);
+      this.music.requestState(MenuScreen.STATE_TRY_AGAIN);
       this.nextState = 4;
    }
 
    public void showFail() {
       this.music.init();
-      this.music.requestState(22);
+      this.music.requestState(MenuScreen.STATE_GAME_OVER);
       this.nextState = 5;
    }
 

@@ -131,7 +131,7 @@ public class GameEngine extends MIDlet implements PlatformHost, Runnable {
         GameCanvasController c = this.world;
         if (c != null && c.state == 4 && c.stage != null && !c.stage.paused && !c.stage.loading) {
             this.hud.init();
-            this.hud.requestState(13);
+            this.hud.requestState(MenuScreen.STATE_PAUSE);
             c.stage.paused = true;
         }
     }

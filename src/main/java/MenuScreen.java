@@ -10,31 +10,31 @@ public final class MenuScreen {
 
   public static final int STATE_MAIN_BATTERY = 0;
   public static final int STATE_MAIN = 1;
-  public static final int STATE_START = 4;
-  public static final int STATE_LEVEL = 5;
-  public static final int STATE_STAGE_START1 = 6;
-  public static final int STATE_STAGE_START2 = 7;
-  public static final int STATE_STAGE_START3 = 8;
-  public static final int STATE_STAGE_BACK1 = 9;
-  public static final int STATE_STAGE_BACK2 = 10;
-  public static final int STATE_CHEATS = 11;
-  public static final int STATE_VOLUME = 12;
+  public static final int STATE_EXIT_CONFIRM = 4;
+  public static final int STATE_QUIT_CONFIRM = 5;
+  public static final int STATE_HELP1 = 6;
+  public static final int STATE_HELP2 = 7;
+  public static final int STATE_HELP3 = 8;
+  public static final int STATE_ABOUT1 = 9;
+  public static final int STATE_ABOUT2 = 10;
+  public static final int STATE_SOUND_PROMPT = 11;
+  public static final int STATE_OPTIONS = 12;
   public static final int STATE_PAUSE = 13;
-  public static final int STATE_STAGES = 17;
-  public static final int STATE_DIFFICULTY = 18;
+  public static final int STATE_LANGUAGE = 17;
+  public static final int STATE_STAGE_SELECT = 18;
   public static final int STATE_RESTART = 19;
   public static final int STATE_ABORT = 20;
-  public static final int STATE_CHEAT_OPTIONS = 21;
-  public static final int STATE_CREDITS = 22;
-  public static final int STATE_STAGE_BACK1B = 23;
-  public static final int STATE_STAGE_BACK2B = 24;
-  public static final int STATE_STAGE_BACK3B = 25;
-  public static final int STATE_SAVE = 26;
-  public static final int STATE_HELP = 27;
-  public static final int STATE_GAME_OVER = 28;
-  public static final int STATE_CHEATS_MENU = 29;
-  public static final int STATE_INFO = 30;
-  public static final int STATE_WAIT = 31;
+  public static final int STATE_TRY_AGAIN = 21;
+  public static final int STATE_GAME_OVER = 22;
+  public static final int STATE_PAUSE_HELP1 = 23;
+  public static final int STATE_PAUSE_HELP2 = 24;
+  public static final int STATE_PAUSE_HELP3 = 25;
+  public static final int STATE_MORE_GAMES = 26;
+  public static final int STATE_DEMO_INTRO = 27;
+  public static final int STATE_DEMO_OVER = 28;
+  public static final int STATE_CHEATS = 29;
+  public static final int STATE_NEW_GAME_CONFIRM = 30;
+  public static final int STATE_MAIN_MENU_CONFIRM = 31;
 
   public static final int ITEM_COUNT = 32;
 
@@ -139,7 +139,7 @@ public final class MenuScreen {
     if ((inputFlags & 0x20040) != 0 || advanceRequested) {
       // These two screens swallow the back key completely: neither their handlers nor the
       // transition code run on this tick. PAUSE returns false instead.
-      if (currentState == STATE_CHEAT_OPTIONS || currentState == STATE_CHEATS) return true;
+      if (currentState == STATE_TRY_AGAIN || currentState == STATE_SOUND_PROMPT) return true;
       if (currentState == STATE_PAUSE) return false;
       advanceRequested = false;
       // A back target of -1 means this screen has none, so the back key is ignored, as it is
@@ -156,40 +156,40 @@ public final class MenuScreen {
       case STATE_MAIN:
         handleMainInput();
         break;
-      case STATE_START:
-        handleStartInput();
+      case STATE_EXIT_CONFIRM:
+        handleExitConfirmInput();
         break;
-      case STATE_LEVEL:
-        handleLevelInput();
+      case STATE_QUIT_CONFIRM:
+        handleQuitConfirmInput();
         break;
-      case STATE_STAGE_START1:
-      case STATE_STAGE_BACK1B:
-        queueLeftSlide(currentState == STATE_STAGE_BACK1B || currentState == STATE_STAGE_BACK2B);
+      case STATE_HELP1:
+      case STATE_PAUSE_HELP1:
+        handleHelpPage1Input(currentState == STATE_PAUSE_HELP1 || currentState == STATE_PAUSE_HELP2);
         break;
-      case STATE_STAGE_START2:
-      case STATE_STAGE_BACK2B:
-        queueRightSlide(currentState == STATE_STAGE_BACK1B || currentState == STATE_STAGE_BACK2B);
+      case STATE_HELP2:
+      case STATE_PAUSE_HELP2:
+        handleHelpPage2Input(currentState == STATE_PAUSE_HELP1 || currentState == STATE_PAUSE_HELP2);
         break;
-      case STATE_STAGE_BACK1:
-        queueOptionsMenu();
+      case STATE_ABOUT1:
+        handleAboutPage1Input();
         break;
-      case STATE_STAGE_BACK2:
-        checkPauseState();
+      case STATE_ABOUT2:
+        handleAboutPage2Input();
         break;
-      case STATE_CHEATS:
+      case STATE_SOUND_PROMPT:
         handleSoundInput();
         break;
-      case STATE_VOLUME:
-        handleVolumeInput();
+      case STATE_OPTIONS:
+        handleOptionsInput();
         break;
       case STATE_PAUSE:
-        ok = handleStageInput();
+        ok = handlePauseInput();
         break;
-      case STATE_STAGES:
-        handleRestartInput();
+      case STATE_LANGUAGE:
+        handleLanguageInput();
         break;
-      case STATE_DIFFICULTY:
-        handleSelectInput();
+      case STATE_STAGE_SELECT:
+        handleStageSelectInput();
         break;
       case STATE_RESTART:
         handleIdleInput();
@@ -197,26 +197,26 @@ public final class MenuScreen {
       case STATE_ABORT:
         handleBackToTitle();
         break;
-      case STATE_CHEAT_OPTIONS:
-        ok = handleCheatInput();
-        break;
-      case STATE_CREDITS:
-        handleExitInput();
-        break;
-      case STATE_HELP:
-        handleCancel();
+      case STATE_TRY_AGAIN:
+        ok = handleTryAgainInput();
         break;
       case STATE_GAME_OVER:
-        handleEscape();
+        handleGameOverInput();
         break;
-      case STATE_CHEATS_MENU:
+      case STATE_DEMO_INTRO:
+        handleDemoIntroInput();
+        break;
+      case STATE_DEMO_OVER:
+        handleDemoOverInput();
+        break;
+      case STATE_CHEATS:
         ok = handleCheatToggles();
         break;
-      case STATE_INFO:
+      case STATE_NEW_GAME_CONFIRM:
         handleResetInput();
         break;
-      case STATE_WAIT:
-        handleWaitInput();
+      case STATE_MAIN_MENU_CONFIRM:
+        handleMainMenuConfirmInput();
         break;
       default:
         break;
@@ -241,70 +241,70 @@ public final class MenuScreen {
         case STATE_MAIN:
           buildMainMenu();
           break;
-        case STATE_START:
-          buildDifficultyMenu();
+        case STATE_EXIT_CONFIRM:
+          buildExitConfirm();
           break;
-        case STATE_LEVEL:
+        case STATE_QUIT_CONFIRM:
           buildConfirmMenu();
           break;
-        case STATE_STAGE_START1:
-        case STATE_STAGE_START2:
-        case STATE_STAGE_START3:
-          buildStageConfirm(currentState - STATE_STAGE_START1, false);
+        case STATE_HELP1:
+        case STATE_HELP2:
+        case STATE_HELP3:
+          buildHelpPage(currentState - STATE_HELP1, false);
           break;
-        case STATE_STAGE_BACK1:
-        case STATE_STAGE_BACK2:
-          buildLevelPrompt(currentState - STATE_STAGE_BACK1);
+        case STATE_ABOUT1:
+        case STATE_ABOUT2:
+          buildAboutPage(currentState - STATE_ABOUT1);
           break;
-        case STATE_CHEATS:
-          buildSelectMenu();
+        case STATE_SOUND_PROMPT:
+          buildSoundPrompt();
           break;
-        case STATE_VOLUME:
-          buildVolumeMenu();
+        case STATE_OPTIONS:
+          buildOptionsMenu();
           break;
         case STATE_PAUSE:
           buildPauseMenu();
           break;
-        case STATE_STAGES:
-          buildWorldMenu();
+        case STATE_LANGUAGE:
+          buildLanguageMenu();
           break;
-        case STATE_DIFFICULTY:
+        case STATE_STAGE_SELECT:
           buildStageMenu();
           break;
         case STATE_RESTART:
           buildOptionMenu();
           break;
         case STATE_ABORT:
-          buildRetryMenu();
+          buildBackToTitleMenu();
           break;
-        case STATE_CHEAT_OPTIONS:
-          buildExitMenu();
-          break;
-        case STATE_CREDITS:
-          buildCreditsMenu();
-          break;
-        case STATE_STAGE_BACK1B:
-        case STATE_STAGE_BACK2B:
-        case STATE_STAGE_BACK3B:
-          buildStageConfirm(currentState - STATE_STAGE_BACK1B, true);
-          break;
-        case STATE_SAVE:
-          buildSaveMenu();
-          break;
-        case STATE_HELP:
-          buildHelpMenu();
+        case STATE_TRY_AGAIN:
+          buildTryAgainMenu();
           break;
         case STATE_GAME_OVER:
           buildGameOverMenu();
           break;
-        case STATE_CHEATS_MENU:
+        case STATE_PAUSE_HELP1:
+        case STATE_PAUSE_HELP2:
+        case STATE_PAUSE_HELP3:
+          buildHelpPage(currentState - STATE_PAUSE_HELP1, true);
+          break;
+        case STATE_MORE_GAMES:
+          buildMoreGamesMenu();
+          break;
+        case STATE_DEMO_INTRO:
+          buildDemoIntroMenu();
+          break;
+        case STATE_DEMO_OVER:
+          buildDemoOverMenu();
+          break;
+        case STATE_CHEATS:
           buildCheatToggleMenu();
           break;
-        case STATE_INFO:
-          buildInfoMenu();
+        case STATE_NEW_GAME_CONFIRM:
+          buildNewGameConfirm();
           break;
-        case STATE_WAIT:
-          buildAboutMenu();
+        case STATE_MAIN_MENU_CONFIRM:
+          buildMainMenuConfirm();
           break;
         default:
           break;
@@ -360,7 +360,7 @@ public final class MenuScreen {
     layoutSlots(0, index, LAYOUT_VCENTER | LAYOUT_CENTER);
   }
 
-  public void buildDifficultyMenu() {
+  public void buildExitConfirm() {
     resetMenu();
     setFooterText(textOf(3));
     slotTexts[0] = textOf(4);
@@ -368,7 +368,7 @@ public final class MenuScreen {
     layoutSlots(0, 2, LAYOUT_VCENTER | LAYOUT_CENTER);
   }
 
-  public void buildWorldMenu() {
+  public void buildLanguageMenu() {
     resetMenu();
     slotTexts[0] = textOf(21);
     if (game.state == 6) buildButtons(196608);
@@ -424,7 +424,7 @@ public final class MenuScreen {
     layoutSlots(0, 2, LAYOUT_VCENTER | LAYOUT_CENTER);
   }
 
-  public void buildSelectMenu() {
+  public void buildSoundPrompt() {
     if (game.savedIndex == -1) {
       resetMenu();
     } else {
@@ -440,14 +440,14 @@ public final class MenuScreen {
     layoutSlots(0, 2, LAYOUT_VCENTER | LAYOUT_CENTER);
   }
 
-  public void buildRetryMenu() {
+  public void buildBackToTitleMenu() {
     resetMenu();
     slotTexts[0] = textOf(48);
     buildButtons(65536);
     layoutSlots(0, 1, LAYOUT_VCENTER | LAYOUT_CENTER);
   }
 
-  public void buildExitMenu() {
+  public void buildTryAgainMenu() {
     audio.stopAll();
     resetMenu();
     setFooterText(textOf(29));
@@ -457,7 +457,7 @@ public final class MenuScreen {
     layoutSlots(0, 2, LAYOUT_VCENTER | LAYOUT_CENTER);
   }
 
-  public void buildCreditsMenu() {
+  public void buildGameOverMenu() {
     resetMenu();
     slotTexts[0] = textOf(50);
     buildButtons(65536);
@@ -472,22 +472,22 @@ public final class MenuScreen {
     layoutSlots(0, 2, LAYOUT_VCENTER | LAYOUT_CENTER);
   }
 
-  public void queueLeftSlide(boolean alt) {
+  public void handleHelpPage1Input(boolean alt) {
     if ((inputFlags & 0x30) == 0) return;
-    nextState = alt ? STATE_STAGE_BACK2B : STATE_STAGE_START2;
+    nextState = alt ? STATE_PAUSE_HELP2 : STATE_HELP2;
   }
 
-  public void queueRightSlide(boolean alt) {
+  public void handleHelpPage2Input(boolean alt) {
     if ((inputFlags & 0x30) == 0) return;
-    nextState = alt ? STATE_STAGE_BACK3B : STATE_STAGE_START3;
+    nextState = alt ? STATE_PAUSE_HELP3 : STATE_HELP3;
   }
 
-  public void queueOptionsMenu() {
+  public void handleAboutPage1Input() {
     if ((inputFlags & 0x30) == 0) return;
-    nextState = STATE_STAGE_BACK2;
+    nextState = STATE_ABOUT2;
   }
 
-  public void checkPauseState() {
+  public void handleAboutPage2Input() {
     if ((inputFlags & 0x30) == 0) return;
   }
 
@@ -513,19 +513,19 @@ public final class MenuScreen {
         first++;
       }
       if (first == focus) {
-        nextState = STATE_HELP;
+        nextState = STATE_DEMO_INTRO;
       }
       first++;
     } else {
       if (first == focus) {
-        nextState = STATE_DIFFICULTY;
+        nextState = STATE_STAGE_SELECT;
       }
       first++;
     }
     if (model.upSellEnabled) {
       if (first == focus) {
         if (model.upSellMode == 1) {
-          nextState = STATE_SAVE;
+          nextState = STATE_MORE_GAMES;
         } else {
           try {
             AppManager.openUrl(model.upSellUrl);
@@ -537,46 +537,46 @@ public final class MenuScreen {
       first++;
     }
     if (first == focus) {
-      nextState = STATE_VOLUME;
+      nextState = STATE_OPTIONS;
     }
     if (++first == focus) {
-      nextState = STATE_STAGE_START1;
+      nextState = STATE_HELP1;
     }
     if (++first == focus) {
-      nextState = STATE_STAGE_BACK1;
+      nextState = STATE_ABOUT1;
     }
     if (++first == focus) {
-      nextState = STATE_START;
+      nextState = STATE_EXIT_CONFIRM;
     }
     if (model.cheatsEnabled && ++first == focus) {
-      nextState = STATE_CHEATS_MENU;
+      nextState = STATE_CHEATS;
     }
   }
 
-  public boolean handleStageInput() {
+  public boolean handlePauseInput() {
     int first = firstItem;
     int focus = focusIndex;
     if ((inputFlags & 0x30) == 0) return true;
     if (first == focus) return false;
     if (++first == focus) {
-      nextState = STATE_VOLUME;
+      nextState = STATE_OPTIONS;
     }
     if (++first == focus) {
-      nextState = STATE_STAGE_BACK1B;
+      nextState = STATE_PAUSE_HELP1;
     }
     if (++first == focus) {
-      nextState = STATE_WAIT;
+      nextState = STATE_MAIN_MENU_CONFIRM;
     }
     if (model.demoEnabled && ++first == focus) {
-      nextState = STATE_GAME_OVER;
+      nextState = STATE_DEMO_OVER;
     }
     if (model.cheatsEnabled && ++first == focus) {
-      nextState = STATE_CHEATS_MENU;
+      nextState = STATE_CHEATS;
     }
     return true;
   }
 
-  public void handleStartInput() {
+  public void handleExitConfirmInput() {
     int first = firstItem;
     int focus = focusIndex;
     if ((inputFlags & 0x30) == 0) return;
@@ -588,7 +588,7 @@ public final class MenuScreen {
     }
   }
 
-  public void handleRestartInput() {
+  public void handleLanguageInput() {
     int first = firstItem;
     int focus = focusIndex;
     if ((inputFlags & 0x30) == 0) return;
@@ -598,26 +598,26 @@ public final class MenuScreen {
     game.loadStrings();
     game.saveState(true);
     if (game.state == 6) {
-      nextState = STATE_CHEATS;
+      nextState = STATE_SOUND_PROMPT;
     } else {
       advanceRequested = true;
     }
   }
 
-  public void handleSelectInput() {
+  public void handleStageSelectInput() {
     int first = firstItem;
     int focus = focusIndex;
     if ((inputFlags & 0x30) == 0) return;
     if (first == focus) {
       if (game.savedSlot == -1) {
         game.setState(4);
-        nextState = STATE_DIFFICULTY;
+        nextState = STATE_STAGE_SELECT;
         game.savedSlot = -1;
         game.lastKey = -1;
         // Starting fresh clears all 12 progress entries.
         for (int i = 0; i < 12; i++) game.savedData[i] = 0;
       } else {
-        nextState = STATE_INFO;
+        nextState = STATE_NEW_GAME_CONFIRM;
       }
     }
     first++;
@@ -626,33 +626,33 @@ public final class MenuScreen {
     if (game.savedSlot != -1 && game.savedSlot != 5) {
       if (first == focus) {
         game.setState(4);
-        nextState = STATE_DIFFICULTY;
+        nextState = STATE_STAGE_SELECT;
       }
       first++;
     }
     if (first == focus) {
       game.setState(4);
-      nextState = STATE_DIFFICULTY;
+      nextState = STATE_STAGE_SELECT;
       game.lastKey = 0;
     }
     if (++first == focus) {
       game.setState(4);
-      nextState = STATE_DIFFICULTY;
+      nextState = STATE_STAGE_SELECT;
       game.lastKey = 1;
     }
     if (++first == focus) {
       game.setState(4);
-      nextState = STATE_DIFFICULTY;
+      nextState = STATE_STAGE_SELECT;
       game.lastKey = 2;
     }
     if (++first == focus) {
       game.setState(4);
-      nextState = STATE_DIFFICULTY;
+      nextState = STATE_STAGE_SELECT;
       game.lastKey = 3;
     }
     if (++first == focus) {
       game.setState(4);
-      nextState = STATE_DIFFICULTY;
+      nextState = STATE_STAGE_SELECT;
       game.lastKey = 4;
     }
     audio.stopAll();
@@ -681,12 +681,12 @@ public final class MenuScreen {
     game.setState(1);
   }
 
-  public void handleExitInput() {
+  public void handleGameOverInput() {
     if ((inputFlags & 0x30) == 0) return;
     game.setState(1);
   }
 
-  public boolean handleCheatInput() {
+  public boolean handleTryAgainInput() {
     int first = firstItem;
     int focus = focusIndex;
     if ((inputFlags & 0x30) == 0) return true;
@@ -709,7 +709,7 @@ public final class MenuScreen {
     return false;
   }
 
-  public void handleLevelInput() {
+  public void handleQuitConfirmInput() {
     int first = firstItem;
     int focus = focusIndex;
     if ((inputFlags & 0x30) == 0) return;
@@ -758,8 +758,8 @@ public final class MenuScreen {
     }
     if ((align & LAYOUT_VCENTER) != 0) {
       int total = 0;
-      boolean glu = currentState == STATE_HELP || currentState == STATE_GAME_OVER;
-      glu |= currentState == STATE_SAVE;
+      boolean glu = currentState == STATE_DEMO_INTRO || currentState == STATE_DEMO_OVER;
+      glu |= currentState == STATE_MORE_GAMES;
       // On the glu screens, half the image height is subtracted from the total, which moves the
       // list down by a quarter of that height.
       if (glu) total = -(resources.imageHeightUnits(gluId) >> 1);
@@ -832,8 +832,8 @@ public final class MenuScreen {
   }
 
   public void drawSlots() {
-    boolean glu = currentState == STATE_HELP || currentState == STATE_GAME_OVER;
-    glu |= currentState == STATE_SAVE;
+    boolean glu = currentState == STATE_DEMO_INTRO || currentState == STATE_DEMO_OVER;
+    glu |= currentState == STATE_MORE_GAMES;
     if (glu) {
       resources.fillRectScaled(0, 0, 65536, 87381, 255);
       resources.drawImageScaled(gluId, (65536 >> 1) - (resources.imageWidthUnits(gluId) >> 1), 2500);
@@ -953,16 +953,16 @@ public final class MenuScreen {
     return target;
   }
 
-  public void buildVolumeMenu() {
+  public void buildOptionsMenu() {
     resetMenu();
     int index = 1;
     if (game.isEnabled()) index++;
     index += 1;
     setFooterText(textOf(2));
-    buildVolumeLabels();
+    buildOptionsLabels();
   }
 
-  public void handleVolumeInput() {
+  public void handleOptionsInput() {
     int first = firstItem;
     int focus = focusIndex;
     if ((inputFlags & 0x30) == 0) return;
@@ -983,13 +983,13 @@ public final class MenuScreen {
       }
       first++;
     }
-    buildVolumeLabels();
+    buildOptionsLabels();
   }
 
-  public void buildVolumeLabels() {
+  public void buildOptionsLabels() {
     int index = 0;
     // textOf(13 + flag) needs savedMode and savedSound to be 0 or 1. The XOR toggles in
-    // handleVolumeInput keep them there.
+    // handleOptionsInput keep them there.
     String s = " " + textOf(13 + game.savedMode);
     slotTexts[index++] = textOf(56) + s;
     if (game.isEnabled()) {
@@ -1010,7 +1010,7 @@ public final class MenuScreen {
     buildButtons(196616);
   }
 
-  public void buildLevelPrompt(int mode) {
+  public void buildAboutPage(int mode) {
     resetMenu();
     slotTexts[0] = mode == 0
         ? textOf(39) + "::" + textOf(40)
@@ -1025,7 +1025,7 @@ public final class MenuScreen {
     layoutSlots(0, 1, LAYOUT_VCENTER | LAYOUT_CENTER);
   }
 
-  public void buildStageConfirm(int mode, boolean right) {
+  public void buildHelpPage(int mode, boolean right) {
     resetMenu();
     slotTexts[0] = textOf(45 + mode);
     slotFlags[0] = FLAG_WRAP_TEXT | FLAG_INVISIBLE;
@@ -1040,7 +1040,7 @@ public final class MenuScreen {
     layoutSlots(0, 1, LAYOUT_VCENTER | LAYOUT_CENTER);
   }
 
-  public void buildSaveMenu() {
+  public void buildMoreGamesMenu() {
     resetMenu();
     slotTexts[0] = textOf(59);
     slotFlags[0] = FLAG_WRAP_TEXT | FLAG_INVISIBLE | FLAG_TEXTURE_3;
@@ -1051,7 +1051,7 @@ public final class MenuScreen {
     layoutSlots(0, 1, LAYOUT_VCENTER | LAYOUT_CENTER);
   }
 
-  public void buildHelpMenu() {
+  public void buildDemoIntroMenu() {
     resetMenu();
     StringBuffer buffer = new StringBuffer(textOf(39));
     buffer.append(textOf(67));
@@ -1067,16 +1067,16 @@ public final class MenuScreen {
     layoutSlots(0, 1, LAYOUT_VCENTER | LAYOUT_CENTER);
   }
 
-  public void handleCancel() {
+  public void handleDemoIntroInput() {
     if ((inputFlags & 0x20040) != 0) {
       model.stopped = true;
     }
     if ((inputFlags & 0x30) != 0) {
-      nextState = STATE_DIFFICULTY;
+      nextState = STATE_STAGE_SELECT;
     }
   }
 
-  public void buildGameOverMenu() {
+  public void buildDemoOverMenu() {
     resetMenu();
     if (model.demoMode == 2) {
       slotTexts[0] = textOf(39) + textOf(68);
@@ -1089,8 +1089,8 @@ public final class MenuScreen {
     if (previousState == STATE_PAUSE) {
       count = 6;
       // On the way from PAUSE, the back target is this screen itself. No transition happens, and
-      // handleEscape acts on the same back press.
-      slotNext[nextState] = STATE_GAME_OVER;
+      // handleDemoOverInput acts on the same back press.
+      slotNext[nextState] = STATE_DEMO_OVER;
     } else {
       count = 8;
       slotNext[nextState] = STATE_MAIN;
@@ -1105,7 +1105,7 @@ public final class MenuScreen {
     slotFlags[31] |= FLAG_TEXTURE_3;
   }
 
-  public void handleEscape() {
+  public void handleDemoOverInput() {
     if (model.demoMode == 2 && (inputFlags & 0x30) != 0) {
       try {
         AppManager.openUrl(model.demoUrl);
@@ -1156,7 +1156,7 @@ public final class MenuScreen {
     layoutSlots(0, index, LAYOUT_VCENTER | LAYOUT_CENTER);
   }
 
-  public void buildInfoMenu() {
+  public void buildNewGameConfirm() {
     resetMenu();
     setFooterText(textOf(1) + ":" + textOf(6));
     slotFlags[28] |= FLAG_WRAP_TEXT;
@@ -1171,7 +1171,7 @@ public final class MenuScreen {
     int first = firstItem;
     int focus = focusIndex;
     if (first == focus) {
-      nextState = STATE_DIFFICULTY;
+      nextState = STATE_STAGE_SELECT;
     }
     if (++first == focus) {
       game.setState(4);
@@ -1182,7 +1182,7 @@ public final class MenuScreen {
     }
   }
 
-  public void buildAboutMenu() {
+  public void buildMainMenuConfirm() {
     resetMenu();
     setFooterText(textOf(33) + "?");
     slotFlags[28] |= FLAG_WRAP_TEXT;
@@ -1192,7 +1192,7 @@ public final class MenuScreen {
     layoutSlots(0, 2, LAYOUT_VCENTER | LAYOUT_CENTER);
   }
 
-  public void handleWaitInput() {
+  public void handleMainMenuConfirmInput() {
     if ((inputFlags & 0x30) == 0) return;
     int first = firstItem;
     int focus = focusIndex;
