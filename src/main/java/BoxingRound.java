@@ -1,10 +1,10 @@
 public final class BoxingRound {
     public GameCore game;
-    public GameCanvasController text;
+    public GameCanvasController controller;
     public SpriteScreen gfx;
-    public MapRenderer screen;
+    public MapRenderer map;
     public GameEngine random;
-    public GameWorld sound;
+    public GameWorld world;
     public int side;
     public int idleTicks = 0;
     public int[] laneX = new int[8];
@@ -43,14 +43,14 @@ public final class BoxingRound {
 
     public void init(GameCore midlet, int mode) {
         this.game = midlet;
-        this.text = this.game.levelData;
+        this.controller = this.game.controller;
         this.gfx = this.game.renderer;
         this.random = this.game.context;
-        this.sound = this.game.stage;
-        this.screen = this.game.controller;
+        this.world = this.game.stage;
+        this.map = this.game.map;
         this.side = mode;
-        this.screenWidth = this.screen.scrollX;
-        this.elapsed = this.screen.scrollY;
+        this.screenWidth = this.map.scrollX;
+        this.elapsed = this.map.scrollY;
         if (this.side == 1) {
             this.leftImage = this.gfx.loadImage("fbs");
             this.rightImage = this.gfx.loadImage("fbg");
@@ -71,7 +71,7 @@ public final class BoxingRound {
         this.scores[0] = this.initialScore;
         this.scores[1] = this.initialScore;
         this.gfx.setTransition(1);
-        this.baseY = 87381 - this.screen.tileSizePx;
+        this.baseY = 87381 - this.map.tileSizePx;
         this.effectIds[1] = this.gfx.loadImage("breath");
         this.effectIds[2] = this.gfx.loadImage("bloodsplat");
         this.effectSize = this.gfx.imageWidthUnits(this.effectIds[1]) / 3;
@@ -81,7 +81,7 @@ public final class BoxingRound {
 
     public boolean update() {
         int i;
-        int keys = this.text.keyPressed;
+        int keys = this.controller.keyPressed;
         if ((keys & 0x20040) != 0) {
             this.random.onPause();
             return true;
@@ -127,7 +127,7 @@ public final class BoxingRound {
                 if (this.ready) {
                     int laugh = this.side == 1 ? 215 : 216;
                     this.game.effects.playSfx(laugh);
-                    this.text.onKey(500);
+                    this.controller.onKey(500);
                 }
             } else if (this.ready) {
                 int hurt = this.side == 1 ? 213 : 214;
@@ -208,12 +208,12 @@ public final class BoxingRound {
         }
         if (this.game.quickMode) {
             if (this.game.nextScene == 3) {
-                this.sound.clearBit(3, '\u000b', 2);
+                this.world.clearBit(3, '\u000b', 2);
             } else if (this.game.nextScene == 4) {
-                this.screen.startTransition(2);
+                this.map.startTransition(2);
             }
         } else {
-            this.screen.loadLevel();
+            this.map.loadLevel();
         }
     }
 
@@ -252,10 +252,10 @@ public final class BoxingRound {
         if (this.phase == 4) {
             String text;
             if (this.winner == 1) {
-                text = this.text.strings[73];
+                text = this.controller.strings[73];
                 this.game.quickMode = false;
             } else {
-                text = this.text.strings[72];
+                text = this.controller.strings[72];
                 this.game.quickMode = true;
             }
             this.gfx.drawWrappedTextBox(text, 0, 1 + 4, 0xFFFFFF, 0, 0, 0);

@@ -11,7 +11,7 @@ public final class CodeEntry {
     public void start(GameCore core, int mode) {
         this.core = core;
         this.graphics = core.renderer;
-        this.controller = core.levelData;
+        this.controller = core.controller;
         this.stage = core.nextScene;
         // savedSlot is the highest open stage; GameCore saves it when this screen closes.
         if (this.controller.savedSlot < this.stage + 1) {

@@ -9,7 +9,7 @@ public final class GameCanvasController{
     public SoundManager audio;
     public GameCore stage;
     public MenuScreen panel;
-    public MapRenderer overlay;
+    public MapRenderer map;
     public boolean hasSavedSlot=false;
     public int savedSlot=-1;
     public int lastKey=-1;
@@ -60,8 +60,8 @@ public final class GameCanvasController{
     }
     public void attach(GameEngine engine){
         host=engine;
-        display=host.settings;
-        audio=host.menu;
+        display=host.screen;
+        audio=host.sound;
     }
     public boolean restart(){
         loadState(true);
@@ -214,7 +214,7 @@ public final class GameCanvasController{
             // part of the record is loaded as well.
             if(!loadState(true)) saveState(true);
             else loadState(false);
-            panel=host.hud;
+            panel=host.menu;
             panel.init();
             if(state==3){
                 // forceTitle selects menu state 18 instead of 1 and is consumed on this entry.
@@ -257,7 +257,7 @@ public final class GameCanvasController{
             stage=null;
             panel.level=null;
             panel.player=null;
-            panel.cursor=null;
+            panel.map=null;
             break;
         case 0:
         case 2:
@@ -436,8 +436,8 @@ public final class GameCanvasController{
     }
     public void reattach(GameEngine engine){
         host=engine;
-        display=host.settings;
-        audio=host.menu;
+        display=host.screen;
+        audio=host.sound;
     }
     public boolean resetTimers(){
         dialogTicks=0;

@@ -8,14 +8,14 @@ public final class GameCore implements Runnable {
    public SpriteScreen renderer;
    public GameEngine context;
    public SoundManager effects;
-   public CodeEntry loadScreen;
+   public CodeEntry codeEntry;
    public MessageBox messageBox;
-   public MapRenderer controller;
-   public BoxingRound dialog;
+   public MapRenderer map;
+   public BoxingRound boxing;
    public GameWorld stage;
-   public GameCanvasController levelData;
-   public MenuScreen music;
-   public SmsPromo cutscene;
+   public GameCanvasController controller;
+   public MenuScreen menu;
+   public SmsPromo smsPromo;
    public byte curScene = 0;
    public byte nextScene = 1;
    public short counter = 0;
@@ -202,22 +202,22 @@ public final class GameCore implements Runnable {
    }
 
    public GameCore() {
-      this.controller = new MapRenderer();
+      this.map = new MapRenderer();
       this.stage = new GameWorld();
    }
 
    /**
     * Drops the stage and controller built by the constructor; start recreates them when needed.
-    * engine must supply the settings, menu, world and hud objects read here.
+    * engine must supply the screen, sound, controller and menu objects read here.
     */
    public void bind(GameEngine engine) {
       this.stage = null;
-      this.controller = null;
+      this.map = null;
       this.context = engine;
-      this.renderer = this.context.settings;
-      this.effects = this.context.menu;
-      this.levelData = this.context.world;
-      this.music = this.context.hud;
+      this.renderer = this.context.screen;
+      this.effects = this.context.sound;
+      this.controller = this.context.controller;
+      this.menu = this.context.menu;
    }
 
    /**
@@ -238,8 +238,8 @@ public final class GameCore implements Runnable {
       }
 
       this.frame = 0;
-      if (this.controller == null) {
-         this.controller = new MapRenderer();
+      if (this.map == null) {
+         this.map = new MapRenderer();
       }
 
       if (this.stage == null) {
@@ -248,9 +248,9 @@ public final class GameCore implements Runnable {
 
       this.stage.firstFrame = true;
       this.stage.attach(this);
-      this.controller.bind(this);
-      this.controller.setLevel(this.levelData.lastKey);
-      this.levelData.saveState(false);
+      this.map.bind(this);
+      this.map.setLevel(this.controller.lastKey);
+      this.controller.saveState(false);
       this.stage.startLevel();
       this.stage.updateCamera();
       // Starts the loading thread. loadCourse below sees threadState 1, so it neither starts a
@@ -292,8 +292,8 @@ public final class GameCore implements Runnable {
 
       // unloadAll uses stage and controller, so it must run before both are set to null.
       this.unloadAll();
-      this.controller.isReady();
-      this.controller = null;
+      this.map.isReady();
+      this.map = null;
       this.stage.isActive();
       this.stage.getBestScene();
       this.stage = null;
@@ -303,14 +303,14 @@ public final class GameCore implements Runnable {
          this.messageBox = null;
       }
 
-      if (this.loadScreen != null) {
-         this.loadScreen.release();
-         this.loadScreen = null;
+      if (this.codeEntry != null) {
+         this.codeEntry.release();
+         this.codeEntry = null;
       }
 
-      if (this.dialog != null) {
-         this.dialog.release();
-         this.dialog = null;
+      if (this.boxing != null) {
+         this.boxing.release();
+         this.boxing = null;
       }
 
       return true;
@@ -338,20 +338,20 @@ public final class GameCore implements Runnable {
       // Teardown of the old state runs before state is reassigned. Teardown may itself change
       // nextState (to 7, 8 or 9), and the assignment below uses whatever value teardown left.
       if (this.nextState != this.state) {
-         // States 1, 4, 5 and 6 call music.updateMenu every frame, so their resources are kept.
+         // States 1, 4, 5 and 6 call menu.updateMenu every frame, so their resources are kept.
          if (this.nextState != 1 && this.nextState != 6 && this.nextState != 4 && this.nextState != 5) {
-            this.music.releaseResources();
+            this.menu.releaseResources();
          }
 
-         // Leaving code entry after a loss saves, asks levelData for state 3, and returns before
+         // Leaving code entry after a loss saves, asks controller for state 3, and returns before
          // state is reassigned.
          if (this.state == 7) {
-            this.loadScreen.release();
-            this.loadScreen = null;
+            this.codeEntry.release();
+            this.codeEntry = null;
             if (this.lost) {
-               this.levelData.saveState(false);
-               this.levelData.forceTitle = true;
-               this.levelData.setState(3);
+               this.controller.saveState(false);
+               this.controller.forceTitle = true;
+               this.controller.setState(3);
                return false;
             }
          }
@@ -360,8 +360,8 @@ public final class GameCore implements Runnable {
          // the result entry is looked up at once, and matchScene sets nextState to 8. Otherwise
          // the level at index nextScene is queued and play resumes.
          if (this.state == 9) {
-            this.dialog.release();
-            this.dialog = null;
+            this.boxing.release();
+            this.boxing = null;
             if (this.nextScene == 3 && this.curScene == 11) {
                if (this.quickMode) {
                   this.setFlag(14);
@@ -386,7 +386,7 @@ public final class GameCore implements Runnable {
          }
 
          // Leaving the message box. A loss goes to code entry, except in scene 4, which saves slot
-         // 5 and hands levelData state 3. Without a loss, a retry round opens once per
+         // 5 and hands controller state 3. Without a loss, a retry round opens once per
          // retryAllowed while flag 14 or 12 is unset. Flag 11 makes the scene 4, level 1 entry
          // fire only once.
          if (this.state == 8) {
@@ -394,10 +394,10 @@ public final class GameCore implements Runnable {
             this.messageBox = null;
             if (this.lost) {
                if (this.nextScene == 4) {
-                  this.levelData.savedSlot = 5;
-                  this.levelData.saveState(false);
-                  this.levelData.forceTitle = false;
-                  this.levelData.setState(3);
+                  this.controller.savedSlot = 5;
+                  this.controller.saveState(false);
+                  this.controller.forceTitle = false;
+                  this.controller.setState(3);
                } else {
                   this.nextState = 7;
                }
@@ -416,16 +416,16 @@ public final class GameCore implements Runnable {
          // Screens are created only when missing, so re-entering a state keeps its existing
          // screen.
          this.state = this.nextState;
-         if (this.state == 7 && this.loadScreen == null) {
+         if (this.state == 7 && this.codeEntry == null) {
             // Level resources are freed before code entry opens.
             this.unloadAll();
-            this.loadScreen = new CodeEntry();
-            this.loadScreen.start(this, 0);
+            this.codeEntry = new CodeEntry();
+            this.codeEntry.start(this, 0);
          }
 
-         if (this.state == 9 && this.dialog == null) {
-            this.dialog = new BoxingRound();
-            this.dialog.init(this, this.nextScene == 4 ? 1 : 0);
+         if (this.state == 9 && this.boxing == null) {
+            this.boxing = new BoxingRound();
+            this.boxing.init(this, this.nextScene == 4 ? 1 : 0);
          }
 
          if (this.state == 8 && this.messageBox == null) {
@@ -442,16 +442,16 @@ public final class GameCore implements Runnable {
                this.swapScene();
             }
 
-            if ((this.levelData.keyPressed & 131136) != 0) {
+            if ((this.controller.keyPressed & 131136) != 0) {
                this.context.onPause();
             }
 
             // -4113 equals ~4112, so this clears exactly the key bits just tested, and the
             // combination is not seen again this frame.
-            if (this.context.cheatsEnabled && (this.levelData.keyPressed & 4112) != 0 && GameWorld.debugMode) {
+            if (this.context.cheatsEnabled && (this.controller.keyPressed & 4112) != 0 && GameWorld.debugMode) {
                GameWorld.debugMode = false;
                GameWorld.levelMode = 0;
-               this.levelData.keyPressed &= -4113;
+               this.controller.keyPressed &= -4113;
             }
 
             // While timedOut stays set, every state-0 frame resets the player and opens menu state
@@ -461,7 +461,7 @@ public final class GameCore implements Runnable {
                this.startLevel(MenuScreen.STATE_DEMO_OVER);
             }
 
-            this.controller.updateScroll();
+            this.map.updateScroll();
             this.tick();
             this.stage.updateEntities();
             this.stage.updatePlayer();
@@ -477,7 +477,7 @@ public final class GameCore implements Runnable {
             break;
          case 1:
          case 6:
-            if (!this.music.updateMenu()) {
+            if (!this.menu.updateMenu()) {
                this.nextState = 0;
             }
             break;
@@ -490,7 +490,7 @@ public final class GameCore implements Runnable {
          // Closing the pause menu reloads the course at index nextScene, via swapScene on the next
          // frame.
          case 4:
-            if (!this.music.updateMenu()) {
+            if (!this.menu.updateMenu()) {
                this.nextState = 0;
                this.stage.resetPlayer();
                this.curScene = MapRenderer.levelIds[this.nextScene];
@@ -499,12 +499,12 @@ public final class GameCore implements Runnable {
             }
             break;
          case 5:
-            if (!this.music.updateMenu()) {
+            if (!this.menu.updateMenu()) {
                this.nextState = 0;
             }
             break;
          case 7:
-            if (!this.loadScreen.handleInput()) {
+            if (!this.codeEntry.handleInput()) {
                this.nextState = 0;
             }
             break;
@@ -514,13 +514,13 @@ public final class GameCore implements Runnable {
             }
             break;
          case 9:
-            if (!this.dialog.update()) {
+            if (!this.boxing.update()) {
                this.nextState = 0;
             }
             break;
-         // cutscene must be set before state 10 is entered.
+         // smsPromo must be set before state 10 is entered.
          case 10:
-            if (!this.cutscene.update()) {
+            if (!this.smsPromo.update()) {
                this.nextState = 0;
             }
       }
@@ -529,24 +529,24 @@ public final class GameCore implements Runnable {
    }
 
    public boolean render() {
-      // The level is not drawn on a frame where a switch to state 8, 9, 1 or 10, or to levelData
+      // The level is not drawn on a frame where a switch to state 8, 9, 1 or 10, or to controller
       // state 3, is pending.
       if (this.state == 0) {
          if (this.nextState != 8
             && this.nextState != 9
             && this.nextState != 1
             && this.nextState != 10
-            && this.levelData.nextState != 3) {
-            this.controller.drawLayer(0);
-            this.controller.drawLayer(1);
+            && this.controller.nextState != 3) {
+            this.map.drawLayer(0);
+            this.map.drawLayer(1);
             // needsRedraw decides whether layer 2 is drawn over the entities and player or under
             // them.
-            if (this.controller.needsRedraw) {
+            if (this.map.needsRedraw) {
                this.stage.drawEntities(0);
                this.stage.drawPlayer();
-               this.controller.drawLayer(2);
+               this.map.drawLayer(2);
             } else {
-               this.controller.drawLayer(2);
+               this.map.drawLayer(2);
                this.stage.drawEntities(0);
                this.stage.drawPlayer();
             }
@@ -556,30 +556,30 @@ public final class GameCore implements Runnable {
       } else if (this.state == 3) {
          ;
       } else if (this.state == 7) {
-         this.loadScreen.draw();
+         this.codeEntry.draw();
       } else if (this.state == 8) {
          this.messageBox.paint();
       } else if (this.state == 10) {
-         this.controller.drawLayer(0);
-         this.controller.drawLayer(1);
-         this.controller.drawLayer(2);
+         this.map.drawLayer(0);
+         this.map.drawLayer(1);
+         this.map.drawLayer(2);
          this.stage.drawEntities(0);
          this.stage.drawPlayer();
          int barHeight = this.renderer.imageHeightUnits(this.menubarIcon);
          this.renderer.drawImageScaled(this.menubarIcon, 0, 87381 - barHeight);
-         if (this.cutscene != null) {
-            this.cutscene.drawStage();
+         if (this.smsPromo != null) {
+            this.smsPromo.drawStage();
          }
       } else if (this.state == 9) {
-         // The dialog supplies the scroll position before the layers are drawn.
-         this.controller.scrollX = this.dialog.screenWidth;
-         this.controller.scrollY = this.dialog.elapsed;
-         this.controller.drawLayer(0);
-         this.controller.drawLayer(1);
-         this.dialog.render();
+         // The boxing round supplies the scroll position before the layers are drawn.
+         this.map.scrollX = this.boxing.screenWidth;
+         this.map.scrollY = this.boxing.elapsed;
+         this.map.drawLayer(0);
+         this.map.drawLayer(1);
+         this.boxing.render();
       } else {
          // Covers states 1, 2, 4, 5 and 6.
-         this.music.drawSlots();
+         this.menu.drawSlots();
       }
 
       return true;
@@ -591,19 +591,19 @@ public final class GameCore implements Runnable {
    public void unloadAll() {
       this.unloadCourseIcons();
       this.stage.leaveLevel();
-      this.controller.releaseTextures();
+      this.map.releaseTextures();
    }
 
    public void showPause() {
-      // Resources load first because state 4 calls music.updateMenu every frame.
-      this.music.init();
-      this.music.requestState(MenuScreen.STATE_TRY_AGAIN);
+      // Resources load first because state 4 calls menu.updateMenu every frame.
+      this.menu.init();
+      this.menu.requestState(MenuScreen.STATE_TRY_AGAIN);
       this.nextState = 4;
    }
 
    public void showFail() {
-      this.music.init();
-      this.music.requestState(MenuScreen.STATE_GAME_OVER);
+      this.menu.init();
+      this.menu.requestState(MenuScreen.STATE_GAME_OVER);
       this.nextState = 5;
    }
 
@@ -625,7 +625,7 @@ public final class GameCore implements Runnable {
          this.setThreadState(2);
       }
 
-      this.controller.loadLevel();
+      this.map.loadLevel();
       this.stage.updateCamera();
       this.stage.enterLevel();
       this.stage.startPlayerState();
@@ -636,8 +636,8 @@ public final class GameCore implements Runnable {
    }
 
    public void startLevel(int menuState) {
-      this.music.init();
-      this.music.requestState(menuState);
+      this.menu.init();
+      this.menu.requestState(menuState);
       this.nextState = 1;
    }
 
@@ -674,7 +674,7 @@ public final class GameCore implements Runnable {
       int font = 1;
       int textY = 87381 - this.renderer.fontHeightUnits(font);
       int textPad = 2000;
-      int textWidth = this.renderer.toUnitsScaled(this.renderer.textWidth(this.levelData.strings[textIndex], font));
+      int textWidth = this.renderer.toUnitsScaled(this.renderer.textWidth(this.controller.strings[textIndex], font));
       int stickerX = 65536 - textWidth - textPad - 2184 - 400 - 12000;
       int stickerY = barHeight + this.renderer.imageHeightUnits(this.stickerIcon);
       // stickerY is the mean of the bar height and the sticker height.
@@ -731,7 +731,7 @@ public final class GameCore implements Runnable {
       // icons fall at 8, 24, 40.
       int iconX = 8 - iconWidth;
       int step = 1;
-      this.renderer.drawTextScaled(this.levelData.strings[textIndex], font, 0, 16777215, 65536 - textWidth - textPad, textY);
+      this.renderer.drawTextScaled(this.controller.strings[textIndex], font, 0, 16777215, 65536 - textWidth - textPad, textY);
       // The key icon shows while flag 0 is set and flag 9 is not.
       if (this.hasFlag(0) && !this.hasFlag(9)) {
          iconX += step * iconWidth;
@@ -838,8 +838,8 @@ public final class GameCore implements Runnable {
       }
 
       // Runs on every call, so keys pressed during loading are discarded.
-      this.levelData.resetInput();
-      this.levelData.clearKeyStack();
+      this.controller.resetInput();
+      this.controller.clearKeyStack();
    }
 
    // Draws the loading screen until the thread state returns to 0.
@@ -867,7 +867,7 @@ public final class GameCore implements Runnable {
                   this.renderer.drawImage(this.bgSprite, 0, 0);
                }
 
-               String text = this.levelData.strings[74];
+               String text = this.controller.strings[74];
                if (this.stage != null) {
                   // Overwrites the stage's player and camera fields each frame so the player is
                   // drawn at the bridge's y.

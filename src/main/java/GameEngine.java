@@ -10,10 +10,10 @@ import javax.microedition.rms.RecordStore;
  * the other classes share. AppManager drives the lifecycle.
  */
 public class GameEngine extends MIDlet implements PlatformHost, Runnable {
-    public SpriteScreen settings;
-    public SoundManager menu;
-    public GameCanvasController world;
-    public MenuScreen hud;
+    public SpriteScreen screen;
+    public SoundManager sound;
+    public GameCanvasController controller;
+    public MenuScreen menu;
     /**
      * Application properties Game-Demo (0 off, 1 demo, 2 demo with a buy item), Game-Demo-URL,
      * Game-UpSell (0 off, 1 info page, 2 open the URL), Game-UpSell-URL and Game-Cheats (0 or 1).
@@ -59,10 +59,10 @@ public class GameEngine extends MIDlet implements PlatformHost, Runnable {
      * First start: builds and wires the game objects, reads the properties and starts the loop.
      */
     public void create() {
-        this.settings = new SpriteScreen(true);
-        this.menu = new SoundManager();
-        this.world = new GameCanvasController();
-        this.hud = new MenuScreen();
+        this.screen = new SpriteScreen(true);
+        this.sound = new SoundManager();
+        this.controller = new GameCanvasController();
+        this.menu = new MenuScreen();
         String value = AppManager.getProperty("Game-Demo");
         this.demoMode = value == null ? 0 : Integer.parseInt(value.trim());
         this.demoEnabled = this.demoMode != 0;
@@ -73,9 +73,9 @@ public class GameEngine extends MIDlet implements PlatformHost, Runnable {
         this.upSellUrl = AppManager.getProperty("Game-UpSell-URL");
         value = AppManager.getProperty("Game-Cheats");
         this.cheatsEnabled = value != null && Integer.parseInt(value.trim()) != 0;
-        this.world.attach(this);
-        this.menu.init(this);
-        this.hud.bindModel(this);
+        this.controller.attach(this);
+        this.sound.init(this);
+        this.menu.bindModel(this);
         this.loop = new Thread(this);
         this.loop.start();
     }
@@ -112,13 +112,13 @@ public class GameEngine extends MIDlet implements PlatformHost, Runnable {
     }
 
     public void run() {
-        this.settings.init(this);
-        this.world.restart();
+        this.screen.init(this);
+        this.controller.restart();
         while (!this.stopped) {
-            this.world.runFrame();
-            this.world.waitFrame();
+            this.controller.runFrame();
+            this.controller.waitFrame();
         }
-        this.world.stop();
+        this.controller.stop();
         if (this.loop != null) {
             AppManager.terminate();
         }
@@ -128,10 +128,10 @@ public class GameEngine extends MIDlet implements PlatformHost, Runnable {
      * Opens the in-game pause menu over a running stage that is not already paused.
      */
     public void onPause() {
-        GameCanvasController c = this.world;
+        GameCanvasController c = this.controller;
         if (c != null && c.state == 4 && c.stage != null && !c.stage.paused && !c.stage.loading) {
-            this.hud.init();
-            this.hud.requestState(MenuScreen.STATE_PAUSE);
+            this.menu.init();
+            this.menu.requestState(MenuScreen.STATE_PAUSE);
             c.stage.paused = true;
         }
     }

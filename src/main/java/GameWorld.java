@@ -3,7 +3,7 @@ public final class GameWorld {
 	public SpriteScreen screen;
 	public GameCanvasController input;
 	public MapRenderer tileMap;
-	public MenuScreen audio;
+	public MenuScreen menu;
 	public GameEngine random;
 	public int[] bitShifts = new int[52];
 	public int[] bitMasks = new int[52];
@@ -483,10 +483,10 @@ public final class GameWorld {
 	public void bind(GameCore holder) {
 		game = holder;
 		screen = holder.renderer;
-		tileMap = holder.controller;
-		input = holder.levelData;
+		tileMap = holder.map;
+		input = holder.controller;
 		random = holder.context;
-		audio = holder.music;
+		menu = holder.menu;
 	}
 
 	public boolean isActive() {
@@ -1904,7 +1904,7 @@ public final class GameWorld {
 			}
 		}
 
-		if (audio.showLocation && random.cheatsEnabled) {
+		if (menu.showLocation && random.cheatsEnabled) {
 			screen.drawText((new StringBuffer("Stage: ")).append(game.nextScene).append(" Area: ")
 					.append(game.curScene).toString(), 0, 0, 50, 10, 10);
 			screen.drawText((new StringBuffer("mapX: ")).append(screen.unitsToPixelsRound(playerX)).append(" mapY: ")
@@ -2236,9 +2236,9 @@ public final class GameWorld {
 		game = holder;
 		screen = holder.renderer;
 		random = holder.context;
-		tileMap = holder.controller;
-		input = holder.levelData;
-		audio = holder.music;
+		tileMap = holder.map;
+		input = holder.controller;
+		menu = holder.menu;
 	}
 
 	/**
@@ -2340,7 +2340,7 @@ public final class GameWorld {
 				playerY = tileMap.findEdge(playerX, playerY, 0);
 			}
 			levelStartedFlag = true;
-			audio.confirmed = false;
+			menu.confirmed = false;
 		}
 		// Sheets are loaded only when the prefix changes with the stage ("f" for stages 2 and 4,
 		// "p" otherwise), and only into ids that are still 0.
@@ -2752,7 +2752,7 @@ public final class GameWorld {
 					damage = 1;
 				game.effects.playSfx(7);
 				input.onKey(500);
-				if (!audio.godMode || !random.cheatsEnabled) {
+				if (!menu.godMode || !random.cheatsEnabled) {
 					health -= damage;
 				}
 				// Each hit gives 40 ticks without further damage.
@@ -2770,7 +2770,7 @@ public final class GameWorld {
 				}
 			}
 			if (hitCooldown > 30) {
-				if (random.cheatsEnabled && audio.godMode) {
+				if (random.cheatsEnabled && menu.godMode) {
 					velocityX = 0;
 					velocityY = 0;
 					game.pendingLevel = game.nextScene;
@@ -3307,7 +3307,7 @@ public final class GameWorld {
 						if (fallTicks > 28) {
 							fallTicks = 28;
 						}
-						if (!audio.godMode || !random.cheatsEnabled) {
+						if (!menu.godMode || !random.cheatsEnabled) {
 							health -= (fallTicks - 17) * 10;
 						}
 						if (rumble) {

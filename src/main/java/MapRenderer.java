@@ -2,8 +2,8 @@
 // handles screen scrolling, transitions, and trigger activation.
 public final class MapRenderer {
 
-    public GameCore           state;
-    public GameCanvasController      screen;
+    public GameCore           core;
+    public GameCanvasController      controller;
     public SpriteScreen     graphics;
     public GameEngine       util;
     public GameWorld           player;
@@ -197,8 +197,8 @@ public final class MapRenderer {
     public static final int[] scratch = new int[1];
 
     public void bind(GameCore game) {
-        state       = game;
-        screen      = game.levelData;
+        core        = game;
+        controller  = game.controller;
         graphics    = game.renderer;
         util        = game.context;
         player      = game.stage;
@@ -211,21 +211,21 @@ public final class MapRenderer {
         if (id < 0) id = 0;
 
         // Level index
-        state.nextScene  = (byte) id;
+        core.nextScene  = (byte) id;
 
         // Starting scene of the level
-        state.curScene = levelIds[id];
+        core.curScene = levelIds[id];
 
         // Pending level and scene follow the current ones
-        state.pendingLevel    = state.nextScene;
-        state.pendingScene   = state.curScene;
+        core.pendingLevel    = core.nextScene;
+        core.pendingScene   = core.curScene;
     }
 
     public void loadLevel() {
-        screen.overlay = this;
+        controller.map = this;
 
-        byte curScene = state.curScene;
-        byte nextScene = state.nextScene;
+        byte curScene = core.curScene;
+        byte nextScene = core.nextScene;
         byte mapId = nextScene;
         byte levelId = nextScene;
         byte sceneCode = curScene;
@@ -233,8 +233,8 @@ public final class MapRenderer {
         layerTiles = null;
         tileData = null;
         tileIndexMap = null;
-        state.flagA      = (byte) levelId;
-        state.spare    = (byte) sceneCode;
+        core.flagA      = (byte) levelId;
+        core.spare    = (byte) sceneCode;
 
         // Makes the next scrollTo snap instead of easing.
         firstFrame = true;
@@ -545,7 +545,7 @@ public final class MapRenderer {
 
         // state.nextScene holds the level index set in setLevel, so it selects the table;
         // state.curScene is the scene.
-        byte curTableData[] = transitionTables[state.nextScene];
+        byte curTableData[] = transitionTables[core.nextScene];
         int  entryCount     = curTableData.length / 6;
         // Squared distance in 32-pixel tiles; entries 316 or more tiles away never match.
         int  bestScore      = 100000;
@@ -553,7 +553,7 @@ public final class MapRenderer {
         byte destDest       = 0;
 
         for (curEntry = 0; curEntry < entryCount; ++curEntry) {
-            if (curTableData[curEntry * 6 + 0] != state.curScene ||
+            if (curTableData[curEntry * 6 + 0] != core.curScene ||
                 curTableData[curEntry * 6 + 1] != direction) continue;
             int dx = graphics.unitsToWidth(player.playerX) / 32 - curTableData[curEntry * 6 + 2];
             int dy = graphics.unitsToWidth(player.playerY) / 32 - curTableData[curEntry * 6 + 3];
@@ -580,17 +580,17 @@ public final class MapRenderer {
                 }
             }
 
-            state.pendingLevel    = state.nextScene;
-            state.pendingScene   = curTableData[destIdx * 6 + 4];
+            core.pendingLevel    = core.nextScene;
+            core.pendingScene   = curTableData[destIdx * 6 + 4];
             wRow++;  // spawn one tile below the entry row
             int wX = wCol * 32;  // tile col -> pixels
             int wY = wRow * 32;  // tile row -> pixels
             int placeX     = graphics.toUnits(wX);
             int placeY    = graphics.toUnitsAlt(wY);
             // phase holds the edge direction 0-3, while applyTrigger stores -1.
-            state.phase        = direction;
-            state.tickBase    = placeX;
-            state.tickRate   = placeY;
+            core.phase        = direction;
+            core.tickBase    = placeX;
+            core.tickRate   = placeY;
             return;
         }
         // With no entry for this scene and direction, no transition starts; only the counter
@@ -604,13 +604,13 @@ public final class MapRenderer {
      */
     public void checkTriggers() {
         int curEntry;
-        byte curTableData[] = transitionTables[state.nextScene];
+        byte curTableData[] = transitionTables[core.nextScene];
         int  entryCount     = curTableData.length / 6;
         player.crouching = false;
         player.carrying   = false;
 
         for (curEntry = 0; curEntry < entryCount; ++curEntry) {
-            if (state.curScene != curTableData[curEntry * 6 + 0] || curTableData[curEntry * 6 + 1] < TRIGGER_JUMP) continue;
+            if (core.curScene != curTableData[curEntry * 6 + 0] || curTableData[curEntry * 6 + 1] < TRIGGER_JUMP) continue;
             int wCol  = graphics.unitsToWidth(player.playerX) / 32;
             int wRow  = graphics.unitsToWidth(player.playerY) / 32;
             // One row up, matching the one-row-down offset used when placing the player.
@@ -636,11 +636,11 @@ public final class MapRenderer {
         int destEntry;
         byte destLevel = 0;
         byte destDest  = 0;
-        byte curTableData[] = transitionTables[state.nextScene];
+        byte curTableData[] = transitionTables[core.nextScene];
         int  entryCount     = curTableData.length / 6;
 
         for (curEntry = 0; curEntry < entryCount; ++curEntry) {
-            if (state.curScene != curTableData[curEntry * 6 + 0] || curTableData[curEntry * 6 + 1] < TRIGGER_JUMP) continue;
+            if (core.curScene != curTableData[curEntry * 6 + 0] || curTableData[curEntry * 6 + 1] < TRIGGER_JUMP) continue;
             int wCol = graphics.unitsToWidth(player.playerX) / 32;
             int wRow = graphics.unitsToWidth(player.playerY) / 32;
             wRow--;
@@ -665,14 +665,14 @@ public final class MapRenderer {
             ++destEntry;
         }
 
-        state.pendingScene = (byte) destLevel;
-        state.pendingLevel = state.nextScene;
+        core.pendingScene = (byte) destLevel;
+        core.pendingLevel = core.nextScene;
         wRow++;
         int placeX      = graphics.toUnits(wCol * 32);
         int placeY     = graphics.toUnitsAlt(wRow * 32);
-        state.phase    = -1;
-        state.tickBase = placeX;
-        state.tickRate = placeY;
+        core.phase    = -1;
+        core.tickBase = placeX;
+        core.tickRate = placeY;
     }
 
     /**
@@ -701,7 +701,7 @@ public final class MapRenderer {
         }
 
         // In level 1, triggers are checked only once flag 0 is set.
-        if (state.hasFlag(0) || state.nextScene != 1) {
+        if (core.hasFlag(0) || core.nextScene != 1) {
             checkTriggers();
         }
         return false;

@@ -2,7 +2,7 @@ public final class MenuScreen {
 
   public GameEngine model;
   public SpriteScreen resources;
-  public MapRenderer cursor;
+  public MapRenderer map;
   public GameCanvasController game;
   public GameCore level;
   public SoundManager audio;
@@ -94,9 +94,9 @@ public final class MenuScreen {
 
   public void bindModel(GameEngine model) {
     this.model = model;
-    resources = this.model.settings;
-    game = this.model.world;
-    audio = this.model.menu;
+    resources = this.model.screen;
+    game = this.model.controller;
+    audio = this.model.sound;
   }
 
   public boolean init() {
@@ -127,12 +127,12 @@ public final class MenuScreen {
 
   public boolean updateMenu() {
     boolean ok = true;
-    // level, player and cursor are replaced only by non-null values, so they keep their previous
+    // level, player and map are replaced only by non-null values, so they keep their previous
     // values when the core has none.
     level = game.stage;
     if (level != null) {
       if (level.stage != null) player = level.stage;
-      if (level.controller != null) cursor = level.controller;
+      if (level.map != null) map = level.map;
     }
     int index = 0;
     inputFlags = game.keyPressed;

@@ -5,7 +5,7 @@ public final class MessageBox{
     public GameCore owner;
     public GameCanvasController controller;
     public SpriteScreen graphics;
-    public GameWorld painter;
+    public GameWorld world;
     public String[]labels;
     public short leftId=-1,rightId=-1;
     public int titleImage=0,iconImage=0;
@@ -15,9 +15,9 @@ public final class MessageBox{
      */
     public void setup(GameCore core,boolean mode,short leftId,short rightId){
         owner=core;
-        controller=core.levelData;
+        controller=core.controller;
         graphics=core.renderer;
-        painter=core.stage;
+        world=core.stage;
         this.leftId=leftId;
         this.rightId=rightId;
         lastTheme=-1;

@@ -1,12 +1,12 @@
 /**
  * Music and effects both go through PlayerCache's current source. Nothing plays while
- * settings.savedMode is 0.
+ * controller.savedMode is 0.
  */
 public final class SoundManager {
    /**
     * Static, and set by init, which must run before any play call.
     */
-   private static GameCanvasController settings;
+   private static GameCanvasController controller;
    private static GameEngine context;
    private static final String[] clipNames;
    private final AudioClip[] clips = new AudioClip[clipNames.length];
@@ -48,7 +48,7 @@ public final class SoundManager {
 
    public void init(GameEngine engine) {
       context = engine;
-      settings = engine.world;
+      controller = engine.controller;
 
       for(int i = 0; i < this.clips.length; ++i) {
          // A clip's index in clipNames is the clip number that playSfx selects.
@@ -63,7 +63,7 @@ public final class SoundManager {
    }
 
    public void playMidi(String name, boolean loop) {
-      if (settings.savedMode != 0) {
+      if (controller.savedMode != 0) {
          // Names are compared by reference: the same String object skips the reload, but an equal
          // copy reloads.
          if (this.currentMidi != name) {
@@ -77,7 +77,7 @@ public final class SoundManager {
 
    // The low 5 bits select the clip, the rest is the priority (lower wins).
    public void playSfx(int sound) {
-      if (settings.savedMode != 0) {
+      if (controller.savedMode != 0) {
          // Setting currentMidi to null makes the next playMidi reload the music.
          if (this.currentMidi != null) {
             PlayerCache.flush();

@@ -42,11 +42,11 @@ public final class SpriteScreen extends CanvasScreen2
     public void init(GameEngine engine)
     {
         this.context = engine;
-        this.controller = this.context.world;
+        this.controller = this.context.controller;
         this.waitForLoad();
         this.painter = this.createGraphics();
         // Read again after the wait, so a controller set during loading is picked up.
-        this.controller = this.context.world;
+        this.controller = this.context.controller;
     }
 
     public void waitForLoad()
@@ -332,27 +332,27 @@ public final class SpriteScreen extends CanvasScreen2
 
     public void drawMessages(int flags)
     {
-        this.context.hud.buildButtons(flags);
+        this.context.menu.buildButtons(flags);
 
         // Only message slots 30 and 31 are drawn, with font 1, palette entry 0 and unit
         // coordinates.
         for (int slot = 30; slot <= 31; ++slot)
         {
-            if (this.context.hud.slotTexts[slot] != null)
+            if (this.context.menu.slotTexts[slot] != null)
             {
                 int align = 0;
 
-                if ((this.context.hud.slotFlags[slot] & 32768) != 0)
+                if ((this.context.menu.slotFlags[slot] & 32768) != 0)
                 {
                     align = 0;
                 }
 
-                if ((this.context.hud.slotFlags[slot] & 65536) != 0)
+                if ((this.context.menu.slotFlags[slot] & 65536) != 0)
                 {
                     align = 2;
                 }
 
-                this.drawTextScaled(this.context.hud.slotTexts[slot], 1, align, 0, this.context.hud.slotX[slot], this.context.hud.slotOffset[slot]);
+                this.drawTextScaled(this.context.menu.slotTexts[slot], 1, align, 0, this.context.menu.slotX[slot], this.context.menu.slotOffset[slot]);
             }
         }
     }

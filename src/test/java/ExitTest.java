@@ -15,9 +15,9 @@ public class ExitTest extends Midlet {
 
     @Test
     public void exitAsksThenYesSavesAndEndsTheMidlet() throws Exception {
-        waitUntil("the sound question", () -> num("hud.currentState") == 11);
+        waitUntil("the sound question", () -> num("menu.currentState") == 11);
         press(FIRE);
-        waitUntil("the title page", () -> num("world.state") == 2);
+        waitUntil("the title page", () -> num("controller.state") == 2);
         press(FIRE);
         menu(1);
         for (int i = 0; i < 4; i++) {

@@ -20,7 +20,7 @@ public class GameTest extends Midlet {
 
     @Test
     public void a1_keyMaskMapsGameActionsDigitsAndSoftKeys() throws Exception {
-        Object c = get(engine, "world");
+        Object c = get(engine, "controller");
         assertEquals(4, call(c, "keyMask", LEFT));
         assertEquals(8, call(c, "keyMask", RIGHT));
         assertEquals(1, call(c, "keyMask", UP));
@@ -71,13 +71,13 @@ public class GameTest extends Midlet {
 
     @Test
     public void a_startRunsSplashSoundQuestionTitleAndMainMenu() throws Exception {
-        waitUntil("the sound question", () -> num("world.state") == 6 && num("hud.currentState") == 11);
+        waitUntil("the sound question", () -> num("controller.state") == 6 && num("menu.currentState") == 11);
         press(DOWN);
         press(FIRE);
-        waitUntil("the title page", () -> num("world.state") == 2);
-        assertEquals(1, num("world.savedMode"));
+        waitUntil("the title page", () -> num("controller.state") == 2);
+        assertEquals(1, num("controller.savedMode"));
         press(FIRE);
-        waitUntil("the main menu", () -> num("world.state") == 3 && num("hud.currentState") == 1);
+        waitUntil("the main menu", () -> num("controller.state") == 3 && num("menu.currentState") == 1);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class GameTest extends Midlet {
         assertEquals("Sound On", slot(0));
         press(FIRE);
         waitUntil("sound off", () -> "Sound Off".equals(slot(0)));
-        assertEquals(0, num("world.savedMode"));
+        assertEquals(0, num("controller.savedMode"));
         assertEquals(0, record()[1]);
         press(FIRE);
         waitUntil("sound on", () -> "Sound On".equals(slot(0)));
@@ -123,17 +123,17 @@ public class GameTest extends Midlet {
     @Test
     public void d_stageListWithoutProgressOffersOnlyNewGame() throws Exception {
         press(UP);
-        assertEquals("focus wraps from the top to the last item", 4, num("hud.focusIndex"));
+        assertEquals("focus wraps from the top to the last item", 4, num("menu.focusIndex"));
         press(DOWN);
-        assertEquals("and from the last back to the first", 0, num("hud.focusIndex"));
+        assertEquals("and from the last back to the first", 0, num("menu.focusIndex"));
         press(FIRE);
         menu(18);
-        assertEquals(-1, num("world.savedSlot"));
+        assertEquals(-1, num("controller.savedSlot"));
         assertEquals("New game", slot(0));
         assertEquals("Stage 1", slot(1));
-        assertEquals("locked stages cannot take focus", 0, num("hud.maxSlot"));
+        assertEquals("locked stages cannot take focus", 0, num("menu.maxSlot"));
         press(DOWN);
-        assertEquals(0, num("hud.focusIndex"));
+        assertEquals(0, num("menu.focusIndex"));
         press(SOFT_RIGHT);
         menu(1);
     }
@@ -143,39 +143,39 @@ public class GameTest extends Midlet {
         press(FIRE);
         menu(18);
         press(FIRE);
-        waitUntil("the start message", () -> num("world.state") == 4 && get(engine, "world.stage") != null
-                && num("world.stage.state") == 8);
-        assertEquals(0, num("world.stage.nextScene"));
-        assertEquals(0, num("world.stage.curScene"));
-        assertEquals(15 * tile(), num("world.stage.stage.playerX"));
-        assertEquals("standing on the floor row", 9 * tile(), num("world.stage.stage.playerY"), tile() / 4);
-        assertEquals(99, num("world.stage.stage.health"));
+        waitUntil("the start message", () -> num("controller.state") == 4 && get(engine, "controller.stage") != null
+                && num("controller.stage.state") == 8);
+        assertEquals(0, num("controller.stage.nextScene"));
+        assertEquals(0, num("controller.stage.curScene"));
+        assertEquals(15 * tile(), num("controller.stage.stage.playerX"));
+        assertEquals("standing on the floor row", 9 * tile(), num("controller.stage.stage.playerY"), tile() / 4);
+        assertEquals(99, num("controller.stage.stage.health"));
     }
 
     @Test
     public void f_fireClosesTheMessageBox() throws Exception {
-        assertEquals(1, num("world.stage.messageBox.rightId"));
-        assertEquals(8, num("world.stage.messageBox.leftId"));
+        assertEquals(1, num("controller.stage.messageBox.rightId"));
+        assertEquals(8, num("controller.stage.messageBox.leftId"));
         press(FIRE);
         playing();
-        assertNull(get(engine, "world.stage.messageBox"));
+        assertNull(get(engine, "controller.stage.messageBox"));
     }
 
     @Test
     public void g_walkingMovesThePlayerAndTheCameraFollows() throws Exception {
-        int x = num("world.stage.stage.playerX");
-        int scroll = num("world.stage.controller.scrollX");
+        int x = num("controller.stage.stage.playerX");
+        int scroll = num("controller.stage.map.scrollX");
         call(canvas, "keyPressed", LEFT);
         Thread.sleep(800);
         call(canvas, "keyReleased", LEFT);
-        assertTrue(num("world.stage.stage.playerX") < x);
-        assertTrue(num("world.stage.controller.scrollX") < scroll);
+        assertTrue(num("controller.stage.stage.playerX") < x);
+        assertTrue(num("controller.stage.map.scrollX") < scroll);
     }
 
     @Test
     public void h_softKeyPausesAndResumeReturnsToPlay() throws Exception {
         press(SOFT_RIGHT);
-        waitUntil("the pause menu", () -> num("world.stage.paused") == 1 && num("hud.currentState") == 13);
+        waitUntil("the pause menu", () -> num("controller.stage.paused") == 1 && num("menu.currentState") == 13);
         assertEquals("Resume", slot(0));
         press(FIRE);
         playing();
@@ -184,8 +184,8 @@ public class GameTest extends Midlet {
     @Test
     public void h1_entitiesAimedFromThePlayersMiddleOrDroppedByPhysicsStopCleanly() throws Exception {
         press(SOFT_RIGHT);
-        waitUntil("the pause menu", () -> num("world.stage.paused") == 1 && num("hud.currentState") == 13);
-        Object w = get(engine, "world.stage.stage");
+        waitUntil("the pause menu", () -> num("controller.stage.paused") == 1 && num("menu.currentState") == 13);
+        Object w = get(engine, "controller.stage.stage");
         int[] data = (int[]) get(w, "entityData");
         int slot = 29 * 41;
         Arrays.fill(data, slot, slot + 41, 0);
@@ -226,21 +226,21 @@ public class GameTest extends Midlet {
     public void i1_walkingOffTheLeftEdgeEntersThePreviousSceneAtItsRight() throws Exception {
         teleport(1, 4, 8);
         call(canvas, "keyPressed", LEFT);
-        waitUntil("scene 0", () -> num("world.stage.curScene") == 0 && num("world.stage.pendingScene") == -1);
+        waitUntil("scene 0", () -> num("controller.stage.curScene") == 0 && num("controller.stage.pendingScene") == -1);
         call(canvas, "keyReleased", LEFT);
-        waitUntil("the player placed at the right edge on the floor", () -> num("world.stage.stage.playerX") > 20 * tile()
-                && Math.abs(num("world.stage.stage.playerY") - 9 * tile()) < tile() / 4);
+        waitUntil("the player placed at the right edge on the floor", () -> num("controller.stage.stage.playerX") > 20 * tile()
+                && Math.abs(num("controller.stage.stage.playerY") - 9 * tile()) < tile() / 4);
     }
 
     @Test
     public void i_deathAsksToRetryAndYesRestartsTheStageAtItsStart() throws Exception {
-        set("world.stage.stage.hitCooldown", 31);
-        waitUntil("the retry question", () -> num("world.stage.state") == 4 && num("hud.currentState") == 21);
+        set("controller.stage.stage.hitCooldown", 31);
+        waitUntil("the retry question", () -> num("controller.stage.state") == 4 && num("menu.currentState") == 21);
         press(FIRE);
-        waitUntil("the stage to restart with the start message", () -> num("world.stage.state") == 8);
-        assertEquals(15 * tile(), num("world.stage.stage.playerX"));
-        assertEquals(99, num("world.stage.stage.health"));
-        assertEquals(257, num("world.stage.stage.playerState"));
+        waitUntil("the stage to restart with the start message", () -> num("controller.stage.state") == 8);
+        assertEquals(15 * tile(), num("controller.stage.stage.playerX"));
+        assertEquals(99, num("controller.stage.stage.health"));
+        assertEquals(257, num("controller.stage.stage.playerState"));
         press(FIRE);
         playing();
     }
@@ -249,26 +249,26 @@ public class GameTest extends Midlet {
     public void j_clearingStageOneOpensStageTwoAndSavesIt() throws Exception {
         teleport(1, 29, 8);
         call(canvas, "keyPressed", RIGHT);
-        waitUntil("the clearing message", () -> num("world.stage.state") == 8);
+        waitUntil("the clearing message", () -> num("controller.stage.state") == 8);
         call(canvas, "keyReleased", RIGHT);
-        assertEquals(1, num("world.stage.lost"));
+        assertEquals(1, num("controller.stage.lost"));
         press(FIRE);
-        waitUntil("the cleared screen", () -> num("world.stage.state") == 7);
+        waitUntil("the cleared screen", () -> num("controller.stage.state") == 7);
         press(FIRE);
         menu(18);
-        assertEquals(1, num("world.savedSlot"));
+        assertEquals(1, num("controller.savedSlot"));
         assertEquals("Continue", slot(1));
-        assertEquals("stage 2 can take focus", 0, ((int[]) get(engine, "hud.slotFlags"))[3] & 0x40000);
+        assertEquals("stage 2 can take focus", 0, ((int[]) get(engine, "menu.slotFlags"))[3] & 0x40000);
         assertEquals(127, record()[0]);
         assertEquals(1, record()[4]);
     }
 
     @Test
     public void k_continueStartsTheSavedStage() throws Exception {
-        assertEquals("Continue has the focus", 1, num("hud.focusIndex"));
+        assertEquals("Continue has the focus", 1, num("menu.focusIndex"));
         press(FIRE);
-        waitUntil("stage 2", () -> num("world.state") == 4 && get(engine, "world.stage") != null
-                && num("world.stage.nextScene") == 1 && num("world.stage.loading") == 0);
+        waitUntil("stage 2", () -> num("controller.state") == 4 && get(engine, "controller.stage") != null
+                && num("controller.stage.nextScene") == 1 && num("controller.stage.loading") == 0);
         backToMainMenu();
     }
 
@@ -295,9 +295,9 @@ public class GameTest extends Midlet {
         menu(1);
         press(FIRE);
         menu(18);
-        assertEquals(5, num("world.savedSlot"));
+        assertEquals(5, num("controller.savedSlot"));
         assertEquals("no continue with every stage open", "Stage 1", slot(1));
-        assertEquals("the last stage can take focus", 5, num("hud.maxSlot"));
+        assertEquals("the last stage can take focus", 5, num("menu.maxSlot"));
     }
 
     @Test
@@ -308,9 +308,9 @@ public class GameTest extends Midlet {
             }
             press(FIRE);
             int level = stage;
-            waitUntil("stage " + (stage + 1), () -> num("world.state") == 4 && get(engine, "world.stage") != null
-                    && num("world.stage.nextScene") == level && num("world.stage.loading") == 0);
-            assertEquals(9 * tile(), num("world.stage.stage.playerY"), tile() / 4);
+            waitUntil("stage " + (stage + 1), () -> num("controller.state") == 4 && get(engine, "controller.stage") != null
+                    && num("controller.stage.nextScene") == level && num("controller.stage.loading") == 0);
+            assertEquals(9 * tile(), num("controller.stage.stage.playerY"), tile() / 4);
             backToMainMenu();
             press(FIRE);
             menu(18);
@@ -322,33 +322,33 @@ public class GameTest extends Midlet {
         press(UP);
         press(UP);
         press(FIRE);
-        waitUntil("stage 4", () -> num("world.state") == 4 && get(engine, "world.stage") != null
-                && num("world.stage.nextScene") == 3 && num("world.stage.loading") == 0);
-        waitUntil("the stage's first message", () -> num("world.stage.state") == 8);
+        waitUntil("stage 4", () -> num("controller.state") == 4 && get(engine, "controller.stage") != null
+                && num("controller.stage.nextScene") == 3 && num("controller.stage.loading") == 0);
+        waitUntil("the stage's first message", () -> num("controller.stage.state") == 8);
         press(FIRE);
         playing();
         teleport(11, 20, 18);
-        call(get(engine, "world.stage"), "matchScene", 3, 11, 28, 16, true);
-        waitUntil("the fight's message", () -> num("world.stage.state") == 8);
-        assertEquals(1, num("world.stage.retryAllowed"));
+        call(get(engine, "controller.stage"), "matchScene", 3, 11, 28, 16, true);
+        waitUntil("the fight's message", () -> num("controller.stage.state") == 8);
+        assertEquals(1, num("controller.stage.retryAllowed"));
         press(FIRE);
-        waitUntil("the boxing round", () -> num("world.stage.state") == 9);
-        while (num("world.stage.dialog.phase") != 4) {
-            waitUntil("a new exchange", () -> num("world.stage.dialog.phase") % 4 == 0);
+        waitUntil("the boxing round", () -> num("controller.stage.state") == 9);
+        while (num("controller.stage.boxing.phase") != 4) {
+            waitUntil("a new exchange", () -> num("controller.stage.boxing.phase") % 4 == 0);
             press(FIRE);
-            waitUntil("the marker to reach the target", () -> num("world.stage.dialog.phase") != 1
-                    || num("world.stage.dialog.targetX") - num("world.stage.dialog.markerX") < 4000);
-            if (num("world.stage.dialog.phase") == 1) {
+            waitUntil("the marker to reach the target", () -> num("controller.stage.boxing.phase") != 1
+                    || num("controller.stage.boxing.targetX") - num("controller.stage.boxing.markerX") < 4000);
+            if (num("controller.stage.boxing.phase") == 1) {
                 press(FIRE);
             }
-            waitUntil("the exchange to end", () -> num("world.stage.dialog.phase") != 1 && num("world.stage.dialog.phase") != 2);
+            waitUntil("the exchange to end", () -> num("controller.stage.boxing.phase") != 1 && num("controller.stage.boxing.phase") != 2);
         }
-        assertEquals("the player won", 0, num("world.stage.dialog.winner"));
-        assertTrue(((int[]) get(engine, "world.stage.dialog.scores"))[1] < 0);
-        assertEquals(65535, ((int[]) get(engine, "world.stage.dialog.scores"))[0]);
-        waitUntil("the win text", () -> num("world.stage.quickMode") == 1);
+        assertEquals("the player won", 0, num("controller.stage.boxing.winner"));
+        assertTrue(((int[]) get(engine, "controller.stage.boxing.scores"))[1] < 0);
+        assertEquals(65535, ((int[]) get(engine, "controller.stage.boxing.scores"))[0]);
+        waitUntil("the win text", () -> num("controller.stage.quickMode") == 1);
         press(FIRE);
-        waitUntil("the result message", () -> num("world.stage.state") == 8 && num("world.stage.scoreB") == 29);
+        waitUntil("the result message", () -> num("controller.stage.state") == 8 && num("controller.stage.scoreB") == 29);
         press(FIRE);
         playing();
     }
@@ -358,12 +358,12 @@ public class GameTest extends Midlet {
         Class<?> app = engine.getClass().getClassLoader().loadClass("AppManager");
         call(canvas, "hideNotify");
         assertEquals(true, app.getMethod("isPaused").invoke(null));
-        int frames = num("world.stage.stage.stateFrames");
+        int frames = num("controller.stage.stage.stateFrames");
         Thread.sleep(300);
-        assertEquals("the stage stands still", frames, num("world.stage.stage.stateFrames"));
+        assertEquals("the stage stands still", frames, num("controller.stage.stage.stateFrames"));
         call(canvas, "showNotify");
         assertEquals(false, app.getMethod("isPaused").invoke(null));
-        waitUntil("the pause menu", () -> num("world.stage.paused") == 1 && num("hud.currentState") == 13);
+        waitUntil("the pause menu", () -> num("controller.stage.paused") == 1 && num("menu.currentState") == 13);
         press(FIRE);
         playing();
     }
@@ -371,8 +371,8 @@ public class GameTest extends Midlet {
     @Test
     public void o_theDemoEndsAfterSixtySecondsOfPlay() throws Exception {
         set("demoEnabled", true);
-        set("world.stage.startTime", System.currentTimeMillis() - 61000);
-        waitUntil("the demo-over page", () -> num("world.stage.timedOut") == 1 && num("hud.currentState") == 28);
+        set("controller.stage.startTime", System.currentTimeMillis() - 61000);
+        waitUntil("the demo-over page", () -> num("controller.stage.timedOut") == 1 && num("menu.currentState") == 28);
         set("demoEnabled", false);
     }
 
@@ -383,7 +383,7 @@ public class GameTest extends Midlet {
         menu(1);
         press(FIRE);
         menu(18);
-        assertEquals(5, num("world.savedSlot"));
+        assertEquals(5, num("controller.savedSlot"));
         press(FIRE);
         menu(30);
         press(FIRE);
@@ -392,26 +392,26 @@ public class GameTest extends Midlet {
         menu(30);
         press(DOWN);
         press(FIRE);
-        waitUntil("stage 1", () -> num("world.state") == 4 && get(engine, "world.stage") != null
-                && num("world.stage.nextScene") == 0 && num("world.stage.loading") == 0);
-        assertEquals(-1, num("world.savedSlot"));
+        waitUntil("stage 1", () -> num("controller.state") == 4 && get(engine, "controller.stage") != null
+                && num("controller.stage.nextScene") == 0 && num("controller.stage.loading") == 0);
+        assertEquals(-1, num("controller.savedSlot"));
         assertEquals("no progress in the record", -1, record()[0]);
     }
 
     @Test
     public void q_sceneChangesDoNotUseUpImageSlots() throws Exception {
-        waitUntil("the start message", () -> num("world.stage.state") == 8);
+        waitUntil("the start message", () -> num("controller.stage.state") == 8);
         press(FIRE);
         playing();
         teleport(1, 10, 8);
         int used = 0;
-        for (Object image : (Object[]) get(engine, "settings.images")) {
+        for (Object image : (Object[]) get(engine, "screen.images")) {
             used += image == null ? 0 : 1;
         }
         teleport(0, 20, 18);
         teleport(1, 10, 8);
         int after = 0;
-        for (Object image : (Object[]) get(engine, "settings.images")) {
+        for (Object image : (Object[]) get(engine, "screen.images")) {
             after += image == null ? 0 : 1;
         }
         assertEquals(used, after);

@@ -8,7 +8,7 @@ import org.microemu.MIDletBridge;
 /**
  * Boots the real GameEngine MIDlet in MicroEmulator, headless and in-process, and plays it with key
  * presses on the canvas. The MIDlet's classes come from the emulator's own class loader, so the
- * game's state is read by name: num("world.state").
+ * game's state is read by name: num("controller.state").
  */
 public class Midlet {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -26,7 +26,7 @@ public class Midlet {
 
     /**
      * The MIDlet's classes come from the emulator's own class loader, so the game's state is read
-     * by name: get(engine, "world.state"). A Class as the target reads a static field.
+     * by name: get(engine, "controller.state"). A Class as the target reads a static field.
      */
     public static Object get(Object target, String path) throws Exception {
         for (String name : path.split("\\.")) {
@@ -102,17 +102,17 @@ public class Midlet {
     }
 
     public static String slot(int index) throws Exception {
-        return ((String[]) get(engine, "hud.slotTexts"))[index];
+        return ((String[]) get(engine, "menu.slotTexts"))[index];
     }
 
     public static void menu(int state) throws Exception {
-        waitUntil("menu " + state, () -> num("hud.currentState") == state);
+        waitUntil("menu " + state, () -> num("menu.currentState") == state);
         // A player reads the new screen before pressing on.
         Thread.sleep(300);
     }
 
     public static int tile() throws Exception {
-        return num("world.stage.controller.tileSizePx");
+        return num("controller.stage.map.tileSizePx");
     }
 
     /**
@@ -120,27 +120,27 @@ public class Midlet {
      * is queued and the player is placed at (halfX, halfY) half tiles.
      */
     public static void teleport(int area, int halfX, int halfY) throws Exception {
-        set("world.stage.phase", -1);
-        set("world.stage.tickBase", halfX * tile() / 2);
-        set("world.stage.tickRate", halfY * tile() / 2);
-        set("world.stage.pendingLevel", (byte) num("world.stage.nextScene"));
-        set("world.stage.pendingScene", (byte) area);
+        set("controller.stage.phase", -1);
+        set("controller.stage.tickBase", halfX * tile() / 2);
+        set("controller.stage.tickRate", halfY * tile() / 2);
+        set("controller.stage.pendingLevel", (byte) num("controller.stage.nextScene"));
+        set("controller.stage.pendingScene", (byte) area);
         int x = halfX * tile() / 2;
-        waitUntil("area " + area, () -> num("world.stage.curScene") == area && num("world.stage.stage.playerX") == x);
+        waitUntil("area " + area, () -> num("controller.stage.curScene") == area && num("controller.stage.stage.playerX") == x);
         playing();
     }
 
     public static void playing() throws Exception {
-        waitUntil("play", () -> num("world.state") == 4 && get(engine, "world.stage") != null
-                && num("world.stage.loading") == 0 && num("world.stage.state") == 0 && num("world.stage.paused") == 0
-                && num("world.stage.pendingScene") == -1);
+        waitUntil("play", () -> num("controller.state") == 4 && get(engine, "controller.stage") != null
+                && num("controller.stage.loading") == 0 && num("controller.stage.state") == 0 && num("controller.stage.paused") == 0
+                && num("controller.stage.pendingScene") == -1);
         // A scene load or a state switch ends by clearing the keys; a press must come after it.
         Thread.sleep(300);
     }
 
     public static void backToMainMenu() throws Exception {
         press(SOFT_RIGHT);
-        waitUntil("the pause menu", () -> num("hud.currentState") == 13);
+        waitUntil("the pause menu", () -> num("menu.currentState") == 13);
         press(DOWN);
         press(DOWN);
         press(DOWN);
@@ -148,7 +148,7 @@ public class Midlet {
         menu(31);
         press(DOWN);
         press(FIRE);
-        waitUntil("the main menu", () -> num("world.state") == 3 && num("hud.currentState") == 1);
+        waitUntil("the main menu", () -> num("controller.state") == 3 && num("menu.currentState") == 1);
     }
 
 }
