@@ -25,15 +25,15 @@ public final class BoxingRound {
     public int[] positions = new int[2];
     public int[] targets = new int[2];
     public int[] retimers = new int[2];
-    public int[] scores = new int[2];
-    public int initialScore = '\uffff';
+    public int[] health = new int[2];
+    public int fullHealth = '\uffff';
     public int phase;
     public int baseY;
     public int winner;
-    public int screenWidth;
-    public int elapsed;
-    public int dropTimer;
-    public int offset;
+    public int scrollX;
+    public int scrollY;
+    public int zoneTargetHalfWidth;
+    public int zoneHalfWidth;
     public int targetX;
     public int choice;
     public static final int[] steps = new int[]{144, 172, 224, 254};
@@ -49,8 +49,8 @@ public final class BoxingRound {
         this.world = this.game.stage;
         this.map = this.game.map;
         this.side = mode;
-        this.screenWidth = this.map.scrollX;
-        this.elapsed = this.map.scrollY;
+        this.scrollX = this.map.scrollX;
+        this.scrollY = this.map.scrollY;
         if (this.side == 1) {
             this.leftImage = this.gfx.loadImage("fbs");
             this.rightImage = this.gfx.loadImage("fbg");
@@ -68,8 +68,8 @@ public final class BoxingRound {
         this.rightHeight = this.gfx.imageHeightUnits(this.rightImage);
         this.iconWidth = this.gfx.imageWidthUnits(this.rightIcon);
         this.phase = 0;
-        this.scores[0] = this.initialScore;
-        this.scores[1] = this.initialScore;
+        this.health[0] = this.fullHealth;
+        this.health[1] = this.fullHealth;
         this.gfx.setTransition(1);
         this.baseY = 87381 - this.map.tileSizePx;
         this.effectIds[1] = this.gfx.loadImage("breath");
@@ -106,7 +106,7 @@ public final class BoxingRound {
             } else {
                 this.markerX += 2000;
                 if ((keys & (128 << this.shift | 0x10)) != 0 || this.markerX > 0x10000) {
-                    if (this.random.abs(this.markerX - this.targetX) < this.offset) {
+                    if (this.random.abs(this.markerX - this.targetX) < this.zoneHalfWidth) {
                         this.choice = 1;
                         this.winner = 0;
                     } else {
@@ -115,8 +115,8 @@ public final class BoxingRound {
                     }
                     this.targets[this.winner ^ 1] = this.positions[this.winner ^ 1] + 2000;
                     ++this.phase;
-                    this.offset <<= 2;
-                    this.dropTimer = 0;
+                    this.zoneHalfWidth <<= 2;
+                    this.zoneTargetHalfWidth = 0;
                 }
             }
         }
@@ -142,7 +142,7 @@ public final class BoxingRound {
                 this.phase = 3;
                 this.handStates[this.winner ^ 1] = 4;
                 this.retimers[this.winner] = 4;
-                int[] nArray = this.scores;
+                int[] nArray = this.health;
                 int n = this.winner ^ 1;
                 nArray[n] = nArray[n] - 10000;
                 this.spawnEffect((0x10000 >> 1) + this.positions[this.winner] * i, this.baseY - (this.effectSize << 1), 2);
@@ -151,7 +151,7 @@ public final class BoxingRound {
         if (this.phase == 3) {
             this.ready = true;
             if (--this.retimers[this.winner] <= 0) {
-                if (this.scores[0] >= 0 && this.scores[1] >= 0) {
+                if (this.health[0] >= 0 && this.health[1] >= 0) {
                     this.phase = 0;
                 } else {
                     this.phase = 4;
@@ -159,11 +159,11 @@ public final class BoxingRound {
             }
         }
         if (this.phase == 4) {
-            if (!this.game.quickMode) {
+            if (!this.game.boxingWon) {
                 if ((keys & 0x30) != 0) {
                     this.phase = 0;
-                    this.scores[0] = this.initialScore;
-                    this.scores[1] = this.initialScore;
+                    this.health[0] = this.fullHealth;
+                    this.health[1] = this.fullHealth;
                 }
             } else if ((keys & 0x30) != 0 || this.idleTicks++ > 80) {
                 return false;
@@ -206,10 +206,10 @@ public final class BoxingRound {
             this.gfx.freeImage(this.effectIds[2]);
             this.effectIds[2] = 0;
         }
-        if (this.game.quickMode) {
-            if (this.game.nextScene == 3) {
+        if (this.game.boxingWon) {
+            if (this.game.level == 3) {
                 this.world.clearBit(3, '\u000b', 2);
-            } else if (this.game.nextScene == 4) {
+            } else if (this.game.level == 4) {
                 this.map.startTransition(2);
             }
         } else {
@@ -224,21 +224,21 @@ public final class BoxingRound {
         w = (5 - this.handStates[0] - 1) * this.handSizes[0];
         this.gfx.drawSprite(this.rightImage, (0x10000 >> 1) - this.positions[0] - this.handSizes[0], this.baseY - this.rightHeight, this.handSizes[0], this.rightHeight, w, 0, false);
         this.gfx.fillRectScaled(0, 0, 0x10000, 10000, 0);
-        this.drawBar(3000, 3000, 0, this.scores[0] * 25000 >> 16);
-        sw = this.scores[1] * 25000 >> 16;
+        this.drawBar(3000, 3000, 0, this.health[0] * 25000 >> 16);
+        sw = this.health[1] * 25000 >> 16;
         this.drawBar(0x10000 - 3000 - 25000, 3000, 25000 - sw, sw);
         this.gfx.drawImageScaled(this.rightIcon, (0x10000 >> 2) - (this.iconWidth >> 1), 13000);
         this.gfx.drawImageScaled(this.leftIcon, 0x10000 - (0x10000 >> 2) - (this.iconWidth >> 1), 13000);
         int barY = 0;
         this.gfx.fillRectScaled(0, barY, 0x10000, 3000, 0);
-        int segmentW = this.offset / 4;
+        int segmentW = this.zoneHalfWidth / 4;
         int mixA = scales[this.choice << 1];
         int mixB = scales[(this.choice << 1) + 1];
-        this.offset = this.random.roundToStep(this.dropTimer, this.offset, 1);
+        this.zoneHalfWidth = this.random.roundToStep(this.zoneTargetHalfWidth, this.zoneHalfWidth, 1);
         for (int i = 0; i < 4; ++i) {
             int width;
             int color = steps[i] * mixA + steps[i] * mixB;
-            this.gfx.fillRectScaled(this.targetX - (width = this.offset - i * segmentW), barY, width << 1, 3000, color);
+            this.gfx.fillRectScaled(this.targetX - (width = this.zoneHalfWidth - i * segmentW), barY, width << 1, 3000, color);
         }
         if (this.phase == 1) {
             this.gfx.drawRectScaled(this.markerX, barY, this.markerX - 3000, barY + 3000, this.markerX + 3000, barY + 3000, 0xFF0000);
@@ -253,10 +253,10 @@ public final class BoxingRound {
             String text;
             if (this.winner == 1) {
                 text = this.controller.strings[73];
-                this.game.quickMode = false;
+                this.game.boxingWon = false;
             } else {
                 text = this.controller.strings[72];
-                this.game.quickMode = true;
+                this.game.boxingWon = true;
             }
             this.gfx.drawWrappedTextBox(text, 0, 1 + 4, 0xFFFFFF, 0, 0, 0);
         }
@@ -282,8 +282,8 @@ public final class BoxingRound {
         this.targetX = this.random.randomBelow(25000) + 32000;
         this.markerX = -3000;
         this.shift = 5;
-        this.offset = 0;
-        this.dropTimer = 5000;
+        this.zoneHalfWidth = 0;
+        this.zoneTargetHalfWidth = 5000;
         this.choice = 2;
     }
 

@@ -12,7 +12,7 @@ public final class CodeEntry {
         this.core = core;
         this.graphics = core.renderer;
         this.controller = core.controller;
-        this.stage = core.nextScene;
+        this.stage = core.level;
         // savedSlot is the highest open stage; GameCore saves it when this screen closes.
         if (this.controller.savedSlot < this.stage + 1) {
             this.controller.savedSlot = this.stage + 1;

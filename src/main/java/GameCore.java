@@ -4,7 +4,7 @@
  * can draw the loading screen while the calling thread loads.
  */
 public final class GameCore implements Runnable {
-   public static final short[] lookupTable;
+   public static final short[] messageTable;
    public SpriteScreen renderer;
    public GameEngine context;
    public SoundManager effects;
@@ -16,11 +16,11 @@ public final class GameCore implements Runnable {
    public GameCanvasController controller;
    public MenuScreen menu;
    public SmsPromo smsPromo;
-   public byte curScene = 0;
-   public byte nextScene = 1;
+   public byte scene = 0;
+   public byte level = 1;
    public short counter = 0;
-   public byte spare = 0;
-   public byte flagA = 0;
+   public byte loadedScene = 0;
+   public byte loadedLevel = 0;
    /**
     * A value of -1 means no scene swap is queued. swapScene consumes both fields and sets them
     * back to -1.
@@ -28,17 +28,17 @@ public final class GameCore implements Runnable {
    public byte pendingScene = -1;
    public byte pendingLevel = -1;
    public int frame;
-   public boolean lost = false;
-   public boolean retryAllowed = false;
-   public short scoreA = 0;
-   public short scoreB = 0;
+   public boolean stageCleared = false;
+   public boolean startsBoxing = false;
+   public short messageIcon = 0;
+   public short messageText = 0;
    public byte arg1 = 0;
    public byte arg2 = 0;
    public byte arg3 = 0;
-   public boolean quickMode;
-   public int tickBase;
-   public int tickRate;
-   public int phase;
+   public boolean boxingWon;
+   public int entryX;
+   public int entryY;
+   public int entryEdge;
    public int state;
    public int nextState;
    public long startTime;
@@ -198,7 +198,7 @@ public final class GameCore implements Runnable {
       lu[116] = 2089;
       // The 117 shorts make 39 entries. matchScene reads three at a time with no bounds check, so
       // the length must stay a multiple of three. Slots that are never assigned stay 0.
-      lookupTable = lu;
+      messageTable = lu;
    }
 
    public GameCore() {
@@ -317,7 +317,7 @@ public final class GameCore implements Runnable {
    }
 
    /**
-    * Returns false when the renderer stops running, or when code entry closes after a loss.
+    * Returns false when the renderer stops running, or when code entry closes after a cleared stage.
     */
    public boolean update() {
       // In states 1 and 4 the clock is frozen by moving startTime forward. For example, if elapsed
@@ -343,12 +343,12 @@ public final class GameCore implements Runnable {
             this.menu.releaseResources();
          }
 
-         // Leaving code entry after a loss saves, asks controller for state 3, and returns before
+         // Leaving code entry after a cleared stage saves, asks controller for state 3, and returns before
          // state is reassigned.
          if (this.state == 7) {
             this.codeEntry.release();
             this.codeEntry = null;
-            if (this.lost) {
+            if (this.stageCleared) {
                this.controller.saveState(false);
                this.controller.forceTitle = true;
                this.controller.setState(3);
@@ -356,44 +356,44 @@ public final class GameCore implements Runnable {
             }
          }
 
-         // Leaving the boxing round. Only the scene pairs 3/11 and 4/0 are handled. In quickMode
+         // Leaving the boxing round. Only the level/scene pairs 3/11 and 4/0 are handled. In boxingWon
          // the result entry is looked up at once, and matchScene sets nextState to 8. Otherwise
-         // the level at index nextScene is queued and play resumes.
+         // the level at index level is queued and play resumes.
          if (this.state == 9) {
             this.boxing.release();
             this.boxing = null;
-            if (this.nextScene == 3 && this.curScene == 11) {
-               if (this.quickMode) {
+            if (this.level == 3 && this.scene == 11) {
+               if (this.boxingWon) {
                   this.setFlag(14);
                   this.matchScene(3, 11, 40, 10, true);
                } else {
                   this.stage.firstFrame = true;
-                  this.pendingScene = MapRenderer.levelIds[this.nextScene];
-                  this.pendingLevel = this.nextScene;
+                  this.pendingScene = MapRenderer.levelIds[this.level];
+                  this.pendingLevel = this.level;
                   this.nextState = 0;
                }
-            } else if (this.nextScene == 4 && this.curScene == 0) {
-               if (this.quickMode) {
+            } else if (this.level == 4 && this.scene == 0) {
+               if (this.boxingWon) {
                   this.setFlag(12);
                   this.matchScene(4, 0, 0, 0, true);
                } else {
                   this.stage.firstFrame = true;
-                  this.pendingScene = MapRenderer.levelIds[this.nextScene];
-                  this.pendingLevel = this.nextScene;
+                  this.pendingScene = MapRenderer.levelIds[this.level];
+                  this.pendingLevel = this.level;
                   this.nextState = 0;
                }
             }
          }
 
-         // Leaving the message box. A loss goes to code entry, except in scene 4, which saves slot
-         // 5 and hands controller state 3. Without a loss, a retry round opens once per
-         // retryAllowed while flag 14 or 12 is unset. Flag 11 makes the scene 4, level 1 entry
+         // Leaving the message box. A cleared stage goes to code entry, except in level 4, which
+         // saves slot 5 and hands controller state 3. Otherwise a boxing round opens once per
+         // startsBoxing while flag 14 or 12 is unset. Flag 11 makes the level 4, scene 1 entry
          // fire only once.
          if (this.state == 8) {
             this.messageBox.release();
             this.messageBox = null;
-            if (this.lost) {
-               if (this.nextScene == 4) {
+            if (this.stageCleared) {
+               if (this.level == 4) {
                   this.controller.savedSlot = 5;
                   this.controller.saveState(false);
                   this.controller.forceTitle = false;
@@ -401,13 +401,13 @@ public final class GameCore implements Runnable {
                } else {
                   this.nextState = 7;
                }
-            } else if (this.nextScene == 3 && this.curScene == 11 && !this.hasFlag(14) && this.retryAllowed) {
-               this.retryAllowed = false;
+            } else if (this.level == 3 && this.scene == 11 && !this.hasFlag(14) && this.startsBoxing) {
+               this.startsBoxing = false;
                this.nextState = 9;
-            } else if (this.nextScene == 4 && this.curScene == 0 && !this.hasFlag(12) && this.retryAllowed) {
-               this.retryAllowed = false;
+            } else if (this.level == 4 && this.scene == 0 && !this.hasFlag(12) && this.startsBoxing) {
+               this.startsBoxing = false;
                this.nextState = 9;
-            } else if (this.nextScene == 4 && this.curScene == 1 && !this.hasFlag(11)) {
+            } else if (this.level == 4 && this.scene == 1 && !this.hasFlag(11)) {
                this.setFlag(11);
                this.matchScene(4, 1, 0, 0, true);
             }
@@ -425,13 +425,13 @@ public final class GameCore implements Runnable {
 
          if (this.state == 9 && this.boxing == null) {
             this.boxing = new BoxingRound();
-            this.boxing.init(this, this.nextScene == 4 ? 1 : 0);
+            this.boxing.init(this, this.level == 4 ? 1 : 0);
          }
 
          if (this.state == 8 && this.messageBox == null) {
             this.messageBox = new MessageBox();
-            // lost, scoreA and scoreB come from the last matchScene hit.
-            this.messageBox.setup(this, this.lost, this.scoreA, this.scoreB);
+            // stageCleared, messageIcon and messageText come from the last matchScene hit.
+            this.messageBox.setup(this, this.stageCleared, this.messageIcon, this.messageText);
          }
       }
 
@@ -458,7 +458,7 @@ public final class GameCore implements Runnable {
             // 28.
             if (this.timedOut) {
                this.stage.resetPlayer();
-               this.startLevel(MenuScreen.STATE_DEMO_OVER);
+               this.showMenu(MenuScreen.STATE_DEMO_OVER);
             }
 
             this.map.updateScroll();
@@ -487,15 +487,15 @@ public final class GameCore implements Runnable {
          // from outside.
          default:
             break;
-         // Closing the pause menu reloads the course at index nextScene, via swapScene on the next
+         // Closing the try-again menu reloads the course at index level, via swapScene on the next
          // frame.
          case 4:
             if (!this.menu.updateMenu()) {
                this.nextState = 0;
                this.stage.resetPlayer();
-               this.curScene = MapRenderer.levelIds[this.nextScene];
-               this.pendingScene = this.curScene;
-               this.pendingLevel = this.nextScene;
+               this.scene = MapRenderer.levelIds[this.level];
+               this.pendingScene = this.scene;
+               this.pendingLevel = this.level;
             }
             break;
          case 5:
@@ -572,8 +572,8 @@ public final class GameCore implements Runnable {
          }
       } else if (this.state == 9) {
          // The boxing round supplies the scroll position before the layers are drawn.
-         this.map.scrollX = this.boxing.screenWidth;
-         this.map.scrollY = this.boxing.elapsed;
+         this.map.scrollX = this.boxing.scrollX;
+         this.map.scrollY = this.boxing.scrollY;
          this.map.drawLayer(0);
          this.map.drawLayer(1);
          this.boxing.render();
@@ -594,7 +594,7 @@ public final class GameCore implements Runnable {
       this.map.releaseTextures();
    }
 
-   public void showPause() {
+   public void showTryAgain() {
       // Resources load first because state 4 calls menu.updateMenu every frame.
       this.menu.init();
       this.menu.requestState(MenuScreen.STATE_TRY_AGAIN);
@@ -635,7 +635,7 @@ public final class GameCore implements Runnable {
       }
    }
 
-   public void startLevel(int menuState) {
+   public void showMenu(int menuState) {
       this.menu.init();
       this.menu.requestState(menuState);
       this.nextState = 1;
@@ -920,9 +920,9 @@ public final class GameCore implements Runnable {
       }
    }
 
-   // Each lookupTable entry is three shorts: bits 6-10 scene and bits 0-5 level with
-   // result flags from bit 13, then x << 8 | y, then scoreA << 8 | scoreB.
-   public boolean matchScene(int scene, int level, int x, int y, boolean playSound) {
+   // Each messageTable entry is three shorts: bits 6-10 level and bits 0-5 scene with
+   // result flags from bit 13, then x << 8 | y, then messageIcon << 8 | messageText.
+   public boolean matchScene(int level, int scene, int x, int y, boolean playSound) {
       // position is sign-extended before the shift, so an x of 128 or more never matches; y ranges
       // over 0..255. The first matching entry wins. With no match the method returns false and
       // changes nothing.
@@ -933,16 +933,16 @@ public final class GameCore implements Runnable {
       int step = 1;
 
       // Each pass consumes three shorts: two ++index in the body plus the loop's own.
-      for(int index = 0; index < lookupTable.length; ++index) {
-         short key = lookupTable[index];
-         short position = lookupTable[++index];
-         short score = lookupTable[++index];
-         if ((short)((key & 2047) >> 6) == scene && (short)(key & 63) == level && (short)(position >> 8) == x && (short)(position & 255) == y) {
-            // >> binds tighter than &, so lost is bit 13 and retryAllowed is bit 14.
-            this.lost = (key >> 13 & 1) != 0;
-            this.retryAllowed = (key >> 13 & 2) != 0;
-            this.scoreA = (short)(score >> 8);
-            this.scoreB = (short)(score & 255);
+      for(int index = 0; index < messageTable.length; ++index) {
+         short key = messageTable[index];
+         short position = messageTable[++index];
+         short score = messageTable[++index];
+         if ((short)((key & 2047) >> 6) == level && (short)(key & 63) == scene && (short)(position >> 8) == x && (short)(position & 255) == y) {
+            // >> binds tighter than &, so stageCleared is bit 13 and startsBoxing is bit 14.
+            this.stageCleared = (key >> 13 & 1) != 0;
+            this.startsBoxing = (key >> 13 & 2) != 0;
+            this.messageIcon = (short)(score >> 8);
+            this.messageText = (short)(score & 255);
             this.nextState = 8;
             // Everything playing is stopped before the result sound.
             if (playSound) {
@@ -975,15 +975,15 @@ public final class GameCore implements Runnable {
    }
 
    public void swapScene() {
-      // The pending fields are cleared before loading, so the request runs only once. curScene
-      // takes the pending scene and nextScene takes the pending level.
+      // The pending fields are cleared before loading, so the request runs only once. scene
+      // takes the pending scene and level takes the pending level.
       byte scene = this.pendingScene;
       byte level = this.pendingLevel;
       this.pendingScene = -1;
       this.pendingLevel = -1;
       this.unloadAll();
-      this.curScene = scene;
-      this.nextScene = level;
+      this.scene = scene;
+      this.level = level;
       this.loadCourse();
    }
 

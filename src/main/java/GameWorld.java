@@ -362,7 +362,7 @@ public final class GameWorld {
 			127, 127 };
 	public static final byte animationTable[][] = { tableE1, tableE2, fxTable };
 	/**
-	 * Indexed by stage (game.nextScene), then by area (game.curScene).
+	 * Indexed by stage (game.level), then by area (game.scene).
 	 */
 	public static final byte areaTables[][][] = { tableGroupA, sourceTable, tableGroupC, tableGroupD, animationTable };
 	/**
@@ -1481,8 +1481,8 @@ public final class GameWorld {
 	 * flags outlive this object.
 	 */
 	public void loadSprites() {
-		for (int area = 0; area < areaIndex[game.nextScene]; area++) {
-			byte spawns[] = areaTables[game.nextScene][area];
+		for (int area = 0; area < areaIndex[game.level]; area++) {
+			byte spawns[] = areaTables[game.level][area];
 			int offset = 0;
 			for (int entry = 0; entry < spawns.length / 9; entry++) {
 				spawns[offset + 8] = 0;
@@ -1515,7 +1515,7 @@ public final class GameWorld {
 	 * the variant (always 0), the removed flag and the entry index.
 	 */
 	public int readAnimEntry(int offset, int out[]) {
-		byte spawns[] = areaTables[game.nextScene][game.curScene];
+		byte spawns[] = areaTables[game.level][game.scene];
 		if (offset < spawns.length && (spawns[offset + 0] != 127 || spawns[offset + 1] != 127)) {
 			byte type = -1;
 			int variant = 0;
@@ -1905,8 +1905,8 @@ public final class GameWorld {
 		}
 
 		if (menu.showLocation && random.cheatsEnabled) {
-			screen.drawText((new StringBuffer("Stage: ")).append(game.nextScene).append(" Area: ")
-					.append(game.curScene).toString(), 0, 0, 50, 10, 10);
+			screen.drawText((new StringBuffer("Stage: ")).append(game.level).append(" Area: ")
+					.append(game.scene).toString(), 0, 0, 50, 10, 10);
 			screen.drawText((new StringBuffer("mapX: ")).append(screen.unitsToPixelsRound(playerX)).append(" mapY: ")
 					.append(screen.unitsToPixelsRound(playerY)).toString(), 0, 0, 50, 10, 30);
 		}
@@ -1928,11 +1928,11 @@ public final class GameWorld {
 
 		case 18:
 			if (!game.hasFlag(1)) {
-				game.matchScene(game.nextScene, game.curScene, tileX, tileY, true);
+				game.matchScene(game.level, game.scene, tileX, tileY, true);
 				game.setFlag(1);
 				break;
 			}
-			if (!game.hasFlag(0) && game.nextScene == 0) {
+			if (!game.hasFlag(0) && game.level == 0) {
 				goalReached = true;
 			}
 			break;
@@ -1944,7 +1944,7 @@ public final class GameWorld {
 			game.setFlag(0);
 			scripted = true;
 			// Every branch returns, so this case never falls into the next one.
-			switch (game.nextScene) {
+			switch (game.level) {
 			case 0:
 				setBit(0, 2, 0);
 				removeEntityByType(18);
@@ -1961,7 +1961,7 @@ public final class GameWorld {
 			case 1:
 				setBit(1, 10, 0);
 				removeEntityByType(19);
-				game.matchScene(game.nextScene, game.curScene, tileX, tileY, false);
+				game.matchScene(game.level, game.scene, tileX, tileY, false);
 				return;
 
 			case 3:
@@ -1982,7 +1982,7 @@ public final class GameWorld {
 		case 26:
 			handleStateTransition(slot, true);
 			// Compares the trigger position with the area's first spawn entry.
-			if (game.nextScene == 0 && game.curScene == 2) {
+			if (game.level == 0 && game.scene == 2) {
 				int entry[] = new int[6];
 				readAnimEntry(0, entry);
 				if (tileX == entry[0] && tileY == entry[1]) {
@@ -2011,12 +2011,12 @@ public final class GameWorld {
 
 		case 33:
 			if (!game.hasFlag(4)) {
-				game.matchScene(game.nextScene, game.curScene, 92, 18, false);
+				game.matchScene(game.level, game.scene, 92, 18, false);
 				game.setFlag(4);
 				game.setFlag(5);
 				velocityX = 0;
 			} else if (!game.hasFlag(5)) {
-				game.matchScene(game.nextScene, game.curScene, 1, 1, false);
+				game.matchScene(game.level, game.scene, 1, 1, false);
 				game.setFlag(5);
 			}
 			pendingFlags |= 2;
@@ -2034,14 +2034,14 @@ public final class GameWorld {
 			if (game.hasFlag(0)) {
 				if (!game.hasFlag(9)) {
 					game.setFlag(9);
-					game.matchScene(game.nextScene, game.curScene, tileX, tileY, true);
+					game.matchScene(game.level, game.scene, tileX, tileY, true);
 				}
 				break;
 			}
 			hasKey = true;
 			if (!game.hasFlag(10) && !game.hasFlag(9)) {
 				game.setFlag(10);
-				game.matchScene(game.nextScene, game.curScene, 2, 2, true);
+				game.matchScene(game.level, game.scene, 2, 2, true);
 			}
 			break;
 
@@ -2084,7 +2084,7 @@ public final class GameWorld {
 		if (!game.hasFlag(2)) {
 			int tileX = 2 * getEntityField(slot, 4) / tileMap.tileSizePx;
 			int tileY = 2 * getEntityField(slot, 5) / tileMap.tileSizePx;
-			game.matchScene(game.nextScene, game.curScene, tileX, tileY, true);
+			game.matchScene(game.level, game.scene, tileX, tileY, true);
 			game.setFlag(2);
 		} else {
 			game.effects.playSfx(130);
@@ -2092,7 +2092,7 @@ public final class GameWorld {
 			if (health > maxHealth)
 				health = maxHealth;
 			int spawnIndex = getEntityField(slot, 49);
-			setBit(game.nextScene, game.curScene, spawnIndex);
+			setBit(game.level, game.scene, spawnIndex);
 			removeEntityByType(27);
 		}
 	}
@@ -2106,14 +2106,14 @@ public final class GameWorld {
 		if (!game.hasFlag(6)) {
 			int tileX = 2 * getEntityField(slot, 4) / tileMap.tileSizePx;
 			int tileY = 2 * getEntityField(slot, 5) / tileMap.tileSizePx;
-			if (game.matchScene(game.nextScene, game.curScene, tileX, tileY, true))
+			if (game.matchScene(game.level, game.scene, tileX, tileY, true))
 				game.setFlag(6);
 		} else {
 			int spawnIndex = getEntityField(slot, 49);
 			int tileX = 2 * getEntityField(slot, 4) / tileMap.tileSizePx;
 			int tileY = 2 * getEntityField(slot, 5) / tileMap.tileSizePx;
 			if (persist)
-				setBit(game.nextScene, game.curScene, spawnIndex);
+				setBit(game.level, game.scene, spawnIndex);
 			clearEntity(slot);
 			game.toggleFlag(6);
 		}
@@ -2137,14 +2137,14 @@ public final class GameWorld {
 		if (!game.hasFlag(3)) {
 			int tileX = 2 * getEntityField(slot, 4) / tileMap.tileSizePx;
 			int tileY = 2 * getEntityField(slot, 5) / tileMap.tileSizePx;
-			game.matchScene(game.nextScene, game.curScene, tileX, tileY, true);
+			game.matchScene(game.level, game.scene, tileX, tileY, true);
 			game.setFlag(3);
 		}
 		game.effects.playSfx(130);
 		int spawnIndex = getEntityField(slot, 49);
 		int tileX = 2 * getEntityField(slot, 4) / tileMap.tileSizePx;
 		int tileY = 2 * getEntityField(slot, 5) / tileMap.tileSizePx;
-		setBit(game.nextScene, game.curScene, spawnIndex);
+		setBit(game.level, game.scene, spawnIndex);
 		clearEntity(slot);
 		// all five pieces collected
 		if (flagBits == 31)
@@ -2246,8 +2246,8 @@ public final class GameWorld {
 	 * Panel frames are 11 across.
 	 */
 	public void updateCamera() {
-		if (!spritePrefix.equals(game.nextScene != 2 && game.nextScene != 4 ? "p" : "f")) {
-			spritePrefix = game.nextScene != 2 && game.nextScene != 4 ? "p" : "f";
+		if (!spritePrefix.equals(game.level != 2 && game.level != 4 ? "p" : "f")) {
+			spritePrefix = game.level != 2 && game.level != 4 ? "p" : "f";
 			for (int i = 0; i <= 3; i++)
 				if (spriteIds[i] == 0)
 					spriteIds[i] = screen.loadImage((new StringBuffer(String.valueOf(spritePrefix))).append(i + 1).toString());
@@ -2288,8 +2288,8 @@ public final class GameWorld {
 	 */
 	public int findZone(int x, int y) {
 		for (int zone = 0; zone < zoneBounds.length >> 3; zone++)
-			if (game.nextScene == zoneBounds[zone * 8 + 0]
-					&& game.curScene == zoneBounds[zone * 8 + 1]
+			if (game.level == zoneBounds[zone * 8 + 0]
+					&& game.scene == zoneBounds[zone * 8 + 1]
 					&& x > zoneBounds[zone * 8 + 2] * tileMap.tileSizePx
 					&& y > zoneBounds[zone * 8 + 3] * tileMap.tileSizePx
 					&& x < zoneBounds[zone * 8 + 4] * tileMap.tileSizePx
@@ -2301,8 +2301,8 @@ public final class GameWorld {
 
 	/**
 	 * On the very first call the player starts at the stage's start tile. Later calls restore the
-	 * position saved in game.tickBase and game.tickRate; on re-entry, phase 0 places the player at
-	 * the right edge and phase 2 at the left edge.
+	 * position saved in game.entryX and game.entryY; on re-entry, entryEdge 0 places the player at
+	 * the right edge and entryEdge 2 at the left edge.
 	 */
 	public boolean startPlayerState() {
 		hitCooldown = 0;
@@ -2311,31 +2311,31 @@ public final class GameWorld {
 		if (firstFrame) {
 			firstFrame = false;
 			levelStartedFlag = false;
-			playerX = startTileX[game.nextScene] * tileMap.tileSizePx;
-			playerY = startTileY[game.nextScene] * tileMap.tileSizePx;
-			game.tickBase = playerX;
-			game.tickRate = playerY;
+			playerX = startTileX[game.level] * tileMap.tileSizePx;
+			playerY = startTileY[game.level] * tileMap.tileSizePx;
+			game.entryX = playerX;
+			game.entryY = playerY;
 			// Start tiles left of 14 face right.
-			if (startTileX[game.nextScene] < 14)
+			if (startTileX[game.level] < 14)
 				facingDir = 1;
 			else
 				facingDir = -1;
 			playerY = tileMap.findEdge(playerX, playerY, 0);
 		} else {
-			playerX = game.tickBase;
-			playerY = game.tickRate;
-			if (game.curScene == MapRenderer.levelIds[game.nextScene] && !levelStartedFlag) {
-				playerX = startTileX[game.nextScene] * tileMap.tileSizePx;
-				playerY = startTileY[game.nextScene] * tileMap.tileSizePx;
+			playerX = game.entryX;
+			playerY = game.entryY;
+			if (game.scene == MapRenderer.levelIds[game.level] && !levelStartedFlag) {
+				playerX = startTileX[game.level] * tileMap.tileSizePx;
+				playerY = startTileY[game.level] * tileMap.tileSizePx;
 				playerY = tileMap.findEdge(playerX, playerY, 0);
-				if (startTileX[game.nextScene] < 14)
+				if (startTileX[game.level] < 14)
 					facingDir = 1;
 				else
 					facingDir = -1;
 			} else {
-				if (game.phase == 0)
+				if (game.entryEdge == 0)
 					playerX = tileMap.mapWidthPx - tileMap.tileSizePx;
-				if (game.phase == 2)
+				if (game.entryEdge == 2)
 					playerX = (tileMap.tileSizePx >> 1) + 1;
 				playerY = tileMap.findEdge(playerX, playerY, 0);
 			}
@@ -2344,8 +2344,8 @@ public final class GameWorld {
 		}
 		// Sheets are loaded only when the prefix changes with the stage ("f" for stages 2 and 4,
 		// "p" otherwise), and only into ids that are still 0.
-		if (!spritePrefix.equals(game.nextScene != 2 && game.nextScene != 4 ? "p" : "f")) {
-			spritePrefix = game.nextScene != 2 && game.nextScene != 4 ? "p" : "f";
+		if (!spritePrefix.equals(game.level != 2 && game.level != 4 ? "p" : "f")) {
+			spritePrefix = game.level != 2 && game.level != 4 ? "p" : "f";
 			for (int i = 0; i <= 3; i++)
 				if (spriteIds[i] == 0)
 					spriteIds[i] = screen.loadImage((new StringBuffer(String.valueOf(spritePrefix))).append(i + 1)
@@ -2501,7 +2501,7 @@ public final class GameWorld {
 				terrainSamples[2] = 1;
 			// This blocks the player's right side at that x in stage 4 area 0 until flag 12 is
 			// set.
-			if (game.nextScene == 4 && game.curScene == 0 && !game.hasFlag(12) && px >= 271939) {
+			if (game.level == 4 && game.scene == 0 && !game.hasFlag(12) && px >= 271939) {
 				pendingFlags |= 4;
 			}
 			// Each pending bit forces that sample solid: 4 blocks the right side (sample 2) and 2
@@ -2583,20 +2583,20 @@ public final class GameWorld {
 				break;
 
 			case 257:
-				if (hasKey && (game.hasFlag(0) || game.nextScene == 2)) {
-					if (game.nextScene == 0) {
+				if (hasKey && (game.hasFlag(0) || game.level == 2)) {
+					if (game.level == 0) {
 						game.toggleFlag(0);
 						setBit(0, 2, 2);
 						removeEntityByType(20);
 						setBit(0, 2, 3);
 						removeEntityByType(39);
 						game.effects.playSfx(97);
-					} else if (game.nextScene == 2) {
+					} else if (game.level == 2) {
 						if (velocityX != 0) {
 							game.toggleFlag(5);
 							velocityX = 0;
 						}
-					} else if (game.nextScene == 3) {
+					} else if (game.level == 3) {
 						game.toggleFlag(0);
 						setBit(3, 7, 0);
 						removeEntityByType(37);
@@ -2670,7 +2670,7 @@ public final class GameWorld {
 
 			case 512:
 				animFrame = 1;
-				game.showPause();
+				game.showTryAgain();
 				break;
 
 			case 1024:
@@ -2773,8 +2773,8 @@ public final class GameWorld {
 				if (random.cheatsEnabled && menu.godMode) {
 					velocityX = 0;
 					velocityY = 0;
-					game.pendingLevel = game.nextScene;
-					game.pendingScene = game.curScene;
+					game.pendingLevel = game.level;
+					game.pendingScene = game.scene;
 				} else {
 					nextState = 512;
 				}
@@ -3284,8 +3284,8 @@ public final class GameWorld {
 			if (terrainSamples[4] != 2 && terrainSamples[3] != 2) {
 				// In stage 0 areas 7 to 10 the player does not land if the previous position was
 				// inside a solid tile, and keeps falling.
-				if (game.nextScene == 0
-						&& (game.curScene == 7 || game.curScene == 8 || game.curScene == 9 || game.curScene == 10)
+				if (game.level == 0
+						&& (game.scene == 7 || game.scene == 8 || game.scene == 9 || game.scene == 10)
 						&& (tileMap.tileAt(playerX, playerY - velocityY) & 1) != 0) {
 					return false;
 				}

@@ -211,30 +211,30 @@ public final class MapRenderer {
         if (id < 0) id = 0;
 
         // Level index
-        core.nextScene  = (byte) id;
+        core.level  = (byte) id;
 
         // Starting scene of the level
-        core.curScene = levelIds[id];
+        core.scene = levelIds[id];
 
         // Pending level and scene follow the current ones
-        core.pendingLevel    = core.nextScene;
-        core.pendingScene   = core.curScene;
+        core.pendingLevel    = core.level;
+        core.pendingScene   = core.scene;
     }
 
     public void loadLevel() {
         controller.map = this;
 
-        byte curScene = core.curScene;
-        byte nextScene = core.nextScene;
-        byte mapId = nextScene;
-        byte levelId = nextScene;
-        byte sceneCode = curScene;
+        byte scene = core.scene;
+        byte level = core.level;
+        byte mapId = level;
+        byte levelId = level;
+        byte sceneCode = scene;
 
         layerTiles = null;
         tileData = null;
         tileIndexMap = null;
-        core.flagA      = (byte) levelId;
-        core.spare    = (byte) sceneCode;
+        core.loadedLevel      = (byte) levelId;
+        core.loadedScene    = (byte) sceneCode;
 
         // Makes the next scrollTo snap instead of easing.
         firstFrame = true;
@@ -543,9 +543,9 @@ public final class MapRenderer {
         curEntry  = -1;
         destEntry = -1;
 
-        // state.nextScene holds the level index set in setLevel, so it selects the table;
-        // state.curScene is the scene.
-        byte curTableData[] = transitionTables[core.nextScene];
+        // state.level holds the level index set in setLevel, so it selects the table;
+        // state.scene is the scene.
+        byte curTableData[] = transitionTables[core.level];
         int  entryCount     = curTableData.length / 6;
         // Squared distance in 32-pixel tiles; entries 316 or more tiles away never match.
         int  bestScore      = 100000;
@@ -553,7 +553,7 @@ public final class MapRenderer {
         byte destDest       = 0;
 
         for (curEntry = 0; curEntry < entryCount; ++curEntry) {
-            if (curTableData[curEntry * 6 + 0] != core.curScene ||
+            if (curTableData[curEntry * 6 + 0] != core.scene ||
                 curTableData[curEntry * 6 + 1] != direction) continue;
             int dx = graphics.unitsToWidth(player.playerX) / 32 - curTableData[curEntry * 6 + 2];
             int dy = graphics.unitsToWidth(player.playerY) / 32 - curTableData[curEntry * 6 + 3];
@@ -580,17 +580,17 @@ public final class MapRenderer {
                 }
             }
 
-            core.pendingLevel    = core.nextScene;
+            core.pendingLevel    = core.level;
             core.pendingScene   = curTableData[destIdx * 6 + 4];
             wRow++;  // spawn one tile below the entry row
             int wX = wCol * 32;  // tile col -> pixels
             int wY = wRow * 32;  // tile row -> pixels
             int placeX     = graphics.toUnits(wX);
             int placeY    = graphics.toUnitsAlt(wY);
-            // phase holds the edge direction 0-3, while applyTrigger stores -1.
-            core.phase        = direction;
-            core.tickBase    = placeX;
-            core.tickRate   = placeY;
+            // entryEdge holds the edge direction 0-3, while applyTrigger stores -1.
+            core.entryEdge        = direction;
+            core.entryX    = placeX;
+            core.entryY   = placeY;
             return;
         }
         // With no entry for this scene and direction, no transition starts; only the counter
@@ -604,13 +604,13 @@ public final class MapRenderer {
      */
     public void checkTriggers() {
         int curEntry;
-        byte curTableData[] = transitionTables[core.nextScene];
+        byte curTableData[] = transitionTables[core.level];
         int  entryCount     = curTableData.length / 6;
         player.crouching = false;
         player.carrying   = false;
 
         for (curEntry = 0; curEntry < entryCount; ++curEntry) {
-            if (core.curScene != curTableData[curEntry * 6 + 0] || curTableData[curEntry * 6 + 1] < TRIGGER_JUMP) continue;
+            if (core.scene != curTableData[curEntry * 6 + 0] || curTableData[curEntry * 6 + 1] < TRIGGER_JUMP) continue;
             int wCol  = graphics.unitsToWidth(player.playerX) / 32;
             int wRow  = graphics.unitsToWidth(player.playerY) / 32;
             // One row up, matching the one-row-down offset used when placing the player.
@@ -636,11 +636,11 @@ public final class MapRenderer {
         int destEntry;
         byte destLevel = 0;
         byte destDest  = 0;
-        byte curTableData[] = transitionTables[core.nextScene];
+        byte curTableData[] = transitionTables[core.level];
         int  entryCount     = curTableData.length / 6;
 
         for (curEntry = 0; curEntry < entryCount; ++curEntry) {
-            if (core.curScene != curTableData[curEntry * 6 + 0] || curTableData[curEntry * 6 + 1] < TRIGGER_JUMP) continue;
+            if (core.scene != curTableData[curEntry * 6 + 0] || curTableData[curEntry * 6 + 1] < TRIGGER_JUMP) continue;
             int wCol = graphics.unitsToWidth(player.playerX) / 32;
             int wRow = graphics.unitsToWidth(player.playerY) / 32;
             wRow--;
@@ -666,13 +666,13 @@ public final class MapRenderer {
         }
 
         core.pendingScene = (byte) destLevel;
-        core.pendingLevel = core.nextScene;
+        core.pendingLevel = core.level;
         wRow++;
         int placeX      = graphics.toUnits(wCol * 32);
         int placeY     = graphics.toUnitsAlt(wRow * 32);
-        core.phase    = -1;
-        core.tickBase = placeX;
-        core.tickRate = placeY;
+        core.entryEdge    = -1;
+        core.entryX = placeX;
+        core.entryY = placeY;
     }
 
     /**
@@ -701,7 +701,7 @@ public final class MapRenderer {
         }
 
         // In level 1, triggers are checked only once flag 0 is set.
-        if (core.hasFlag(0) || core.nextScene != 1) {
+        if (core.hasFlag(0) || core.level != 1) {
             checkTriggers();
         }
         return false;

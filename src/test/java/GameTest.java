@@ -40,13 +40,13 @@ public class GameTest extends Midlet {
         assertEquals("no match changes nothing", 0, num(core, "nextState"));
         assertEquals(true, call(core, "matchScene", 0, 1, 31, 8, false));
         assertEquals(8, num(core, "nextState"));
-        assertEquals("stage clear", 1, num(core, "lost"));
-        assertEquals(0, num(core, "retryAllowed"));
-        assertEquals(9, num(core, "scoreA"));
-        assertEquals(6, num(core, "scoreB"));
+        assertEquals("stage clear", 1, num(core, "stageCleared"));
+        assertEquals(0, num(core, "startsBoxing"));
+        assertEquals(9, num(core, "messageIcon"));
+        assertEquals(6, num(core, "messageText"));
         assertEquals(true, call(core, "matchScene", 3, 11, 28, 16, false));
-        assertEquals(0, num(core, "lost"));
-        assertEquals("the boxing round's retry bit", 1, num(core, "retryAllowed"));
+        assertEquals(0, num(core, "stageCleared"));
+        assertEquals("the boxing round's start bit", 1, num(core, "startsBoxing"));
     }
 
     @Test
@@ -145,8 +145,8 @@ public class GameTest extends Midlet {
         press(FIRE);
         waitUntil("the start message", () -> num("controller.state") == 4 && get(engine, "controller.stage") != null
                 && num("controller.stage.state") == 8);
-        assertEquals(0, num("controller.stage.nextScene"));
-        assertEquals(0, num("controller.stage.curScene"));
+        assertEquals(0, num("controller.stage.level"));
+        assertEquals(0, num("controller.stage.scene"));
         assertEquals(15 * tile(), num("controller.stage.stage.playerX"));
         assertEquals("standing on the floor row", 9 * tile(), num("controller.stage.stage.playerY"), tile() / 4);
         assertEquals(99, num("controller.stage.stage.health"));
@@ -226,7 +226,7 @@ public class GameTest extends Midlet {
     public void i1_walkingOffTheLeftEdgeEntersThePreviousSceneAtItsRight() throws Exception {
         teleport(1, 4, 8);
         call(canvas, "keyPressed", LEFT);
-        waitUntil("scene 0", () -> num("controller.stage.curScene") == 0 && num("controller.stage.pendingScene") == -1);
+        waitUntil("scene 0", () -> num("controller.stage.scene") == 0 && num("controller.stage.pendingScene") == -1);
         call(canvas, "keyReleased", LEFT);
         waitUntil("the player placed at the right edge on the floor", () -> num("controller.stage.stage.playerX") > 20 * tile()
                 && Math.abs(num("controller.stage.stage.playerY") - 9 * tile()) < tile() / 4);
@@ -251,7 +251,7 @@ public class GameTest extends Midlet {
         call(canvas, "keyPressed", RIGHT);
         waitUntil("the clearing message", () -> num("controller.stage.state") == 8);
         call(canvas, "keyReleased", RIGHT);
-        assertEquals(1, num("controller.stage.lost"));
+        assertEquals(1, num("controller.stage.stageCleared"));
         press(FIRE);
         waitUntil("the cleared screen", () -> num("controller.stage.state") == 7);
         press(FIRE);
@@ -268,7 +268,7 @@ public class GameTest extends Midlet {
         assertEquals("Continue has the focus", 1, num("menu.focusIndex"));
         press(FIRE);
         waitUntil("stage 2", () -> num("controller.state") == 4 && get(engine, "controller.stage") != null
-                && num("controller.stage.nextScene") == 1 && num("controller.stage.loading") == 0);
+                && num("controller.stage.level") == 1 && num("controller.stage.loading") == 0);
         backToMainMenu();
     }
 
@@ -309,7 +309,7 @@ public class GameTest extends Midlet {
             press(FIRE);
             int level = stage;
             waitUntil("stage " + (stage + 1), () -> num("controller.state") == 4 && get(engine, "controller.stage") != null
-                    && num("controller.stage.nextScene") == level && num("controller.stage.loading") == 0);
+                    && num("controller.stage.level") == level && num("controller.stage.loading") == 0);
             assertEquals(9 * tile(), num("controller.stage.stage.playerY"), tile() / 4);
             backToMainMenu();
             press(FIRE);
@@ -323,14 +323,14 @@ public class GameTest extends Midlet {
         press(UP);
         press(FIRE);
         waitUntil("stage 4", () -> num("controller.state") == 4 && get(engine, "controller.stage") != null
-                && num("controller.stage.nextScene") == 3 && num("controller.stage.loading") == 0);
+                && num("controller.stage.level") == 3 && num("controller.stage.loading") == 0);
         waitUntil("the stage's first message", () -> num("controller.stage.state") == 8);
         press(FIRE);
         playing();
         teleport(11, 20, 18);
         call(get(engine, "controller.stage"), "matchScene", 3, 11, 28, 16, true);
         waitUntil("the fight's message", () -> num("controller.stage.state") == 8);
-        assertEquals(1, num("controller.stage.retryAllowed"));
+        assertEquals(1, num("controller.stage.startsBoxing"));
         press(FIRE);
         waitUntil("the boxing round", () -> num("controller.stage.state") == 9);
         while (num("controller.stage.boxing.phase") != 4) {
@@ -344,11 +344,11 @@ public class GameTest extends Midlet {
             waitUntil("the exchange to end", () -> num("controller.stage.boxing.phase") != 1 && num("controller.stage.boxing.phase") != 2);
         }
         assertEquals("the player won", 0, num("controller.stage.boxing.winner"));
-        assertTrue(((int[]) get(engine, "controller.stage.boxing.scores"))[1] < 0);
-        assertEquals(65535, ((int[]) get(engine, "controller.stage.boxing.scores"))[0]);
-        waitUntil("the win text", () -> num("controller.stage.quickMode") == 1);
+        assertTrue(((int[]) get(engine, "controller.stage.boxing.health"))[1] < 0);
+        assertEquals(65535, ((int[]) get(engine, "controller.stage.boxing.health"))[0]);
+        waitUntil("the win text", () -> num("controller.stage.boxingWon") == 1);
         press(FIRE);
-        waitUntil("the result message", () -> num("controller.stage.state") == 8 && num("controller.stage.scoreB") == 29);
+        waitUntil("the result message", () -> num("controller.stage.state") == 8 && num("controller.stage.messageText") == 29);
         press(FIRE);
         playing();
     }
@@ -393,7 +393,7 @@ public class GameTest extends Midlet {
         press(DOWN);
         press(FIRE);
         waitUntil("stage 1", () -> num("controller.state") == 4 && get(engine, "controller.stage") != null
-                && num("controller.stage.nextScene") == 0 && num("controller.stage.loading") == 0);
+                && num("controller.stage.level") == 0 && num("controller.stage.loading") == 0);
         assertEquals(-1, num("controller.savedSlot"));
         assertEquals("no progress in the record", -1, record()[0]);
     }

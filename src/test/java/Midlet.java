@@ -120,13 +120,13 @@ public class Midlet {
      * is queued and the player is placed at (halfX, halfY) half tiles.
      */
     public static void teleport(int area, int halfX, int halfY) throws Exception {
-        set("controller.stage.phase", -1);
-        set("controller.stage.tickBase", halfX * tile() / 2);
-        set("controller.stage.tickRate", halfY * tile() / 2);
-        set("controller.stage.pendingLevel", (byte) num("controller.stage.nextScene"));
+        set("controller.stage.entryEdge", -1);
+        set("controller.stage.entryX", halfX * tile() / 2);
+        set("controller.stage.entryY", halfY * tile() / 2);
+        set("controller.stage.pendingLevel", (byte) num("controller.stage.level"));
         set("controller.stage.pendingScene", (byte) area);
         int x = halfX * tile() / 2;
-        waitUntil("area " + area, () -> num("controller.stage.curScene") == area && num("controller.stage.stage.playerX") == x);
+        waitUntil("area " + area, () -> num("controller.stage.scene") == area && num("controller.stage.stage.playerX") == x);
         playing();
     }
 
