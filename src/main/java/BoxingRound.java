@@ -71,7 +71,7 @@ public final class BoxingRound {
         this.health[0] = this.fullHealth;
         this.health[1] = this.fullHealth;
         this.gfx.setTransition(1);
-        this.baseY = 87381 - this.map.tileSizePx;
+        this.baseY = 87381 - this.map.unitSize;
         this.effectIds[1] = this.gfx.loadImage("breath");
         this.effectIds[2] = this.gfx.loadImage("bloodsplat");
         this.effectSize = this.gfx.imageWidthUnits(this.effectIds[1]) / 3;

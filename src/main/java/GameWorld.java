@@ -649,20 +649,20 @@ public final class GameWorld {
 			byte placement = script[offset + 2];
 			// Placement 0 stands the entity on the ground found from a quarter unit above y.
 			if (placement == 0) {
-				y = tileMap.findEdge(x, y - tileMap.quarterTileSizePx, 0);
+				y = tileMap.findEdge(x, y - tileMap.quarterUnit, 0);
 				x -= spriteWidths[type][0] >> 1;
 			} else if (placement == 1) {
 				// walk upwards until a solid tile is found
-				for (; (tileMap.tileAt(x, y) & 1 + 2) == 0 && y > 0; y -= tileMap.quarterTileSizePx) {
+				for (; (tileMap.tileAt(x, y) & 1 + 2) == 0 && y > 0; y -= tileMap.quarterUnit) {
 				}
 				// Hangs the entity below the solid tile found.
-				y = y + tileMap.quarterTileSizePx + spriteHeights[type][0];
+				y = y + tileMap.quarterUnit + spriteHeights[type][0];
 				x -= spriteWidths[type][0] >> 1;
 			} else {
 				// Any other placement is an offset in eighths of a unit: 0x23 moves 2/8 left and
 				// 3/8 down.
-				x -= tileMap.tileSizePx * (placement >> 4 & 0xf) >> 3;
-				y += tileMap.tileSizePx * (placement & 0xf) >> 3;
+				x -= tileMap.unitSize * (placement >> 4 & 0xf) >> 3;
+				y += tileMap.unitSize * (placement & 0xf) >> 3;
 			}
 		}
 		setEntityField(slot, x, 4);
@@ -748,7 +748,7 @@ public final class GameWorld {
 				// dx is entity minus player, so a sign different from the facing field means the
 				// player is on the side the entity faces. Field 50 is cleared so the reaction
 				// fires only once.
-				int range = getEntityField(slot, 51) * tileMap.quarterTileSizePx;
+				int range = getEntityField(slot, 51) * tileMap.quarterUnit;
 				int dx = getEntityField(slot, 4) - playerX;
 				if (random.abs(dx) < range && random.sign(dx) != random.sign(getEntityField(slot, 21))) {
 					runAnimScript(type, reaction, slot);
@@ -795,8 +795,8 @@ public final class GameWorld {
 			int radius = getEntityField(slot, 14);
 			int radiusSq = radius * radius;
 			// Distances are in whole quarter units, truncated toward zero.
-			int dx = (getEntityField(slot, 4) - playerX) / tileMap.quarterTileSizePx;
-			int dy = (getEntityField(slot, 5) - playerY) / tileMap.quarterTileSizePx;
+			int dx = (getEntityField(slot, 4) - playerX) / tileMap.quarterUnit;
+			int dy = (getEntityField(slot, 5) - playerY) / tileMap.quarterUnit;
 			if (dx * dx + dy * dy < radiusSq) {
 				runAnimScript(type, getEntityField(slot, 15), slot);
 				setEntityField(slot, 0, 8);
@@ -881,7 +881,7 @@ public final class GameWorld {
 					setEntityField(slot, random.sign(dx) * random.abs(speed), 6);
 				}
 				if (motion == 8) {
-					int speed = script[pos++] * tileMap.tileSizePx >> 7;
+					int speed = script[pos++] * tileMap.unitSize >> 7;
 					int dx = playerX - getEntityField(slot, 4);
 					setEntityField(slot, random.sign(dx) * speed, 6);
 					int lift = random.randomBelow(speed >> 1);
@@ -916,7 +916,7 @@ public final class GameWorld {
 				// Operands are the amplitude in whole units (field 25) and a shift applied to the
 				// tick before the sine lookup (field 26).
 				if (motion == 17) {
-					setEntityField(slot, script[pos++] * tileMap.tileSizePx, 25);
+					setEntityField(slot, script[pos++] * tileMap.unitSize, 25);
 					setEntityField(slot, script[pos++], 26);
 				}
 				if (motion == 19) {
@@ -930,17 +930,17 @@ public final class GameWorld {
 			// Sets the horizontal speed to operand/128 of a unit, keeping the current direction:
 			// 16 gives an eighth of a unit per tick.
 			case 32:
-				setEntityField(slot, (script[pos++] * tileMap.tileSizePx >> 7) * random.sign(getEntityField(slot, 6)), 6);
+				setEntityField(slot, (script[pos++] * tileMap.unitSize >> 7) * random.sign(getEntityField(slot, 6)), 6);
 				break;
 			case 33:
-				setEntityField(slot, script[pos++] * tileMap.tileSizePx >> 7, 7);
+				setEntityField(slot, script[pos++] * tileMap.unitSize >> 7, 7);
 				break;
 			// Sets a speed only when the entity is not already moving horizontally. Otherwise the
 			// operand is still skipped, so the next opcode decodes correctly. Kind 11 follows the
 			// player's facing; other kinds head toward the player.
 			case 34:
 				if (getEntityField(slot, 6) == 0) {
-					int speed = script[pos++] * tileMap.tileSizePx >> 7;
+					int speed = script[pos++] * tileMap.unitSize >> 7;
 					if (getEntityField(slot, 12) == 11) {
 						if (facingDir < 0)
 							speed = -speed;
@@ -954,7 +954,7 @@ public final class GameWorld {
 				break;
 			case 35:
 				if (getEntityField(slot, 7) == 0) {
-					setEntityField(slot, script[pos++] * tileMap.tileSizePx >> 7, 7);
+					setEntityField(slot, script[pos++] * tileMap.unitSize >> 7, 7);
 					break;
 				}
 				pos++;
@@ -1064,7 +1064,7 @@ public final class GameWorld {
 	 * down steps ticks in mode 56 before running nextLabel.
 	 */
 	public void spawnProjectile(int slot, int motion, int range, int steps, int nextLabel) {
-		int distance = range * tileMap.tileSizePx;
+		int distance = range * tileMap.unitSize;
 		int height = spriteHeights[getEntityField(slot, 0)][0];
 		int radiusX = motion == 6 ? (playerWidth >> 1) + distance : distance;
 		int radiusY = motion == 6 ? (playerHeight >> 1) + (height >> 1) : distance;
@@ -1090,7 +1090,7 @@ public final class GameWorld {
 			// side is 1 when the player is right of the screen centre, which puts the target on
 			// the player's left. When side is -1 the target is on the right, less the hit width.
 			int side = random.sign(cameraOffsetX - (65536 >> 1));
-			targetX = playerX - side * (distance - random.randomBelow(tileMap.tileSizePx))
+			targetX = playerX - side * (distance - random.randomBelow(tileMap.unitSize))
 					- (side == -1 ? getEntityField(slot, 35) : 0);
 			targetY = playerY - random.randomBelow(playerHeight);
 			break;
@@ -1121,7 +1121,7 @@ public final class GameWorld {
 		int vy = getEntityField(slot, 7);
 		int oldX = x;
 		int oldY = y;
-		int worldWidth = tileMap.mapWidthPx;
+		int worldWidth = tileMap.worldWidth;
 		int motion = getEntityField(slot, 9);
 		int newX = x + vx;
 		int newY = y + vy;
@@ -1129,7 +1129,7 @@ public final class GameWorld {
 		case 1: {
 			// Ground is searched from a quarter unit above, so small steps are climbed; a step up
 			// stops horizontal movement.
-			int ground = tileMap.findEdge(newX, newY - tileMap.quarterTileSizePx, 0);
+			int ground = tileMap.findEdge(newX, newY - tileMap.quarterUnit, 0);
 			if (ground < newY)
 				vx = 0;
 			newY = ground;
@@ -1141,14 +1141,14 @@ public final class GameWorld {
 			// The entity stays on ground within one unit of its height and inside the world.
 			// Otherwise it turns and steps back four ticks' worth, and is removed if there is
 			// still no ground within a unit.
-			if (random.abs(newY - ground) <= tileMap.tileSizePx && newX >= 0 && newX <= worldWidth) {
+			if (random.abs(newY - ground) <= tileMap.unitSize && newX >= 0 && newX <= worldWidth) {
 				newY = ground;
 				break;
 			}
 			vx = -vx;
 			newX += vx << 2;
 			int retry = tileMap.findEdge(newX, newY, 0);
-			if (random.abs(newY - retry) > tileMap.tileSizePx) {
+			if (random.abs(newY - retry) > tileMap.unitSize) {
 				clearEntity(slot);
 				return;
 			}
@@ -1156,7 +1156,7 @@ public final class GameWorld {
 		}
 
 		case 3:
-			if (tileMap.findEdge(newX, newY - tileMap.quarterTileSizePx, 0) != newY)
+			if (tileMap.findEdge(newX, newY - tileMap.quarterUnit, 0) != newY)
 				vx = 0;
 			break;
 
@@ -1164,13 +1164,13 @@ public final class GameWorld {
 		case 5: {
 			// Probes 4000 units to either side. Any change in ground height, or leaving the world,
 			// reverses direction; losing the ground underneath removes the entity.
-			int left = tileMap.findEdge(newX - 4000, newY - tileMap.quarterTileSizePx, 0);
-			int right = tileMap.findEdge(newX + 4000, newY - tileMap.quarterTileSizePx, 0);
+			int left = tileMap.findEdge(newX - 4000, newY - tileMap.quarterUnit, 0);
+			int right = tileMap.findEdge(newX + 4000, newY - tileMap.quarterUnit, 0);
 			if (left != newY || right != newY || newX < 0 || newX > worldWidth) {
 				vx = -vx;
 				newX += vx << 1;
 			}
-			if (tileMap.findEdge(newX, newY - tileMap.quarterTileSizePx, 0) != newY)
+			if (tileMap.findEdge(newX, newY - tileMap.quarterUnit, 0) != newY)
 				clearEntity(slot);
 			break;
 		}
@@ -1197,7 +1197,7 @@ public final class GameWorld {
 		case 9:
 			// Bounces off tiles with bit 1 or 2 set, keeping about two thirds of the speed: vy 900
 			// becomes -600. A rebound weaker than 150 removes the entity.
-			if ((tileMap.tileAt(newX, newY + (tileMap.quarterTileSizePx >> 1)) & 1 + 2) != 0) {
+			if ((tileMap.tileAt(newX, newY + (tileMap.quarterUnit >> 1)) & 1 + 2) != 0) {
 				vy = -(vy - vy / 3);
 				if (vy > -150 && vy < 0)
 					clearEntity(slot);
@@ -1216,10 +1216,10 @@ public final class GameWorld {
 		// entity falls at 41 per tick.
 		case 12: {
 			int ground = tileMap.findEdge(newX, newY, 0);
-			if (newY - ground > tileMap.tileSizePx) {
+			if (newY - ground > tileMap.unitSize) {
 				vx = -vx;
 				newX += vx << 1;
-			} else if (newY - ground > tileMap.quarterTileSizePx) {
+			} else if (newY - ground > tileMap.quarterUnit) {
 				vx = 0;
 				newY = ground;
 			} else if (ground < newY) {
@@ -1269,7 +1269,7 @@ public final class GameWorld {
 		case 19: {
 			// Reverses whenever it is moving away from the point field 30 quarter units from the
 			// player.
-			int offset = getEntityField(slot, 4) - playerX - getEntityField(slot, 30) * tileMap.quarterTileSizePx;
+			int offset = getEntityField(slot, 4) - playerX - getEntityField(slot, 30) * tileMap.quarterUnit;
 			if (random.sign(offset) == random.sign(vx))
 				vx = -vx;
 			break;
@@ -1278,8 +1278,8 @@ public final class GameWorld {
 		case 20: {
 			// Reverses vertical motion on solid ground two quarter units below, or on solid tile
 			// 16 quarter units above.
-			byte below = tileMap.tileAt(newX, newY + (tileMap.quarterTileSizePx << 1));
-			byte above = tileMap.tileAt(newX, newY - (tileMap.quarterTileSizePx << 4));
+			byte below = tileMap.tileAt(newX, newY + (tileMap.quarterUnit << 1));
+			byte above = tileMap.tileAt(newX, newY - (tileMap.quarterUnit << 4));
 			if ((below & 1 + 2) == 0 && (above & 1) == 0)
 				break;
 			vy = -vy;
@@ -1302,7 +1302,7 @@ public final class GameWorld {
 		if (getEntityField(slot, 31) == 1) {
 			int width = spriteWidths[getEntityField(slot, 0)][0];
 			tileMap.addRect(newX - (width >> 1), newY - spriteHeights[getEntityField(slot, 0)][0] + vy, width,
-					tileMap.quarterTileSizePx);
+					tileMap.quarterUnit);
 		}
 		if (getEntityField(slot, 37) == 1) {
 			int width = spriteWidths[getEntityField(slot, 0)][0];
@@ -1383,7 +1383,7 @@ public final class GameWorld {
 			// A sprite whose half width exceeds a quarter unit gets a hit box two thirds as wide,
 			// centred by the field 33 offset. Half width 3000 gives hit width 2000, an offset of
 			// 1000 and 4000 in field 35.
-			if (halfWidth > tileMap.quarterTileSizePx)
+			if (halfWidth > tileMap.quarterUnit)
 				hitWidth = halfWidth * 2 / 3;
 			else
 				hitWidth = halfWidth;
@@ -1550,7 +1550,7 @@ public final class GameWorld {
 		int index = 0;
 		int next = readAnimEntry(0, entry);
 		while (next != -1) {
-			int width = tileMap.tileSizePx;
+			int width = tileMap.unitSize;
 			int height = width;
 			int type = entry[2];
 			int variant = entry[3];
@@ -1567,8 +1567,8 @@ public final class GameWorld {
 				// plus half a unit, so 2.5 units. Tile y 18 gives 9 units.
 				int tileX = entry[0] << 4;
 				int tileY = entry[1] << 4;
-				int spawnX = (tileX * tileMap.tileSizePx >> 5) + (tileMap.tileSizePx >> 1);
-				int spawnY = tileY * tileMap.tileSizePx >> 5;
+				int spawnX = (tileX * tileMap.unitSize >> 5) + (tileMap.unitSize >> 1);
+				int spawnY = tileY * tileMap.unitSize >> 5;
 				if (inCameraView(spawnX, spawnY, width, height) && entry[4] == 0
 						&& createEntity(type, spawnX, spawnY, variant, entry[5]) != -1)
 					blockMap[index] = 1;
@@ -1918,8 +1918,8 @@ public final class GameWorld {
 	 * flag set alongside it. tileX and tileY are in half units.
 	 */
 	public void handleTrigger(int type, int slot) {
-		int tileX = 2 * getEntityField(slot, 4) / tileMap.tileSizePx;
-		int tileY = 2 * getEntityField(slot, 5) / tileMap.tileSizePx;
+		int tileX = 2 * getEntityField(slot, 4) / tileMap.unitSize;
+		int tileY = 2 * getEntityField(slot, 5) / tileMap.unitSize;
 		switch (type) {
 		case 8:
 		case 36:
@@ -1987,7 +1987,7 @@ public final class GameWorld {
 				readAnimEntry(0, entry);
 				if (tileX == entry[0] && tileY == entry[1]) {
 					hasKey = false;
-					playerX = tileX * tileMap.tileSizePx >> 1;
+					playerX = tileX * tileMap.unitSize >> 1;
 					goalReached = true;
 					focusX = playerX;
 					focusY = playerY;
@@ -2082,8 +2082,8 @@ public final class GameWorld {
 	 */
 	public void handleSwitch(int type, int slot) {
 		if (!game.hasFlag(2)) {
-			int tileX = 2 * getEntityField(slot, 4) / tileMap.tileSizePx;
-			int tileY = 2 * getEntityField(slot, 5) / tileMap.tileSizePx;
+			int tileX = 2 * getEntityField(slot, 4) / tileMap.unitSize;
+			int tileY = 2 * getEntityField(slot, 5) / tileMap.unitSize;
 			game.matchScene(game.level, game.scene, tileX, tileY, true);
 			game.setFlag(2);
 		} else {
@@ -2104,14 +2104,14 @@ public final class GameWorld {
 	 */
 	public void handleStateTransition(int slot, boolean persist) {
 		if (!game.hasFlag(6)) {
-			int tileX = 2 * getEntityField(slot, 4) / tileMap.tileSizePx;
-			int tileY = 2 * getEntityField(slot, 5) / tileMap.tileSizePx;
+			int tileX = 2 * getEntityField(slot, 4) / tileMap.unitSize;
+			int tileY = 2 * getEntityField(slot, 5) / tileMap.unitSize;
 			if (game.matchScene(game.level, game.scene, tileX, tileY, true))
 				game.setFlag(6);
 		} else {
 			int spawnIndex = getEntityField(slot, 49);
-			int tileX = 2 * getEntityField(slot, 4) / tileMap.tileSizePx;
-			int tileY = 2 * getEntityField(slot, 5) / tileMap.tileSizePx;
+			int tileX = 2 * getEntityField(slot, 4) / tileMap.unitSize;
+			int tileY = 2 * getEntityField(slot, 5) / tileMap.unitSize;
 			if (persist)
 				setBit(game.level, game.scene, spawnIndex);
 			clearEntity(slot);
@@ -2135,15 +2135,15 @@ public final class GameWorld {
 		if (type == 44)
 			flagBits |= 0x10;
 		if (!game.hasFlag(3)) {
-			int tileX = 2 * getEntityField(slot, 4) / tileMap.tileSizePx;
-			int tileY = 2 * getEntityField(slot, 5) / tileMap.tileSizePx;
+			int tileX = 2 * getEntityField(slot, 4) / tileMap.unitSize;
+			int tileY = 2 * getEntityField(slot, 5) / tileMap.unitSize;
 			game.matchScene(game.level, game.scene, tileX, tileY, true);
 			game.setFlag(3);
 		}
 		game.effects.playSfx(130);
 		int spawnIndex = getEntityField(slot, 49);
-		int tileX = 2 * getEntityField(slot, 4) / tileMap.tileSizePx;
-		int tileY = 2 * getEntityField(slot, 5) / tileMap.tileSizePx;
+		int tileX = 2 * getEntityField(slot, 4) / tileMap.unitSize;
+		int tileY = 2 * getEntityField(slot, 5) / tileMap.unitSize;
 		setBit(game.level, game.scene, spawnIndex);
 		clearEntity(slot);
 		// all five pieces collected
@@ -2290,10 +2290,10 @@ public final class GameWorld {
 		for (int zone = 0; zone < zoneBounds.length >> 3; zone++)
 			if (game.level == zoneBounds[zone * 8 + 0]
 					&& game.scene == zoneBounds[zone * 8 + 1]
-					&& x > zoneBounds[zone * 8 + 2] * tileMap.tileSizePx
-					&& y > zoneBounds[zone * 8 + 3] * tileMap.tileSizePx
-					&& x < zoneBounds[zone * 8 + 4] * tileMap.tileSizePx
-					&& y < zoneBounds[zone * 8 + 5] * tileMap.tileSizePx)
+					&& x > zoneBounds[zone * 8 + 2] * tileMap.unitSize
+					&& y > zoneBounds[zone * 8 + 3] * tileMap.unitSize
+					&& x < zoneBounds[zone * 8 + 4] * tileMap.unitSize
+					&& y < zoneBounds[zone * 8 + 5] * tileMap.unitSize)
 				return zone;
 
 		return -1;
@@ -2311,8 +2311,8 @@ public final class GameWorld {
 		if (firstFrame) {
 			firstFrame = false;
 			levelStartedFlag = false;
-			playerX = startTileX[game.level] * tileMap.tileSizePx;
-			playerY = startTileY[game.level] * tileMap.tileSizePx;
+			playerX = startTileX[game.level] * tileMap.unitSize;
+			playerY = startTileY[game.level] * tileMap.unitSize;
 			game.entryX = playerX;
 			game.entryY = playerY;
 			// Start tiles left of 14 face right.
@@ -2325,8 +2325,8 @@ public final class GameWorld {
 			playerX = game.entryX;
 			playerY = game.entryY;
 			if (game.scene == MapRenderer.levelIds[game.level] && !levelStartedFlag) {
-				playerX = startTileX[game.level] * tileMap.tileSizePx;
-				playerY = startTileY[game.level] * tileMap.tileSizePx;
+				playerX = startTileX[game.level] * tileMap.unitSize;
+				playerY = startTileY[game.level] * tileMap.unitSize;
 				playerY = tileMap.findEdge(playerX, playerY, 0);
 				if (startTileX[game.level] < 14)
 					facingDir = 1;
@@ -2334,9 +2334,9 @@ public final class GameWorld {
 					facingDir = -1;
 			} else {
 				if (game.entryEdge == 0)
-					playerX = tileMap.mapWidthPx - tileMap.tileSizePx;
+					playerX = tileMap.worldWidth - tileMap.unitSize;
 				if (game.entryEdge == 2)
-					playerX = (tileMap.tileSizePx >> 1) + 1;
+					playerX = (tileMap.unitSize >> 1) + 1;
 				playerY = tileMap.findEdge(playerX, playerY, 0);
 			}
 			levelStartedFlag = true;
@@ -2355,9 +2355,9 @@ public final class GameWorld {
 				spriteIds[4] = screen.loadImage("p5");
 		}
 		// Camera limits extend a sixteenth of a unit past the world.
-		int margin = tileMap.tileSizePx >> 4;
-		cameraMaxX = tileMap.mapWidthPx + margin;
-		cameraMaxY = tileMap.mapHeightPx + margin;
+		int margin = tileMap.unitSize >> 4;
+		cameraMaxX = tileMap.worldWidth + margin;
+		cameraMaxY = tileMap.worldHeight + margin;
 		cameraMinX = -margin;
 		cameraMinY = -margin;
 		tileMap.firstFrame = true;
@@ -2401,8 +2401,8 @@ public final class GameWorld {
 				// Inside a zone the camera goes to the zone's fixed target.
 				if (zone != -1) {
 					tileMap.scrollSpeed = 3;
-					tileMap.scrollTo(zoneBounds[zone * 8 + 6] * tileMap.tileSizePx,
-							zoneBounds[zone * 8 + 7] * tileMap.tileSizePx);
+					tileMap.scrollTo(zoneBounds[zone * 8 + 6] * tileMap.unitSize,
+							zoneBounds[zone * 8 + 7] * tileMap.unitSize);
 				} else {
 					if (turnTimer > 12) {
 						tileMap.scrollSpeed = 3;
@@ -2453,7 +2453,7 @@ public final class GameWorld {
 			if (frozen) {
 				int fx = focusX;
 				int fy = focusY;
-				int quarter = tileMap.quarterTileSizePx;
+				int quarter = tileMap.quarterUnit;
 				int side = panelWidth * 5 / 8 >> 1;
 				cutsceneSamples[0] = tileMap.tileAt(fx, fy - panelHeight);
 				cutsceneSamples[9] = 0;
@@ -2463,12 +2463,12 @@ public final class GameWorld {
 				cutsceneSamples[3] = tileMap.tileAt(fx + quarter, fy - quarter);
 				cutsceneSamples[6] = tileMap.tileAt(fx, fy - 50);
 				cutsceneSamples[5] = tileMap.tileAt(fx, fy + 50);
-				cutsceneSamples[7] = tileMap.tileAt(fx, fy + 50 + tileMap.quarterTileSizePx);
+				cutsceneSamples[7] = tileMap.tileAt(fx, fy + 50 + tileMap.quarterUnit);
 				cutsceneSamples[8] = tileMap.tileAt(fx, fy - (panelHeight >> 1));
 			}
 			int px = this.playerX;
 			int py = this.playerY;
-			int quarter = tileMap.quarterTileSizePx;
+			int quarter = tileMap.quarterUnit;
 			int side = playerWidth * 5 / 8 >> 1;
 			// Samples: 0 is the head, 1 and 2 are left and right at mid height, 4 and 3 are left
 			// and right a quarter unit above the feet, 6 is just above and 5 just below the feet,
@@ -2481,7 +2481,7 @@ public final class GameWorld {
 			terrainSamples[3] = tileMap.tileAt(px + quarter, py - quarter);
 			terrainSamples[6] = tileMap.tileAt(px, py - 50);
 			terrainSamples[5] = tileMap.tileAt(px, py + 50);
-			terrainSamples[7] = tileMap.tileAt(px, py + 50 + tileMap.quarterTileSizePx);
+			terrainSamples[7] = tileMap.tileAt(px, py + 50 + tileMap.quarterUnit);
 			terrainSamples[8] = tileMap.tileAt(px, py - (playerHeight >> 1));
 			terrainSamples[9] = tileMap.tileAt(px, py - playerHeight + playerHeight / 5);
 			// wallState 1 means the head is in a tile of value 2. wallState 2 means that on the
@@ -2744,8 +2744,8 @@ public final class GameWorld {
 			int damage = checkHit(hitX, hitY, hitWidth, hitHeight, 0);
 			// Damage of 9999 is ignored, as is damage taken within a quarter unit of the world's
 			// left edge.
-			if (hurtTimer <= 0 && damage > 0 && damage != 9999 && this.playerX > tileMap.quarterTileSizePx
-					&& cameraOffsetX < tileMap.mapWidthPx - tileMap.quarterTileSizePx) {
+			if (hurtTimer <= 0 && damage > 0 && damage != 9999 && this.playerX > tileMap.quarterUnit
+					&& cameraOffsetX < tileMap.worldWidth - tileMap.quarterUnit) {
 				createEntity(25, this.playerX, this.playerY - (playerHeight >> 1), 0, 0);
 				damage += 0;
 				if (damage < 1)
@@ -3370,20 +3370,20 @@ public final class GameWorld {
 		game.effects.playSfx(185);
 		if (type == 22) {
 			if (shotCharge >= 0 && shotCharge < 5) {
-				setEntityField(slot, facingDir * 8 * tileMap.tileSizePx >> 7, 6);
-				setEntityField(slot, -3 * tileMap.tileSizePx >> 7, 7);
+				setEntityField(slot, facingDir * 8 * tileMap.unitSize >> 7, 6);
+				setEntityField(slot, -3 * tileMap.unitSize >> 7, 7);
 			}
 			if (shotCharge >= 5 && shotCharge < 10) {
-				setEntityField(slot, facingDir * 18 * tileMap.tileSizePx >> 7, 6);
-				setEntityField(slot, -14 * tileMap.tileSizePx >> 7, 7);
+				setEntityField(slot, facingDir * 18 * tileMap.unitSize >> 7, 6);
+				setEntityField(slot, -14 * tileMap.unitSize >> 7, 7);
 			}
 			if (shotCharge >= 10 && shotCharge < 15) {
-				setEntityField(slot, facingDir * 30 * tileMap.tileSizePx >> 7, 6);
-				setEntityField(slot, -20 * tileMap.tileSizePx >> 7, 7);
+				setEntityField(slot, facingDir * 30 * tileMap.unitSize >> 7, 6);
+				setEntityField(slot, -20 * tileMap.unitSize >> 7, 7);
 			}
 			if (shotCharge >= 15) {
-				setEntityField(slot, facingDir * 50 * tileMap.tileSizePx >> 7, 6);
-				setEntityField(slot, -16 * tileMap.tileSizePx >> 7, 7);
+				setEntityField(slot, facingDir * 50 * tileMap.unitSize >> 7, 6);
+				setEntityField(slot, -16 * tileMap.unitSize >> 7, 7);
 			}
 		}
 		setEntityField(slot, power, 23);

@@ -18,7 +18,7 @@ public final class MapRenderer {
     public int   startOffset;
     public byte  tileData[];
     public short tileIndexMap[];
-    public int   chunkSize, pixelRatio, tileSizePx, quarterTileSizePx;
+    public int   chunkSize, pixelRatio, unitSize, quarterUnit;
 
     public int layerCols[]  = new int[3];
     public int layerRows[]  = new int[3];
@@ -28,8 +28,8 @@ public final class MapRenderer {
     // Three layers of tile indices; layer 0 scrolls with parallax
     public short layerTiles[][];
 
-    public int     mapWidthPx;
-    public int     mapHeightPx;
+    public int     worldWidth;
+    public int     worldHeight;
     public int     firstLayerCols;
     public int     firstLayerRows;
     public int     visibleCols;
@@ -243,10 +243,10 @@ public final class MapRenderer {
         targetScrollX = 0;
         targetScrollY = 0;
 
-        tileSizePx = graphics.toUnits(256);
-        tileSizePx = util.ceilDiv(tileSizePx, 8);
+        unitSize = graphics.toUnits(256);
+        unitSize = util.ceilDiv(unitSize, 8);
         // A quarter tile is one cell of the 4x4 property grid that tileAt and findEdge step by.
-        quarterTileSizePx = tileSizePx >> 2;
+        quarterUnit = unitSize >> 2;
         pixelRatio  = 65536 / 240;  // = 273
 
         // Two-digit name, e.g. level 3 reads "03_v1.srn".
@@ -305,8 +305,8 @@ public final class MapRenderer {
                 layerTiles[i] = new short[layerCounts[i]];
 
                 if (i == 1) {
-                    layerPxWidth  = layerCols[i] * tileSizePx;
-                    layerPxHeight = layerRows[i] * tileSizePx;
+                    layerPxWidth  = layerCols[i] * unitSize;
+                    layerPxHeight = layerRows[i] * unitSize;
                 }
             }
         }
@@ -407,28 +407,28 @@ public final class MapRenderer {
         util.getDataLength(mapFile, tileData, false, 0, 0);
 
         // Number of tiles covering the view
-        visibleCols     = util.ceilDiv(65536, tileSizePx) + 2;
-        // With tileSizePx 8192, 65536 gives 8 + 2 = 10 columns and 87381 gives 11 + 1 = 12 rows.
-        visibleRows     = util.ceilDiv(87381, tileSizePx) + 1;
-        viewHeightPx    = visibleRows * tileSizePx;
-        viewWidthPx     = visibleCols * tileSizePx;
-        chunkSize       = tileSizePx << 3;
+        visibleCols     = util.ceilDiv(65536, unitSize) + 2;
+        // With unitSize 8192, 65536 gives 8 + 2 = 10 columns and 87381 gives 11 + 1 = 12 rows.
+        visibleRows     = util.ceilDiv(87381, unitSize) + 1;
+        viewHeightPx    = visibleRows * unitSize;
+        viewWidthPx     = visibleCols * unitSize;
+        chunkSize       = unitSize << 3;
         // Surface below the centre of layer 1, scanned from one tile above its bottom. This is
         // Integer.MAX_VALUE if no edge is found.
-        startOffset     = findEdge(layerPxWidth >> 1, layerPxHeight - tileSizePx, 0);
-        mapWidthPx      = layerCols[1] * tileSizePx;
-        mapHeightPx     = layerRows[1] * tileSizePx;
+        startOffset     = findEdge(layerPxWidth >> 1, layerPxHeight - unitSize, 0);
+        worldWidth      = layerCols[1] * unitSize;
+        worldHeight     = layerRows[1] * unitSize;
         // Keeps half a tile of margin at the right. A map narrower than the view gives a negative
         // value, which is clamped to 0 below.
-        maxScrollX      = mapWidthPx   - 0x10000 - (tileSizePx >> 1);
-        minScrollY0     = layerRows[1] * tileSizePx;
+        maxScrollX      = worldWidth   - 0x10000 - (unitSize >> 1);
+        minScrollY0     = layerRows[1] * unitSize;
         // 320 / 32 - 1 = 9 tile rows.
-        maxScrollY      = mapHeightPx  - (320 / 32 - 1) * tileSizePx;
+        maxScrollY      = worldHeight  - (320 / 32 - 1) * unitSize;
         if (maxScrollY < 0) maxScrollY = 0;
         if (maxScrollX < 0) maxScrollX = 0;
         // firstLayerRows is layer 0's row count / 8, so this margin applies only when layer 0 has
         // at least 16 rows.
-        minScrollY      = (firstLayerRows > 1) ? tileSizePx : 0;
+        minScrollY      = (firstLayerRows > 1) ? unitSize : 0;
         scrollX         = 0;
         scrollY         = 0;
         targetScrollX   = 0;
@@ -459,8 +459,8 @@ public final class MapRenderer {
     }
 
     public int tileIndex(int x, int y, int layerCols, int layerRows) {
-        return util.clamp(y / tileSizePx, 0, layerRows - 1) * layerCols
-             + util.clamp(x / tileSizePx, 0, layerCols - 1);
+        return util.clamp(y / unitSize, 0, layerRows - 1) * layerCols
+             + util.clamp(x / unitSize, 0, layerCols - 1);
     }
 
     // Scan from y to find the nearest terrain edge at world x
@@ -468,15 +468,15 @@ public final class MapRenderer {
         // This stays true only when the very first probe hits a solid cell; in that case the scan
         // must climb to the top of that solid run.
         boolean foundSolid = true;
-        int scanY = (y / quarterTileSizePx) * quarterTileSizePx;
+        int scanY = (y / quarterUnit) * quarterUnit;
         byte tile = 0;
-        int maxY = layerRows[1] * tileSizePx - quarterTileSizePx;
+        int maxY = layerRows[1] * unitSize - quarterUnit;
         while (tile == 0) {
             tile = tileAt(x, scanY);
             // In mode 0, cells with bit 0x80 set count as empty, so the downward scan passes
             // through them.
             if (tile == 0 || (mode == 0 && (tile & 0x80) != 0)) {
-                scanY += quarterTileSizePx;
+                scanY += quarterUnit;
                 if (scanY > maxY) return Integer.MAX_VALUE;
                 tile = 0;
                 foundSolid = false;
@@ -491,10 +491,10 @@ public final class MapRenderer {
                 // bit 0x80), and an empty cell steps back down onto the top solid cell. Any other
                 // mode steps down once and stops.
                 if (tile == 0 || (mode != 1 && (mode != 0 || (tile & 0x80) != 0))) {
-                    scanY += quarterTileSizePx;
+                    scanY += quarterUnit;
                     tile = 0;
                 } else {
-                    scanY -= quarterTileSizePx;
+                    scanY -= quarterUnit;
                     if (scanY < 0) return Integer.MAX_VALUE;
                 }
             }
@@ -503,7 +503,7 @@ public final class MapRenderer {
         tile = tileAt(x, scanY);
         // Returns the cell one quarter tile above the surface, e.g. with a quarter of 2048 and the
         // surface at 20480 the result is 18432.
-        return (scanY / quarterTileSizePx - 1) * quarterTileSizePx;
+        return (scanY / quarterUnit - 1) * quarterUnit;
     }
 
     public void releaseTextures() {
@@ -524,10 +524,10 @@ public final class MapRenderer {
         int index = tileIndex(x, y, layerCols[1], layerRows[1]);
         if (index < 0 || index >= layerCols[1] * layerRows[1]) return -1;
         short tile = tileIndexMap[index];
-        // With tileSizePx 8192 and x 13000: 13000 % 8192 = 4808, and 4808 / 2048 = 2, so subX is
+        // With unitSize 8192 and x 13000: 13000 % 8192 = 4808, and 4808 / 2048 = 2, so subX is
         // 2. propIndex = subY * 4 + subX + tile * 16.
-        int subX = x % tileSizePx / (tileSizePx >> 2) & 3;
-        int propIndex = (((y % tileSizePx / (tileSizePx >> 2) & 3) << 2) + subX) + (tile << 4);
+        int subX = x % unitSize / (unitSize >> 2) & 3;
+        int propIndex = (((y % unitSize / (unitSize >> 2) & 3) << 2) + subX) + (tile << 4);
         return (byte)(tileData[propIndex] & 0xFF);
     }
 
@@ -683,19 +683,19 @@ public final class MapRenderer {
         int placeX  = player.playerX;
         int placeY = player.playerY;
         // With 20 columns of 8192 this fires at 19 * 8192 + 4096 - 1200 = 158544.
-        if (placeX >= (layerCols[1] - 1) * tileSizePx + ((tileSizePx >> 1) - 1200) ) {
+        if (placeX >= (layerCols[1] - 1) * unitSize + ((unitSize >> 1) - 1200) ) {
             startTransition(EDGE_RIGHT);
             return true;
         }
-        if (placeX <= tileSizePx / 2) {
+        if (placeX <= unitSize / 2) {
             startTransition(EDGE_LEFT);
             return true;
         }
-        if (placeY <= tileSizePx / 2) {
+        if (placeY <= unitSize / 2) {
             startTransition(EDGE_TOP);
             return true;
         }
-        if (placeY >= (layerRows[1] - 1) * tileSizePx + ((tileSizePx >> 1) - 1200) ) {
+        if (placeY >= (layerRows[1] - 1) * unitSize + ((unitSize >> 1) - 1200) ) {
             startTransition(EDGE_BOTTOM);
             return true;
         }
@@ -973,13 +973,13 @@ public final class MapRenderer {
             // Modes 6 and 7 move the layer across its own scroll range while the map crosses its
             // range. A 40-tile map (range 1024 after >> 8) and a 24-tile layer (512) scroll the
             // layer at half speed. The >> 8 keeps the product within int.
-            int layerRangeX = layerCols[curLayer] * tileSizePx - 0x10000 >> 8;
-            int mapRangeX = mapWidthPx - 0x10000 >> 8;
+            int layerRangeX = layerCols[curLayer] * unitSize - 0x10000 >> 8;
+            int mapRangeX = worldWidth - 0x10000 >> 8;
             if (mapRangeX > 0) {
                 scrollXAdj = scrollXAdj * layerRangeX / mapRangeX;
             }
-            int layerRangeY = layerRows[curLayer] * tileSizePx - 87381 >> 8;
-            int mapRangeY = mapHeightPx - 87381 >> 8;
+            int layerRangeY = layerRows[curLayer] * unitSize - 87381 >> 8;
+            int mapRangeY = worldHeight - 87381 >> 8;
             if (mapRangeY > 0) {
                 scrollYAdj = scrollYAdj * layerRangeY / mapRangeY;
             }
@@ -992,8 +992,8 @@ public final class MapRenderer {
             return;
         }
 
-        int offsetX = scrollXAdj % tileSizePx;
-        int offsetY = scrollYAdj % tileSizePx;
+        int offsetX = scrollXAdj % unitSize;
+        int offsetY = scrollYAdj % unitSize;
 
         int startX = graphics.unitsToX(-offsetX);
         int drawY = graphics.unitsToY(-offsetY);
@@ -1021,7 +1021,7 @@ public final class MapRenderer {
                     drawTile(drawX, drawY, tile, 0);
                 }
 
-                // The screen position advances 32 per tile regardless of tileSizePx.
+                // The screen position advances 32 per tile regardless of unitSize.
                 drawX += 32;
             }
 

@@ -112,7 +112,7 @@ public class Midlet {
     }
 
     public static int tile() throws Exception {
-        return num("controller.stage.map.tileSizePx");
+        return num("controller.stage.map.unitSize");
     }
 
     /**
