@@ -127,7 +127,7 @@ public final class BoxingRound {
                 if (this.ready) {
                     int laugh = this.side == 1 ? 215 : 216;
                     this.game.effects.playSfx(laugh);
-                    this.controller.onKey(500);
+                    this.controller.vibrate(500);
                 }
             } else if (this.ready) {
                 int hurt = this.side == 1 ? 213 : 214;

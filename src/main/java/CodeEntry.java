@@ -13,9 +13,9 @@ public final class CodeEntry {
         this.graphics = core.renderer;
         this.controller = core.controller;
         this.stage = core.level;
-        // savedSlot is the highest open stage; GameCore saves it when this screen closes.
-        if (this.controller.savedSlot < this.stage + 1) {
-            this.controller.savedSlot = this.stage + 1;
+        // unlockedStage is the highest open stage; GameCore saves it when this screen closes.
+        if (this.controller.unlockedStage < this.stage + 1) {
+            this.controller.unlockedStage = this.stage + 1;
         }
     }
 

@@ -11,9 +11,9 @@ public final class GameCanvasController{
     public MenuScreen panel;
     public MapRenderer map;
     public boolean hasSavedSlot=false;
-    public int savedSlot=-1;
-    public int lastKey=-1;
-    public byte[]savedData=new byte[12];
+    public int unlockedStage=-1;
+    public int selectedStage=-1;
+    public byte[]stageProgress=new byte[12];
     public static final String[]textKeys={"LSK","G","sx","(L)","IZQ."};
     public static final String[]textValues={"","","","",""};
     public static final String[]resourceNames={"e"};
@@ -22,8 +22,8 @@ public final class GameCanvasController{
     public int savedIndex=-1;
     public boolean legacyKeys=true;
     public static final int[]ignoredKeys={-11,-36,-37,-20,-22,-23,-25,-26};
-    public byte savedMode=0;
-    public byte savedSound=1;
+    public byte soundOn=0;
+    public byte vibrationOn=1;
     public boolean forceTitle=false;
     public int frameTicks;
     public int state,nextState,prevState;
@@ -215,7 +215,7 @@ public final class GameCanvasController{
             if(!loadState(true)) saveState(true);
             else loadState(false);
             panel=host.menu;
-            panel.init();
+            panel.loadResources();
             if(state==3){
                 // forceTitle selects menu state 18 instead of 1 and is consumed on this entry.
                 panel.requestState(forceTitle?MenuScreen.STATE_STAGE_SELECT:MenuScreen.STATE_MAIN);
@@ -375,16 +375,16 @@ public final class GameCanvasController{
         // values.
         host.loadRecord(buffer);
         if(z){
-            buffer[pos+1]=savedMode;
-            buffer[pos+2]=savedSound;
+            buffer[pos+1]=soundOn;
+            buffer[pos+2]=vibrationOn;
             buffer[pos+3]=(byte)slot;
-        }else if(savedSlot!=-1){
+        }else if(unlockedStage!=-1){
             // Marker 127 means a saved slot follows at byte 4 with 12 data bytes at 5 to 16.
             // Marker 255, stored as the byte -1, means none.
             buffer[pos+0]=(byte)127;
             pos+=4;
-            buffer[pos++]=(byte)savedSlot;
-            for(int i=0;i<12;i++) buffer[pos++]=savedData[i];
+            buffer[pos++]=(byte)unlockedStage;
+            for(int i=0;i<12;i++) buffer[pos++]=stageProgress[i];
             hasSavedSlot=true;
         }else{
             buffer[pos+0]=(byte)255;
@@ -407,11 +407,11 @@ public final class GameCanvasController{
             }
             hasSavedSlot=true;
             pos+=4;
-            savedSlot=buffer[pos++];
-            for(int i=0;i<12;i++) savedData[i]=buffer[pos++];
+            unlockedStage=buffer[pos++];
+            for(int i=0;i<12;i++) stageProgress[i]=buffer[pos++];
         }else{
-            savedMode=buffer[pos+1];
-            savedSound=buffer[pos+2];
+            soundOn=buffer[pos+1];
+            vibrationOn=buffer[pos+2];
             savedIndex=buffer[pos+3];
             slot=buffer[pos+3];
             // With a single resource name, any stored index of 1 or more resets both index and
@@ -509,13 +509,13 @@ public final class GameCanvasController{
         }
         return true;
     }
-    public void onKey(int key){
-        if(savedSound!=0&&isEnabled()){
+    public void vibrate(int key){
+        if(vibrationOn!=0&&hasVibration()){
             AppManager.asController(host);
             AppManager.vibrate(key);
         }
     }
-    public boolean isEnabled(){
+    public boolean hasVibration(){
         // The first probe result is cached: -1 means unknown, 1 enabled, 0 disabled.
         if(soundState<0){
             AppManager.asController(host);

@@ -249,7 +249,7 @@ public final class GameCore implements Runnable {
       this.stage.firstFrame = true;
       this.stage.attach(this);
       this.map.bind(this);
-      this.map.setLevel(this.controller.lastKey);
+      this.map.setLevel(this.controller.selectedStage);
       this.controller.saveState(false);
       this.stage.startLevel();
       this.stage.updateCamera();
@@ -394,7 +394,7 @@ public final class GameCore implements Runnable {
             this.messageBox = null;
             if (this.stageCleared) {
                if (this.level == 4) {
-                  this.controller.savedSlot = 5;
+                  this.controller.unlockedStage = 5;
                   this.controller.saveState(false);
                   this.controller.forceTitle = false;
                   this.controller.setState(3);
@@ -448,9 +448,9 @@ public final class GameCore implements Runnable {
 
             // -4113 equals ~4112, so this clears exactly the key bits just tested, and the
             // combination is not seen again this frame.
-            if (this.context.cheatsEnabled && (this.controller.keyPressed & 4112) != 0 && GameWorld.debugMode) {
-               GameWorld.debugMode = false;
-               GameWorld.levelMode = 0;
+            if (this.context.cheatsEnabled && (this.controller.keyPressed & 4112) != 0 && GameWorld.flying) {
+               GameWorld.flying = false;
+               GameWorld.flyState = 0;
                this.controller.keyPressed &= -4113;
             }
 
@@ -596,13 +596,13 @@ public final class GameCore implements Runnable {
 
    public void showTryAgain() {
       // Resources load first because state 4 calls menu.updateMenu every frame.
-      this.menu.init();
+      this.menu.loadResources();
       this.menu.requestState(MenuScreen.STATE_TRY_AGAIN);
       this.nextState = 4;
    }
 
    public void showFail() {
-      this.menu.init();
+      this.menu.loadResources();
       this.menu.requestState(MenuScreen.STATE_GAME_OVER);
       this.nextState = 5;
    }
@@ -636,7 +636,7 @@ public final class GameCore implements Runnable {
    }
 
    public void showMenu(int menuState) {
-      this.menu.init();
+      this.menu.loadResources();
       this.menu.requestState(menuState);
       this.nextState = 1;
    }

@@ -130,7 +130,7 @@ public class GameEngine extends MIDlet implements PlatformHost, Runnable {
     public void onPause() {
         GameCanvasController c = this.controller;
         if (c != null && c.state == 4 && c.stage != null && !c.stage.paused && !c.stage.loading) {
-            this.menu.init();
+            this.menu.loadResources();
             this.menu.requestState(MenuScreen.STATE_PAUSE);
             c.stage.paused = true;
         }

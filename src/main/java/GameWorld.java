@@ -372,8 +372,8 @@ public final class GameWorld {
 	public int[] areaIndex = { 11, 18, 4, 12, 3 };
 	public int nearestDist;
 	public boolean firstFrame = true;
-	public static boolean debugMode = false;
-	public static int levelMode = 0;
+	public static boolean flying = false;
+	public static int flyState = 0;
 	public boolean stateActive = false;
 	public boolean dying;
 	public boolean blocked;
@@ -2392,7 +2392,7 @@ public final class GameWorld {
 			turnTimer = 15;
 		prevFacing = facingDir;
 		nextState = playerState;
-		if (!debugMode && levelMode != 1) {
+		if (!flying && flyState != 1) {
 			if (frozen) {
 				tileMap.scrollSpeed = 1;
 				tileMap.scrollTo(focusX - 32768, focusY - 49152);
@@ -2449,7 +2449,7 @@ public final class GameWorld {
 			panelY = 87381 - halfPanelHeight;
 			focusY = panelY + tileMap.scrollY;
 		}
-		if (!debugMode && levelMode != 1) {
+		if (!flying && flyState != 1) {
 			if (frozen) {
 				int fx = focusX;
 				int fy = focusY;
@@ -2751,7 +2751,7 @@ public final class GameWorld {
 				if (damage < 1)
 					damage = 1;
 				game.effects.playSfx(7);
-				input.onKey(500);
+				input.vibrate(500);
 				if (!menu.godMode || !random.cheatsEnabled) {
 					health -= damage;
 				}
@@ -3312,7 +3312,7 @@ public final class GameWorld {
 						}
 						if (rumble) {
 							rumble = false;
-							input.onKey(health <= 0 ? 1000 : 500);
+							input.vibrate(health <= 0 ? 1000 : 500);
 						}
 						game.effects.playSfx(6);
 					}
@@ -3322,7 +3322,7 @@ public final class GameWorld {
 						health = 0;
 						nextState = 512;
 						if (rumble) {
-							input.onKey(1000);
+							input.vibrate(1000);
 						}
 						return false;
 					}

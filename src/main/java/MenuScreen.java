@@ -99,7 +99,7 @@ public final class MenuScreen {
     audio = this.model.sound;
   }
 
-  public boolean init() {
+  public boolean loadResources() {
     currentState = -1;
     nextState = -1;
     for (int index = 0; index < ITEM_COUNT; index++) slotNext[index] = -1;
@@ -383,13 +383,13 @@ public final class MenuScreen {
     resetMenu();
     slotTexts[index] = textOf(1);
     if (model.cheatsEnabled && stagesOpened) {
-      game.savedSlot = 5;
+      game.unlockedStage = 5;
     }
-    // A continue item is inserted at slot 1 only when savedSlot is 0..4, and it starts with
+    // A continue item is inserted at slot 1 only when unlockedStage is 0..4, and it starts with
     // focus. A value of 5, which cheats can force above, shows every stage with no continue item.
-    if (game.savedSlot != -1 && game.savedSlot != 5) {
+    if (game.unlockedStage != -1 && game.unlockedStage != 5) {
       index++;
-      game.lastKey = game.savedSlot;
+      game.selectedStage = game.unlockedStage;
       slotTexts[index] = textOf(35);
       pendingFocus = 1;
     }
@@ -397,21 +397,21 @@ public final class MenuScreen {
     // 1.5 times as large in layoutSlots.
     slotFlags[index++] |= FLAG_PRELOADED_IMAGE;
     slotTexts[index] = textOf(51);
-    // A stage whose index is at or above savedSlot is not focusable and is drawn with texture
-    // 4. With savedSlot -1, all five stages are like this.
-    if (game.savedSlot < 0) slotFlags[index] |= FLAG_INVISIBLE | FLAG_TEXTURE_4;
+    // A stage whose index is at or above unlockedStage is not focusable and is drawn with texture
+    // 4. With unlockedStage -1, all five stages are like this.
+    if (game.unlockedStage < 0) slotFlags[index] |= FLAG_INVISIBLE | FLAG_TEXTURE_4;
     index++;
     slotTexts[index] = textOf(52);
-    if (game.savedSlot < 1) slotFlags[index] |= FLAG_INVISIBLE | FLAG_TEXTURE_4;
+    if (game.unlockedStage < 1) slotFlags[index] |= FLAG_INVISIBLE | FLAG_TEXTURE_4;
     index++;
     slotTexts[index] = textOf(53);
-    if (game.savedSlot < 2) slotFlags[index] |= FLAG_INVISIBLE | FLAG_TEXTURE_4;
+    if (game.unlockedStage < 2) slotFlags[index] |= FLAG_INVISIBLE | FLAG_TEXTURE_4;
     index++;
     slotTexts[index] = textOf(54);
-    if (game.savedSlot < 3) slotFlags[index] |= FLAG_INVISIBLE | FLAG_TEXTURE_4;
+    if (game.unlockedStage < 3) slotFlags[index] |= FLAG_INVISIBLE | FLAG_TEXTURE_4;
     index++;
     slotTexts[index] = textOf(55);
-    if (game.savedSlot < 4) slotFlags[index] |= FLAG_INVISIBLE | FLAG_TEXTURE_4;
+    if (game.unlockedStage < 4) slotFlags[index] |= FLAG_INVISIBLE | FLAG_TEXTURE_4;
     index++;
     layoutSlots(0, index, LAYOUT_VCENTER | LAYOUT_CENTER);
   }
@@ -434,9 +434,9 @@ public final class MenuScreen {
     setFooterText(textOf(27));
     slotTexts[0] = textOf(5);
     slotTexts[1] = textOf(4);
-    // The focused index equals savedMode. handleSoundInput writes the reverse mapping, so both rely
+    // The focused index equals soundOn. handleSoundInput writes the reverse mapping, so both rely
     // on the first item being slot 0.
-    pendingFocus = game.savedMode;
+    pendingFocus = game.soundOn;
     layoutSlots(0, 2, LAYOUT_VCENTER | LAYOUT_CENTER);
   }
 
@@ -609,13 +609,13 @@ public final class MenuScreen {
     int focus = focusIndex;
     if ((inputFlags & 0x30) == 0) return;
     if (first == focus) {
-      if (game.savedSlot == -1) {
+      if (game.unlockedStage == -1) {
         game.setState(4);
         nextState = STATE_STAGE_SELECT;
-        game.savedSlot = -1;
-        game.lastKey = -1;
+        game.unlockedStage = -1;
+        game.selectedStage = -1;
         // Starting fresh clears all 12 progress entries.
-        for (int i = 0; i < 12; i++) game.savedData[i] = 0;
+        for (int i = 0; i < 12; i++) game.stageProgress[i] = 0;
       } else {
         nextState = STATE_NEW_GAME_CONFIRM;
       }
@@ -623,7 +623,7 @@ public final class MenuScreen {
     first++;
     // This skip must match the continue item that buildStageMenu inserts under the same condition.
     // Otherwise every stage below it would be off by one.
-    if (game.savedSlot != -1 && game.savedSlot != 5) {
+    if (game.unlockedStage != -1 && game.unlockedStage != 5) {
       if (first == focus) {
         game.setState(4);
         nextState = STATE_STAGE_SELECT;
@@ -633,27 +633,27 @@ public final class MenuScreen {
     if (first == focus) {
       game.setState(4);
       nextState = STATE_STAGE_SELECT;
-      game.lastKey = 0;
+      game.selectedStage = 0;
     }
     if (++first == focus) {
       game.setState(4);
       nextState = STATE_STAGE_SELECT;
-      game.lastKey = 1;
+      game.selectedStage = 1;
     }
     if (++first == focus) {
       game.setState(4);
       nextState = STATE_STAGE_SELECT;
-      game.lastKey = 2;
+      game.selectedStage = 2;
     }
     if (++first == focus) {
       game.setState(4);
       nextState = STATE_STAGE_SELECT;
-      game.lastKey = 3;
+      game.selectedStage = 3;
     }
     if (++first == focus) {
       game.setState(4);
       nextState = STATE_STAGE_SELECT;
-      game.lastKey = 4;
+      game.selectedStage = 4;
     }
     audio.stopAll();
   }
@@ -668,9 +668,9 @@ public final class MenuScreen {
     int first = firstItem;
     int focus = focusIndex;
     if ((inputFlags & 0x30) == 0) return;
-    game.savedMode = 1;
+    game.soundOn = 1;
     if (first == focus) {
-      game.savedMode = 0;
+      game.soundOn = 0;
     }
     game.saveState(true);
     game.setState(2);
@@ -956,7 +956,7 @@ public final class MenuScreen {
   public void buildOptionsMenu() {
     resetMenu();
     int index = 1;
-    if (game.isEnabled()) index++;
+    if (game.hasVibration()) index++;
     index += 1;
     setFooterText(textOf(2));
     buildOptionsLabels();
@@ -969,16 +969,16 @@ public final class MenuScreen {
     if (first == focus) {
       // Turning sound off stops all audio at once, and turning it on restarts the title music
       // before saving.
-      game.savedMode ^= 1;
-      if (game.savedMode == 0) audio.stopAll();
+      game.soundOn ^= 1;
+      if (game.soundOn == 0) audio.stopAll();
       else audio.playTitleMusic();
       game.saveState(true);
     }
     first++;
-    if (game.isEnabled()) {
+    if (game.hasVibration()) {
       if (first == focus) {
-        game.savedSound ^= 1;
-        if (game.savedSound != 0) game.onKey(500);
+        game.vibrationOn ^= 1;
+        if (game.vibrationOn != 0) game.vibrate(500);
         game.saveState(true);
       }
       first++;
@@ -988,12 +988,12 @@ public final class MenuScreen {
 
   public void buildOptionsLabels() {
     int index = 0;
-    // textOf(13 + flag) needs savedMode and savedSound to be 0 or 1. The XOR toggles in
+    // textOf(13 + flag) needs soundOn and vibrationOn to be 0 or 1. The XOR toggles in
     // handleOptionsInput keep them there.
-    String s = " " + textOf(13 + game.savedMode);
+    String s = " " + textOf(13 + game.soundOn);
     slotTexts[index++] = textOf(56) + s;
-    if (game.isEnabled()) {
-      s = " " + textOf(13 + game.savedSound);
+    if (game.hasVibration()) {
+      s = " " + textOf(13 + game.vibrationOn);
       slotTexts[index++] = textOf(28) + s;
     }
     layoutSlots(0, index, LAYOUT_VCENTER | LAYOUT_CENTER);
@@ -1136,9 +1136,9 @@ public final class MenuScreen {
     if (first == focus) godMode = !godMode;
     if (++first == focus) showLocation = !showLocation;
     if (++first == focus) {
-      // levelMode mirrors debugMode as 1 or 0 and must change together with it.
-      GameWorld.debugMode = !GameWorld.debugMode;
-      GameWorld.levelMode = GameWorld.debugMode ? 1 : 0;
+      // flyState mirrors flying as 1 or 0 and must change together with it.
+      GameWorld.flying = !GameWorld.flying;
+      GameWorld.flyState = GameWorld.flying ? 1 : 0;
     }
     // This can only be switched on here. It takes effect the next time buildStageMenu runs with
     // cheats enabled.
@@ -1151,7 +1151,7 @@ public final class MenuScreen {
     int index = 0;
     slotTexts[index++] = new StringBuffer("God mode - ").append(godMode ? "On" : "Off").toString();
     slotTexts[index++] = new StringBuffer("Show location - ").append(showLocation ? "On" : "Off").toString();
-    slotTexts[index++] = new StringBuffer("Fly - ").append(GameWorld.debugMode ? "On" : "Off").toString();
+    slotTexts[index++] = new StringBuffer("Fly - ").append(GameWorld.flying ? "On" : "Off").toString();
     slotTexts[index++] = stagesOpened ? "Stages are opened" : "Open all stages";
     layoutSlots(0, index, LAYOUT_VCENTER | LAYOUT_CENTER);
   }
@@ -1175,9 +1175,9 @@ public final class MenuScreen {
     }
     if (++first == focus) {
       game.setState(4);
-      game.lastKey = -1;
-      game.savedSlot = -1;
-      for (int i = 0; i < 12; i++) game.savedData[i] = 0;
+      game.selectedStage = -1;
+      game.unlockedStage = -1;
+      for (int i = 0; i < 12; i++) game.stageProgress[i] = 0;
       return;
     }
   }

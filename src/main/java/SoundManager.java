@@ -1,6 +1,6 @@
 /**
  * Music and effects both go through PlayerCache's current source. Nothing plays while
- * controller.savedMode is 0.
+ * controller.soundOn is 0.
  */
 public final class SoundManager {
    /**
@@ -63,7 +63,7 @@ public final class SoundManager {
    }
 
    public void playMidi(String name, boolean loop) {
-      if (controller.savedMode != 0) {
+      if (controller.soundOn != 0) {
          // Names are compared by reference: the same String object skips the reload, but an equal
          // copy reloads.
          if (this.currentMidi != name) {
@@ -77,7 +77,7 @@ public final class SoundManager {
 
    // The low 5 bits select the clip, the rest is the priority (lower wins).
    public void playSfx(int sound) {
-      if (controller.savedMode != 0) {
+      if (controller.soundOn != 0) {
          // Setting currentMidi to null makes the next playMidi reload the music.
          if (this.currentMidi != null) {
             PlayerCache.flush();

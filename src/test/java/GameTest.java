@@ -75,7 +75,7 @@ public class GameTest extends Midlet {
         press(DOWN);
         press(FIRE);
         waitUntil("the title page", () -> num("controller.state") == 2);
-        assertEquals(1, num("controller.savedMode"));
+        assertEquals(1, num("controller.soundOn"));
         press(FIRE);
         waitUntil("the main menu", () -> num("controller.state") == 3 && num("menu.currentState") == 1);
     }
@@ -88,7 +88,7 @@ public class GameTest extends Midlet {
         assertEquals("Sound On", slot(0));
         press(FIRE);
         waitUntil("sound off", () -> "Sound Off".equals(slot(0)));
-        assertEquals(0, num("controller.savedMode"));
+        assertEquals(0, num("controller.soundOn"));
         assertEquals(0, record()[1]);
         press(FIRE);
         waitUntil("sound on", () -> "Sound On".equals(slot(0)));
@@ -128,7 +128,7 @@ public class GameTest extends Midlet {
         assertEquals("and from the last back to the first", 0, num("menu.focusIndex"));
         press(FIRE);
         menu(18);
-        assertEquals(-1, num("controller.savedSlot"));
+        assertEquals(-1, num("controller.unlockedStage"));
         assertEquals("New game", slot(0));
         assertEquals("Stage 1", slot(1));
         assertEquals("locked stages cannot take focus", 0, num("menu.maxSlot"));
@@ -256,7 +256,7 @@ public class GameTest extends Midlet {
         waitUntil("the cleared screen", () -> num("controller.stage.state") == 7);
         press(FIRE);
         menu(18);
-        assertEquals(1, num("controller.savedSlot"));
+        assertEquals(1, num("controller.unlockedStage"));
         assertEquals("Continue", slot(1));
         assertEquals("stage 2 can take focus", 0, ((int[]) get(engine, "menu.slotFlags"))[3] & 0x40000);
         assertEquals(127, record()[0]);
@@ -295,7 +295,7 @@ public class GameTest extends Midlet {
         menu(1);
         press(FIRE);
         menu(18);
-        assertEquals(5, num("controller.savedSlot"));
+        assertEquals(5, num("controller.unlockedStage"));
         assertEquals("no continue with every stage open", "Stage 1", slot(1));
         assertEquals("the last stage can take focus", 5, num("menu.maxSlot"));
     }
@@ -383,7 +383,7 @@ public class GameTest extends Midlet {
         menu(1);
         press(FIRE);
         menu(18);
-        assertEquals(5, num("controller.savedSlot"));
+        assertEquals(5, num("controller.unlockedStage"));
         press(FIRE);
         menu(30);
         press(FIRE);
@@ -394,7 +394,7 @@ public class GameTest extends Midlet {
         press(FIRE);
         waitUntil("stage 1", () -> num("controller.state") == 4 && get(engine, "controller.stage") != null
                 && num("controller.stage.level") == 0 && num("controller.stage.loading") == 0);
-        assertEquals(-1, num("controller.savedSlot"));
+        assertEquals(-1, num("controller.unlockedStage"));
         assertEquals("no progress in the record", -1, record()[0]);
     }
 
