@@ -135,7 +135,7 @@ public final class GameWorld {
 	public int spriteWidths[][] = new int[46][4];
 	public int timer;
 	// Spawn entries of 9 bytes: tile x, tile y, kind, entity type, four extra bytes, removed flag; 127,127 ends a list
-	public static final byte tableA1[] = {
+	public static final byte stage0Area0[] = {
 			29, 18, 1, 26, 0, 0, 0, 0, 0,
 			4, 6, 1, 26, 0, 0, 0, 0, 0,
 			12, 8, 1, 26, 0, 0, 0, 0, 0,
@@ -146,7 +146,7 @@ public final class GameWorld {
 			25, 8, 1, 1, 0, 0, 0, 0, 0,
 			26, 8, 1, 1, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte tableA2[] = {
+	public static final byte stage0Area1[] = {
 			13, 8, 1, 26, 0, 0, 0, 0, 0,
 			11, 8, 1, 1, 0, 0, 0, 0, 0,
 			12, 8, 1, 1, 0, 0, 0, 0, 0,
@@ -155,72 +155,72 @@ public final class GameWorld {
 			20, 38, 1, 2, 0, 0, 0, 0, 0,
 			31, 8, 1, 36, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte tableA3[] = {
+	public static final byte stage0Area2[] = {
 			21, 30, 1, 26, 0, 0, 0, 0, 0,
 			14, 4, 1, 19, 0, 0, 0, 0, 0,
 			22, 30, 1, 20, 0, 0, 0, 0, 0,
 			21, 26, 1, 39, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte tableA4[] = {
+	public static final byte stage0Area3[] = {
 			25, 18, 1, 4, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte tableA5[] = {
+	public static final byte stage0Area4[] = {
 			14, 18, 1, 2, 0, 0, 0, 0, 0,
 			18, 18, 1, 2, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte tableA6[] = {
+	public static final byte stage0Area5[] = {
 			10, 18, 1, 5, 0, 0, 0, 0, 0,
 			20, 18, 1, 4, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte tableA7[] = {
+	public static final byte stage0Area6[] = {
 			25, 8, 1, 3, 0, 0, 0, 0, 0,
 			26, 8, 1, 3, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte markerA[] = { 127, 127 };
-	public static final byte markerB[] = { 127, 127 };
-	public static final byte tableA8[] = {
+	public static final byte stage0Area7[] = { 127, 127 };
+	public static final byte stage0Area8[] = { 127, 127 };
+	public static final byte stage0Area9[] = {
 			24, 10, 1, 10, 0, 0, 0, 0, 0,
 			20, 10, 1, 9, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte markerC[] = { 127, 127 };
-	public static final byte tableGroupA[][] = { tableA1, tableA2, tableA3, tableA4, tableA5, tableA6, tableA7, markerA,
-			markerB, tableA8, markerC };
-	public static final byte markerD[] = { 127, 127 };
-	public static final byte tableB1[] = {
+	public static final byte stage0Area10[] = { 127, 127 };
+	public static final byte stage0Areas[][] = { stage0Area0, stage0Area1, stage0Area2, stage0Area3,
+			stage0Area4, stage0Area5, stage0Area6, stage0Area7, stage0Area8, stage0Area9, stage0Area10 };
+	public static final byte stage1Area0[] = { 127, 127 };
+	public static final byte stage1Area1[] = {
 			15, 16, 1, 26, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte worldIndex[] = {
+	public static final byte stage1Area2[] = {
 			20, 18, 1, 27, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte tableB3[] = {
+	public static final byte stage1Area3[] = {
 			10, 14, 1, 11, 0, 0, 0, 0, 0,
 			16, 14, 1, 11, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte dataPad[] = { 127, 127 };
-	public static final byte tableB4[] = {
+	public static final byte stage1Area4[] = { 127, 127 };
+	public static final byte stage1Area5[] = {
 			10, 14, 1, 11, 0, 0, 0, 0, 0,
 			16, 14, 1, 11, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte markerE[] = { 127, 127 };
-	public static final byte tableB5[] = {
+	public static final byte stage1Area6[] = { 127, 127 };
+	public static final byte stage1Area7[] = {
 			12, 14, 1, 11, 0, 0, 0, 0, 0,
 			16, 14, 1, 11, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte tableB6[] = {
+	public static final byte stage1Area8[] = {
 			17, 16, 1, 3, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte markerF[] = { 127, 127 };
-	public static final byte tableB7[] = {
+	public static final byte stage1Area9[] = { 127, 127 };
+	public static final byte stage1Area10[] = {
 			10, 18, 1, 19, 0, 0, 0, 0, 0,
 			3, 18, 1, 27, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte markerG[] = { 127, 127 };
-	public static final byte tableB8[] = {
+	public static final byte stage1Area11[] = { 127, 127 };
+	public static final byte stage1Area12[] = {
 			11, 16, 1, 34, 0, 0, 0, 0, 0,
 			11, 14, 1, 41, 0, 0, 0, 0, 0,
 			6, 18, 1, 27, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte tableB9[] = {
+	public static final byte stage1Area13[] = {
 			70, 34, 1, 26, 0, 0, 0, 0, 0,
 			16, 34, 1, 13, 0, 0, 0, 0, 0,
 			40, 34, 1, 13, 0, 0, 0, 0, 0,
@@ -228,28 +228,29 @@ public final class GameWorld {
 			10, 34, 1, 14, 0, 0, 0, 0, 0,
 			30, 34, 1, 14, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte tableB10[] = {
+	public static final byte stage1Area14[] = {
 			16, 6, 1, 13, 0, 0, 0, 0, 0,
 			26, 6, 1, 13, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte tableB11[] = {
+	public static final byte stage1Area15[] = {
 			16, 6, 1, 14, 0, 0, 0, 0, 0,
 			26, 6, 1, 14, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte tableB12[] = {
+	public static final byte stage1Area16[] = {
 			14, 34, 1, 13, 0, 0, 0, 0, 0,
 			8, 34, 1, 14, 0, 0, 0, 0, 0,
 			65, 34, 1, 14, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte tableB13[] = {
+	public static final byte stage1Area17[] = {
 			5, 34, 1, 14, 0, 0, 0, 0, 0,
 			20, 34, 1, 13, 0, 0, 0, 0, 0,
 			50, 34, 1, 13, 0, 0, 0, 0, 0,
 			57, 34, 1, 14, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte sourceTable[][] = { markerD, tableB1, worldIndex, tableB3, dataPad, tableB4, markerE,
-			tableB5, tableB6, markerF, tableB7, markerG, tableB8, tableB9, tableB10, tableB11, tableB12, tableB13 };
-	public static final byte tableC1[] = {
+	public static final byte stage1Areas[][] = { stage1Area0, stage1Area1, stage1Area2, stage1Area3,
+			stage1Area4, stage1Area5, stage1Area6, stage1Area7, stage1Area8, stage1Area9, stage1Area10,
+			stage1Area11, stage1Area12, stage1Area13, stage1Area14, stage1Area15, stage1Area16, stage1Area17 };
+	public static final byte stage2Area0[] = {
 			104, 16, 1, 26, 0, 0, 0, 0, 0,
 			92, 18, 1, 33, 0, 0, 0, 0, 0,
 			78, 18, 1, 28, 0, 0, 0, 0, 0,
@@ -258,7 +259,7 @@ public final class GameWorld {
 			25, 18, 1, 41, 0, 0, 0, 0, 0,
 			97, 18, 1, 41, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte tableC2[] = {
+	public static final byte stage2Area1[] = {
 			87, 18, 1, 29, 0, 0, 0, 0, 0,
 			114, 18, 1, 15, 0, 0, 0, 0, 0,
 			62, 18, 1, 15, 0, 0, 0, 0, 0,
@@ -269,7 +270,7 @@ public final class GameWorld {
 			96, 19, 1, 42, 0, 0, 0, 0, 0,
 			107, 19, 1, 41, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte tableC3[] = {
+	public static final byte stage2Area2[] = {
 			60, 18, 1, 31, 0, 0, 0, 0, 0,
 			48, 18, 1, 27, 0, 0, 0, 0, 0,
 			92, 18, 1, 15, 0, 0, 0, 0, 0,
@@ -281,7 +282,7 @@ public final class GameWorld {
 			107, 19, 1, 41, 0, 0, 0, 0, 0,
 			114, 19, 1, 42, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte tableC4[] = {
+	public static final byte stage2Area3[] = {
 			94, 18, 1, 27, 0, 0, 0, 0, 0,
 			3, 18, 1, 30, 0, 0, 0, 0, 0,
 			32, 18, 1, 15, 0, 0, 0, 0, 0,
@@ -295,81 +296,82 @@ public final class GameWorld {
 			102, 14, 1, 3, 0, 0, 0, 0, 0,
 			112, 18, 1, 44, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte tableGroupC[][] = { tableC1, tableC2, tableC3, tableC4 };
-	public static final byte markerH[] = { 127, 127 };
-	public static final byte tableD1[] = {
+	public static final byte stage2Areas[][] = { stage2Area0, stage2Area1, stage2Area2, stage2Area3 };
+	public static final byte stage3Area0[] = { 127, 127 };
+	public static final byte stage3Area1[] = {
 			4, 9, 1, 16, 0, 0, 0, 0, 0,
 			12, 9, 1, 32, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte tableD2[] = {
+	public static final byte stage3Area2[] = {
 			31, 16, 1, 26, 0, 0, 0, 0, 0,
 			4, 10, 1, 16, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte tableD3[] = {
+	public static final byte stage3Area3[] = {
 			15, 10, 1, 12, 0, 0, 0, 0, 0,
 			22, 10, 1, 16, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte tableD4[] = {
+	public static final byte stage3Area4[] = {
 			28, 10, 1, 32, 0, 0, 0, 0, 0,
 			19, 10, 1, 16, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte tableD5[] = {
+	public static final byte stage3Area5[] = {
 			6, 18, 1, 8, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte tableD6[] = {
+	public static final byte stage3Area6[] = {
 			12, 10, 1, 32, 0, 0, 0, 0, 0,
 			28, 10, 1, 12, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte lockedFlag[] = {
+	public static final byte stage3Area7[] = {
 			0, 18, 1, 37, 0, 0, 0, 0, 0,
 			12, 10, 1, 12, 0, 0, 0, 0, 0,
 			20, 10, 1, 12, 0, 0, 0, 0, 0,
 			3, 18, 1, 26, 0, 0, 0, 0, 0,
 			1, 14, 1, 38, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte iconTable[] = {
+	public static final byte stage3Area8[] = {
 			8, 10, 1, 32, 0, 0, 0, 0, 0,
 			24, 10, 1, 16, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte sfxQueue[] = { 127, 127 };
-	public static final byte tableD9[] = {
+	public static final byte stage3Area9[] = { 127, 127 };
+	public static final byte stage3Area10[] = {
 			11, 10, 1, 16, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte tableD10[] = {
+	public static final byte stage3Area11[] = {
 			38, 18, 1, 17, 0, 0, 0, 0, 0,
 			28, 1, 1, 26, 0, 0, 0, 0, 0,
 			45, 18, 1, 19, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte tableGroupD[][] = { markerH, tableD1, tableD2, tableD3, tableD4, tableD5, tableD6,
-			lockedFlag, iconTable, sfxQueue, tableD9, tableD10 };
-	public static final byte tableE1[] = {
+	public static final byte stage3Areas[][] = { stage3Area0, stage3Area1, stage3Area2, stage3Area3,
+			stage3Area4, stage3Area5, stage3Area6, stage3Area7, stage3Area8, stage3Area9, stage3Area10,
+			stage3Area11 };
+	public static final byte stage4Area0[] = {
 			1, 16, 1, 26, 0, 0, 0, 0, 0,
 			8, 20, 1, 35, 0, 0, 0, 0, 0,
 			30, 9, 1, 43, 0, 0, 0, 0, 0,
 			40, 9, 1, 23, 0, 0, 0, 0, 0,
 			52, 16, 1, 6, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte tableE2[] = {
+	public static final byte stage4Area1[] = {
 			0, 15, 1, 26, 0, 0, 0, 0, 0,
 			10, 9, 1, 21, 0, 0, 0, 0, 0,
 			20, 9, 1, 21, 0, 0, 0, 0, 0,
 			30, 9, 1, 21, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte fxTable[] = {
+	public static final byte stage4Area2[] = {
 			59, 14, 1, 40, 0, 0, 0, 0, 0,
 			20, 9, 1, 23, 0, 0, 0, 0, 0,
 			40, 9, 1, 43, 0, 0, 0, 0, 0,
 			127, 127 };
-	public static final byte animationTable[][] = { tableE1, tableE2, fxTable };
+	public static final byte stage4Areas[][] = { stage4Area0, stage4Area1, stage4Area2 };
 	/**
 	 * Indexed by stage (game.level), then by area (game.scene).
 	 */
-	public static final byte areaTables[][][] = { tableGroupA, sourceTable, tableGroupC, tableGroupD, animationTable };
+	public static final byte areaSpawns[][][] = { stage0Areas, stage1Areas, stage2Areas, stage3Areas, stage4Areas };
 	/**
 	 * Number of area lists per stage. Each value must equal the length of the matching group in
-	 * areaTables, because loadSprites iterates that many.
+	 * areaSpawns, because loadSprites iterates that many.
 	 */
-	public int[] areaIndex = { 11, 18, 4, 12, 3 };
+	public int[] areaCounts = { 11, 18, 4, 12, 3 };
 	public int nearestDist;
 	public boolean firstFrame = true;
 	public static boolean flying = false;
@@ -1481,8 +1483,8 @@ public final class GameWorld {
 	 * flags outlive this object.
 	 */
 	public void loadSprites() {
-		for (int area = 0; area < areaIndex[game.level]; area++) {
-			byte spawns[] = areaTables[game.level][area];
+		for (int area = 0; area < areaCounts[game.level]; area++) {
+			byte spawns[] = areaSpawns[game.level][area];
 			int offset = 0;
 			for (int entry = 0; entry < spawns.length / 9; entry++) {
 				spawns[offset + 8] = 0;
@@ -1502,11 +1504,11 @@ public final class GameWorld {
 	 * Byte 8 of each 9-byte entry is its removed flag; buildCollisionMap skips removed entries.
 	 */
 	public void setBit(int stage, int area, int entry) {
-		areaTables[stage][area][entry * 9 + 8] = 1;
+		areaSpawns[stage][area][entry * 9 + 8] = 1;
 	}
 
 	public void clearBit(int stage, int area, int entry) {
-		areaTables[stage][area][entry * 9 + 8] = 0;
+		areaSpawns[stage][area][entry * 9 + 8] = 0;
 	}
 
 	/**
@@ -1515,7 +1517,7 @@ public final class GameWorld {
 	 * the variant (always 0), the removed flag and the entry index.
 	 */
 	public int readAnimEntry(int offset, int out[]) {
-		byte spawns[] = areaTables[game.level][game.scene];
+		byte spawns[] = areaSpawns[game.level][game.scene];
 		if (offset < spawns.length && (spawns[offset + 0] != 127 || spawns[offset + 1] != 127)) {
 			byte type = -1;
 			int variant = 0;
