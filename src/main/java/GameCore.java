@@ -252,7 +252,7 @@ public final class GameCore implements Runnable {
       this.map.setLevel(this.controller.selectedStage);
       this.controller.saveState(false);
       this.stage.startLevel();
-      this.stage.updateCamera();
+      this.stage.loadPlayerSprites();
       // Starts the loading thread. loadCourse below sees threadState 1, so it neither starts a
       // second thread nor stops this one.
       this.setThreadState(1);
@@ -295,7 +295,7 @@ public final class GameCore implements Runnable {
       this.map.isReady();
       this.map = null;
       this.stage.isActive();
-      this.stage.getBestScene();
+      this.stage.noOp();
       this.stage = null;
       this.unloadHud();
       if (this.messageBox != null) {
@@ -368,7 +368,7 @@ public final class GameCore implements Runnable {
                   this.matchScene(3, 11, 40, 10, true);
                } else {
                   this.stage.firstFrame = true;
-                  this.pendingScene = MapRenderer.levelIds[this.level];
+                  this.pendingScene = MapRenderer.levelStartScenes[this.level];
                   this.pendingLevel = this.level;
                   this.nextState = 0;
                }
@@ -378,7 +378,7 @@ public final class GameCore implements Runnable {
                   this.matchScene(4, 0, 0, 0, true);
                } else {
                   this.stage.firstFrame = true;
-                  this.pendingScene = MapRenderer.levelIds[this.level];
+                  this.pendingScene = MapRenderer.levelStartScenes[this.level];
                   this.pendingLevel = this.level;
                   this.nextState = 0;
                }
@@ -493,7 +493,7 @@ public final class GameCore implements Runnable {
             if (!this.menu.updateMenu()) {
                this.nextState = 0;
                this.stage.resetPlayer();
-               this.scene = MapRenderer.levelIds[this.level];
+               this.scene = MapRenderer.levelStartScenes[this.level];
                this.pendingScene = this.scene;
                this.pendingLevel = this.level;
             }
@@ -539,9 +539,9 @@ public final class GameCore implements Runnable {
             && this.controller.nextState != 3) {
             this.map.drawLayer(0);
             this.map.drawLayer(1);
-            // needsRedraw decides whether layer 2 is drawn over the entities and player or under
+            // layer2OverSprites decides whether layer 2 is drawn over the entities and player or under
             // them.
-            if (this.map.needsRedraw) {
+            if (this.map.layer2OverSprites) {
                this.stage.drawEntities(0);
                this.stage.drawPlayer();
                this.map.drawLayer(2);
@@ -626,7 +626,7 @@ public final class GameCore implements Runnable {
       }
 
       this.map.loadLevel();
-      this.stage.updateCamera();
+      this.stage.loadPlayerSprites();
       this.stage.enterLevel();
       this.stage.startPlayerState();
       this.loadCourseIcons();

@@ -11,9 +11,9 @@ public final class GameWorld {
 	// 30 entity slots of 41 ints each; fields are packed through bitOffsets, bitShifts and bitMasks
 	public int[] entityData = new int[1230];
 	public int activeCount;
-	public boolean onGoal;
+	public boolean animationEnded;
 	public boolean[] collected = new boolean[46];
-	public short[] spawnTable;
+	public short[] typeStats;
 	public static final String spriteNames[];
 	// Behaviour scripts per entity type: 127,label opens a block, 127,127 ends the type
 	public static final byte animationScript[] = {
@@ -100,7 +100,7 @@ public final class GameWorld {
 	/**
 	 * Start offset of each record in animationScript, filled by initAnimations.
 	 */
-	public int[] stringOffsets = new int[44];
+	public int[] scriptOffsets = new int[44];
 	// Four bytes per entity type and sprite part: rows in the high nibble, columns in the low nibble
 	public static final byte entityTypeData[] = {
 			0, 0, 0, 0, 22, 0, 0, 0, 23, 0, 0, 0, 21, 0, 0, 0,
@@ -124,7 +124,7 @@ public final class GameWorld {
 	/**
 	 * One byte per spawn entry of the current area, set once that entry has spawned.
 	 */
-	public byte blockMap[];
+	public byte spawnedEntries[];
 	public int entryCount;
 	public int spareCount;
 	/**
@@ -369,7 +369,7 @@ public final class GameWorld {
 	public static final byte areaSpawns[][][] = { stage0Areas, stage1Areas, stage2Areas, stage3Areas, stage4Areas };
 	/**
 	 * Number of area lists per stage. Each value must equal the length of the matching group in
-	 * areaSpawns, because loadSprites iterates that many.
+	 * areaSpawns, because resetSpawnFlags iterates that many.
 	 */
 	public int[] areaCounts = { 11, 18, 4, 12, 3 };
 	public int nearestDist;
@@ -388,7 +388,7 @@ public final class GameWorld {
 	public int health;
 	public int maxHealth;
 	public int frameEvents;
-	public int hitCooldown = 0;
+	public int offEdgeTicks = 0;
 	public boolean pitHit;
 	public boolean jumping;
 	public int landY = 0;
@@ -397,8 +397,8 @@ public final class GameWorld {
 	public boolean flagPad = false;
 	public String spritePrefix = "0";
 	public int minFrames;
-	public boolean crouching;
-	public boolean carrying;
+	public boolean nearUpDoor;
+	public boolean nearDownDoor;
 	public byte jumpCount;
 	public static int cameraMaxX;
 	public static int cameraMaxY;
@@ -407,7 +407,7 @@ public final class GameWorld {
 	public int shotCharge;
 	public boolean shooting;
 	public int pendingFlags = 0;
-	public boolean hasKey = false;
+	public boolean touchingBarrier = false;
 	public boolean levelStartedFlag;
 	public int fallTicks = 0;
 	public int playerState;
@@ -475,7 +475,7 @@ public final class GameWorld {
 
 	public GameWorld() {
 		// Rows of three: entity type, hit points, damage; 0x7fff ends the table
-		spawnTable = new short[] { 1, 25, 10, 2, 25, 12, 3, 25, 16, 4, 50, 18, 5, 50, 18, 6, 500, 80, 7, 0, 0, 8, 0, 0,
+		typeStats = new short[] { 1, 25, 10, 2, 25, 12, 3, 25, 16, 4, 50, 18, 5, 50, 18, 6, 500, 80, 7, 0, 0, 8, 0, 0,
 				9, 25, 10, 10, 25, 16, 11, 50, 17, 12, 25, 10, 13, 50, 25, 14, 25, 15, 15, 50, 20, 16, 50, 20, 17, 50, 25,
 				18, 0, 0, 19, 0, 0, 20, 0, 0, 21, 50, 30, 22, 0, 25, 23, 30, 25, 24, 0, 0, 25, 0, 0, 26, 0, 0, 27, 0, 0, 28,
 				0, 0, 29, 0, 0, 30, 0, 0, 31, 0, 0, 32, 50, 20, 33, 0, 0, 34, 0, 0, 35, 0, 0, 36, 0, 0, 37, 0, 0, 38, 0,
@@ -598,18 +598,18 @@ public final class GameWorld {
 	public void initAnimations() {
 		int offset = 0;
 		for (int type = 0; type < 44; type++) {
-			stringOffsets[type] = offset;
+			scriptOffsets[type] = offset;
 			while (animationScript[offset] != 127 || animationScript[offset + 1] != 127)
 				offset++;
 			offset += 2;
 		}
 
-		loadSprites();
+		resetSpawnFlags();
 	}
 
 	/**
 	 * Order matters: resetEntities sets up the field layout before anything reads a field, and
-	 * loadMapData allocates blockMap before updateEntities spawns. Sprite widths are zeroed for
+	 * loadAreaSprites allocates spawnedEntries before updateEntities spawns. Sprite widths are zeroed for
 	 * types whose part-0 handle lacks bit 0x80, which lets loadEntitySprites load them again.
 	 */
 	public boolean enterLevel() {
@@ -623,7 +623,7 @@ public final class GameWorld {
 		if (!game.effects.isPlayingLoop())
 			game.effects.stopAll();
 		resetEntities();
-		loadMapData();
+		loadAreaSprites();
 		return true;
 	}
 
@@ -646,7 +646,7 @@ public final class GameWorld {
 	 */
 	public void moveEntityTo(int type, int slot, int x, int y) {
 		byte script[] = animationScript;
-		int offset = stringOffsets[animationIndex[type]];
+		int offset = scriptOffsets[animationIndex[type]];
 		if (script[offset + 1] == 80) {
 			byte placement = script[offset + 2];
 			// Placement 0 stands the entity on the ground found from a quarter unit above y.
@@ -675,16 +675,16 @@ public final class GameWorld {
 
 	/**
 	 * Advances the frame of the part chosen by field 40; the part index times 8 gives the bit
-	 * position. onGoal is set on the last tick of the last frame, which mode 59 waits for, so
-	 * processCollisions must run right after this for the same slot.
+	 * position. animationEnded is set on the last tick of the last frame, which mode 59 waits for, so
+	 * checkScriptTriggers must run right after this for the same slot.
 	 */
-	public void updateEntityAi(int slot) {
+	public void advanceAnimation(int slot) {
 		int tick = getEntityField(slot, 8);
 		int frames = getEntityField(slot, 11);
 		int startFrame = getEntityField(slot, 18);
 		int frameSpan = getEntityField(slot, 19);
 		int speedShift = getEntityField(slot, 20);
-		onGoal = false;
+		animationEnded = false;
 		int shift = getEntityField(slot, 40) << 3;
 		int frame;
 		if (frameSpan == 0) {
@@ -694,11 +694,11 @@ public final class GameWorld {
 		}
 		if (frame == startFrame + frameSpan - 1) {
 			// The mask is 2^speedShift − 1. With speedShift 2 the frame changes every 4 ticks, and
-			// onGoal is true when tick & 3 == 3. With 0 it is true on every tick of the last
+			// animationEnded is true when tick & 3 == 3. With 0 it is true on every tick of the last
 			// frame.
 			int mask = 255 >> 8 - speedShift;
 			if ((tick & mask) == mask)
-				onGoal = true;
+				animationEnded = true;
 		}
 		setEntityField(slot, frames & ~(255 << shift) | frame << shift, 11);
 	}
@@ -706,7 +706,7 @@ public final class GameWorld {
 	/**
 	 * A positive delay in field 22 skips this entirely.
 	 */
-	public void processCollisions(int slot) {
+	public void checkScriptTriggers(int slot) {
 		int type = getEntityField(slot, 0);
 		int mode = getEntityField(slot, 13);
 		if (getEntityField(slot, 22) > 0)
@@ -807,7 +807,7 @@ public final class GameWorld {
 		}
 
 		case 59:
-			if (onGoal) {
+			if (animationEnded) {
 				runAnimScript(type, getEntityField(slot, 15), slot);
 				setEntityField(slot, 0, 8);
 			}
@@ -819,7 +819,7 @@ public final class GameWorld {
 	}
 
 	/**
-	 * Returns the given column of the spawnTable row whose first value is id, or 0 when id is
+	 * Returns the given column of the typeStats row whose first value is id, or 0 when id is
 	 * absent. For example, tableLookup(22, 2, 0) reads row 22, 0, 25 and gives 25, the power of
 	 * the player's shot.
 	 */
@@ -828,7 +828,7 @@ public final class GameWorld {
 		int stride = 0;
 		short entries[] = null;
 		if (table == 0) {
-			entries = spawnTable;
+			entries = typeStats;
 			stride = 3;
 		}
 		for (; entries[index] != id; index += stride) {
@@ -839,12 +839,12 @@ public final class GameWorld {
 	}
 
 	/**
-	 * Frees only part 0 of each type. blockMap is dropped, so buildCollisionMap must not run until
-	 * loadMapData runs again.
+	 * Frees only part 0 of each type. spawnedEntries is dropped, so spawnVisibleEntries must not run until
+	 * loadAreaSprites runs again.
 	 */
 	public void leaveLevel() {
 		resetEntities();
-		blockMap = null;
+		spawnedEntries = null;
 		for (int type = 0; type < 46; type++) {
 			screen.freeImage(spriteHandles[type][0]);
 			spriteHandles[type][0] = 0;
@@ -864,7 +864,7 @@ public final class GameWorld {
 	 */
 	public void runAnimScript(int type, int label, int slot) {
 		byte script[] = animationScript;
-		int base = stringOffsets[animationIndex[type]];
+		int base = scriptOffsets[animationIndex[type]];
 		int pos = findAnimOffset(script, (short) label, base);
 		setEntityField(slot, 0, 13);
 		setEntityField(slot, 0, 9);
@@ -895,7 +895,7 @@ public final class GameWorld {
 				// the range is read before the label.
 				if (motion == 6 || motion == 7 || motion == 15 || motion == 16 || motion == 22 || motion == 23) {
 					byte steps = script[pos++];
-					spawnProjectile(slot, motion, script[pos++], steps, script[pos++]);
+					setHomingTarget(slot, motion, script[pos++], steps, script[pos++]);
 				}
 				// Aims at the player's middle with a speed normalised so that dx²+dy² lands
 				// between 1000000 and 6000000, a length of roughly 1000 to 2450 per tick.
@@ -973,7 +973,7 @@ public final class GameWorld {
 				setEntityField(slot, script[pos++], 20);
 				break;
 			// The operand order is range then label, the reverse of the field numbers.
-			// processCollisions fires the label once, when the player comes within range quarter
+			// checkScriptTriggers fires the label once, when the player comes within range quarter
 			// units on the side the entity faces.
 			case 49:
 				setEntityField(slot, script[pos++], 51);
@@ -1014,7 +1014,7 @@ public final class GameWorld {
 				setEntityField(slot, script[pos++] * 17 >> 2, 14);
 				setEntityField(slot, script[pos++], 15);
 				break;
-			// The radius is in quarter units and is compared squared in processCollisions.
+			// The radius is in quarter units and is compared squared in checkScriptTriggers.
 			case 57:
 				setEntityField(slot, op, 13);
 				setEntityField(slot, script[pos++], 14);
@@ -1036,7 +1036,7 @@ public final class GameWorld {
 				pos++;
 				setEntityField(slot, script[pos++] & 0xff, 16);
 				break;
-			// This is the label run when hit points reach 0. processCollisions runs it once and
+			// This is the label run when hit points reach 0. checkScriptTriggers runs it once and
 			// then sets bit 0x100000 in this field.
 			case 67:
 				setEntityField(slot, script[pos++], 39);
@@ -1065,7 +1065,7 @@ public final class GameWorld {
 	 * ellipse from angleTable, with each axis's sign flipped at random. The entity then counts
 	 * down steps ticks in mode 56 before running nextLabel.
 	 */
-	public void spawnProjectile(int slot, int motion, int range, int steps, int nextLabel) {
+	public void setHomingTarget(int slot, int motion, int range, int steps, int nextLabel) {
 		int distance = range * tileMap.unitSize;
 		int height = spriteHeights[getEntityField(slot, 0)][0];
 		int radiusX = motion == 6 ? (playerWidth >> 1) + distance : distance;
@@ -1363,7 +1363,7 @@ public final class GameWorld {
 
 		entityData[slot + 0] = type << 0;
 		setEntityField(slot, kind, 12);
-		// Keeps the homing step count non-zero until spawnProjectile sets it, since updatePhysics
+		// Keeps the homing step count non-zero until setHomingTarget sets it, since updatePhysics
 		// divides by it.
 		setEntityField(slot, -1, 24);
 		setEntityField(slot, spawnIndex, 49);
@@ -1405,7 +1405,7 @@ public final class GameWorld {
 	public boolean updateEntities() {
 		int live = 0;
 		tileMap.clearRects();
-		buildCollisionMap();
+		spawnVisibleEntries();
 		for (int slot = 0; slot <= 1189; slot += 41) {
 			int type = getEntityField(slot, 0);
 			int kind = getEntityField(slot, 12);
@@ -1425,8 +1425,8 @@ public final class GameWorld {
 					// An entity that physics removed takes no further steps this tick.
 					if (getEntityField(slot, 0) == 0)
 						break;
-					updateEntityAi(slot);
-					processCollisions(slot);
+					advanceAnimation(slot);
+					checkScriptTriggers(slot);
 					// Kind 11 entities hurt the entities they touch. They are removed on a hit, on
 					// a solid tile or when off-screen.
 					if (kind == 11) {
@@ -1443,7 +1443,7 @@ public final class GameWorld {
 						if (!inCameraView(ex, ey, spriteWidths[type][0], spriteHeights[type][0]))
 							clearEntity(slot);
 					}
-					// The box also covers type 35 itself, but spawnTable gives that type 0 hit
+					// The box also covers type 35 itself, but typeStats gives that type 0 hit
 					// points, so it never counts toward damage.
 					if (type == 35) {
 						int width = getEntityField(slot, 35);
@@ -1482,7 +1482,7 @@ public final class GameWorld {
 	 * entries plus its 127,127 end is 9n+2 bytes, so length/9 is n. The tables are static, so the
 	 * flags outlive this object.
 	 */
-	public void loadSprites() {
+	public void resetSpawnFlags() {
 		for (int area = 0; area < areaCounts[game.level]; area++) {
 			byte spawns[] = areaSpawns[game.level][area];
 			int offset = 0;
@@ -1501,7 +1501,7 @@ public final class GameWorld {
 	}
 
 	/**
-	 * Byte 8 of each 9-byte entry is its removed flag; buildCollisionMap skips removed entries.
+	 * Byte 8 of each 9-byte entry is its removed flag; spawnVisibleEntries skips removed entries.
 	 */
 	public void setBit(int stage, int area, int entry) {
 		areaSpawns[stage][area][entry * 9 + 8] = 1;
@@ -1516,7 +1516,7 @@ public final class GameWorld {
 	 * or -1 at the list end. out receives tile x, tile y, the type (-1 unless the kind byte is 1),
 	 * the variant (always 0), the removed flag and the entry index.
 	 */
-	public int readAnimEntry(int offset, int out[]) {
+	public int readSpawnEntry(int offset, int out[]) {
 		byte spawns[] = areaSpawns[game.level][game.scene];
 		if (offset < spawns.length && (spawns[offset + 0] != 127 || spawns[offset + 1] != 127)) {
 			byte type = -1;
@@ -1543,14 +1543,14 @@ public final class GameWorld {
 	}
 
 	/**
-	 * Spawns entries that are in view, not removed and have a loaded sprite. blockMap marks each
-	 * entry once spawned, so it is not created again while the level is loaded. loadMapData must
-	 * allocate blockMap first, one byte per entry.
+	 * Spawns entries that are in view, not removed and have a loaded sprite. spawnedEntries marks each
+	 * entry once spawned, so it is not created again while the level is loaded. loadAreaSprites must
+	 * allocate spawnedEntries first, one byte per entry.
 	 */
-	public void buildCollisionMap() {
+	public void spawnVisibleEntries() {
 		int entry[] = new int[6];
 		int index = 0;
-		int next = readAnimEntry(0, entry);
+		int next = readSpawnEntry(0, entry);
 		while (next != -1) {
 			int width = tileMap.unitSize;
 			int height = width;
@@ -1564,7 +1564,7 @@ public final class GameWorld {
 					type = -1;
 				}
 			}
-			if (type != -1 && blockMap[index] == 0) {
+			if (type != -1 && spawnedEntries[index] == 0) {
 				// Spawn tiles are half units. Tile x 4 gives 64 * unitSize >> 5, which is 2 units,
 				// plus half a unit, so 2.5 units. Tile y 18 gives 9 units.
 				int tileX = entry[0] << 4;
@@ -1573,9 +1573,9 @@ public final class GameWorld {
 				int spawnY = tileY * tileMap.unitSize >> 5;
 				if (inCameraView(spawnX, spawnY, width, height) && entry[4] == 0
 						&& createEntity(type, spawnX, spawnY, variant, entry[5]) != -1)
-					blockMap[index] = 1;
+					spawnedEntries[index] = 1;
 			}
-			next = readAnimEntry(next, entry);
+			next = readSpawnEntry(next, entry);
 			index++;
 		}
 
@@ -1583,15 +1583,15 @@ public final class GameWorld {
 
 	/**
 	 * Loads the sprites of every type the area spawns, then the types created at run time: 24 and
-	 * 25 for landings and hits, and 22 for the player's shot. blockMap gets one byte per entry,
-	 * matching the index buildCollisionMap counts.
+	 * 25 for landings and hits, and 22 for the player's shot. spawnedEntries gets one byte per entry,
+	 * matching the index spawnVisibleEntries counts.
 	 */
-	public void loadMapData() {
+	public void loadAreaSprites() {
 		short sceneCounter = game.counter;
 		int entry[] = new int[6];
 		entryCount = 0;
 		spareCount = 0;
-		int next = readAnimEntry(0, entry);
+		int next = readSpawnEntry(0, entry);
 		while (next != -1) {
 			int type = entry[2];
 			if (type != -1) {
@@ -1605,14 +1605,14 @@ public final class GameWorld {
 					break;
 				}
 			}
-			next = readAnimEntry(next, entry);
+			next = readSpawnEntry(next, entry);
 			entryCount++;
 		}
 		loadEntitySprites(0, 24, 0);
 		loadEntitySprites(0, 25, 0);
 		loadEntitySprites(11, 22, 0);
-		blockMap = new byte[entryCount];
-		random.clearBytes(blockMap);
+		spawnedEntries = new byte[entryCount];
+		random.clearBytes(spawnedEntries);
 	}
 
 	/**
@@ -1978,7 +1978,7 @@ public final class GameWorld {
 
 		case 20:
 			pendingFlags |= 4;
-			hasKey = true;
+			touchingBarrier = true;
 			break;
 
 		case 26:
@@ -1986,9 +1986,9 @@ public final class GameWorld {
 			// Compares the trigger position with the area's first spawn entry.
 			if (game.level == 0 && game.scene == 2) {
 				int entry[] = new int[6];
-				readAnimEntry(0, entry);
+				readSpawnEntry(0, entry);
 				if (tileX == entry[0] && tileY == entry[1]) {
-					hasKey = false;
+					touchingBarrier = false;
 					playerX = tileX * tileMap.unitSize >> 1;
 					goalReached = true;
 					focusX = playerX;
@@ -2000,7 +2000,7 @@ public final class GameWorld {
 			break;
 
 		case 27:
-			handleSwitch(type, slot);
+			handleHealPickup(type, slot);
 			break;
 
 		case 28:
@@ -2022,7 +2022,7 @@ public final class GameWorld {
 				game.setFlag(5);
 			}
 			pendingFlags |= 2;
-			hasKey = true;
+			touchingBarrier = true;
 			break;
 
 		case 34:
@@ -2040,7 +2040,7 @@ public final class GameWorld {
 				}
 				break;
 			}
-			hasKey = true;
+			touchingBarrier = true;
 			if (!game.hasFlag(10) && !game.hasFlag(9)) {
 				game.setFlag(10);
 				game.matchScene(game.level, game.scene, 2, 2, true);
@@ -2049,7 +2049,7 @@ public final class GameWorld {
 
 		case 37:
 			pendingFlags |= 2;
-			hasKey = true;
+			touchingBarrier = true;
 			break;
 
 		// Three scenes play in order, one per contact.
@@ -2082,7 +2082,7 @@ public final class GameWorld {
 	 * maxHealth (99 gives 24), capped at maxHealth, and remove the switch for good through its
 	 * removed flag.
 	 */
-	public void handleSwitch(int type, int slot) {
+	public void handleHealPickup(int type, int slot) {
 		if (!game.hasFlag(2)) {
 			int tileX = 2 * getEntityField(slot, 4) / tileMap.unitSize;
 			int tileY = 2 * getEntityField(slot, 5) / tileMap.unitSize;
@@ -2247,7 +2247,7 @@ public final class GameWorld {
 	 * drawPlayer lays frames out 4 across and 2 down, so playerHeight is half the sheet height.
 	 * Panel frames are 11 across.
 	 */
-	public void updateCamera() {
+	public void loadPlayerSprites() {
 		if (!spritePrefix.equals(game.level != 2 && game.level != 4 ? "p" : "f")) {
 			spritePrefix = game.level != 2 && game.level != 4 ? "p" : "f";
 			for (int i = 0; i <= 3; i++)
@@ -2279,7 +2279,7 @@ public final class GameWorld {
 		playerState = 257;
 		hurtTimer = 0;
 		shotCharge = 0;
-		hitCooldown = 0;
+		offEdgeTicks = 0;
 		health = maxHealth;
 		return true;
 	}
@@ -2307,7 +2307,7 @@ public final class GameWorld {
 	 * the right edge and entryEdge 2 at the left edge.
 	 */
 	public boolean startPlayerState() {
-		hitCooldown = 0;
+		offEdgeTicks = 0;
 		pitHit = false;
 		flagPad = false;
 		if (firstFrame) {
@@ -2326,7 +2326,7 @@ public final class GameWorld {
 		} else {
 			playerX = game.entryX;
 			playerY = game.entryY;
-			if (game.scene == MapRenderer.levelIds[game.level] && !levelStartedFlag) {
+			if (game.scene == MapRenderer.levelStartScenes[game.level] && !levelStartedFlag) {
 				playerX = startTileX[game.level] * tileMap.unitSize;
 				playerY = startTileY[game.level] * tileMap.unitSize;
 				playerY = tileMap.findEdge(playerX, playerY, 0);
@@ -2374,7 +2374,7 @@ public final class GameWorld {
 		return true;
 	}
 
-	public boolean getBestScene() {
+	public boolean noOp() {
 		return true;
 	}
 
@@ -2585,7 +2585,7 @@ public final class GameWorld {
 				break;
 
 			case 257:
-				if (hasKey && (game.hasFlag(0) || game.level == 2)) {
+				if (touchingBarrier && (game.hasFlag(0) || game.level == 2)) {
 					if (game.level == 0) {
 						game.toggleFlag(0);
 						setBit(0, 2, 2);
@@ -2616,9 +2616,9 @@ public final class GameWorld {
 				applyHorizontalVelocity();
 				checkCrouch();
 				applyGravity();
-				checkDeath();
+				startPanel();
 				if (velocityX != 0 || velocityY != 0)
-					hasKey = false;
+					touchingBarrier = false;
 				if (pitHit) {
 					shotCharge = 0;
 					nextState = 16386;
@@ -2771,7 +2771,7 @@ public final class GameWorld {
 					hurtTimer = 40;
 				}
 			}
-			if (hitCooldown > 30) {
+			if (offEdgeTicks > 30) {
 				if (random.cheatsEnabled && menu.godMode) {
 					velocityX = 0;
 					velocityY = 0;
@@ -2827,7 +2827,7 @@ public final class GameWorld {
 			if (hurtTimer <= 0)
 				hurtTimer = 40;
 		}
-		tileMap.updateEdgeScroll();
+		tileMap.checkSceneExits();
 		return true;
 	}
 
@@ -2919,8 +2919,8 @@ public final class GameWorld {
 			return false;
 		}
 		int keys = input.keyPressed;
-		// Reads as (!dying && !crouching) || up key not pressed.
-		if (!dying && !crouching || (keys & 1) == 0) {
+		// Reads as (!dying && !nearUpDoor) || up key not pressed.
+		if (!dying && !nearUpDoor || (keys & 1) == 0) {
 			if ((keys & 0x501) != 0 && !jumping && velocityY > 0) {
 				jumping = true;
 			}
@@ -2993,7 +2993,7 @@ public final class GameWorld {
 	}
 
 	public boolean checkCrouch() {
-		if ((input.keyPressed & 2) != 0 && !carrying) {
+		if ((input.keyPressed & 2) != 0 && !nearDownDoor) {
 			nextState = 5;
 			stateFrames = 0;
 		}
@@ -3002,11 +3002,11 @@ public final class GameWorld {
 
 	public boolean checkAction() {
 		int keys = input.keyPressed;
-		if (carrying && (keys & 2) != 0) {
+		if (nearDownDoor && (keys & 2) != 0) {
 			nextState = 4096;
 			stateFrames = 0;
 		}
-		if (crouching && (keys & 1) != 0) {
+		if (nearUpDoor && (keys & 1) != 0) {
 			nextState = 4096;
 			stateFrames = 0;
 		}
@@ -3017,7 +3017,7 @@ public final class GameWorld {
 	 * Runs when the last checkHit set goalReached and flag 0 is unset. Hands control to panel
 	 * state 8192, with its focus just ahead of the player, and spawns three dust entities.
 	 */
-	public boolean checkDeath() {
+	public boolean startPanel() {
 		if (goalReached && !game.hasFlag(0)) {
 			setBit(0, 2, 0);
 			removeEntityByType(18);
@@ -3141,10 +3141,10 @@ public final class GameWorld {
 			break;
 
 		case 4096:
-			if (carrying) {
+			if (nearDownDoor) {
 				this.animFrame = 30 + stateFrames / 3 % 2;
 			}
-			if (crouching) {
+			if (nearUpDoor) {
 				this.animFrame = 28 + stateFrames / 3 % 2;
 			}
 			break;

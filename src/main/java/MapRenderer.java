@@ -52,7 +52,7 @@ public final class MapRenderer {
     public int     minScrollY;
     public int     minScrollY0;
     public boolean loaded;
-    public boolean needsRedraw = false;
+    public boolean layer2OverSprites = false;
 
     // Level transition tables: 6 bytes per entry
     // [0]=sourceScene, [1]=triggerType, [2]=tileCol, [3]=tileRow,
@@ -62,8 +62,8 @@ public final class MapRenderer {
     static final byte EDGE_TOP     = 1;
     static final byte EDGE_RIGHT   = 2;
     static final byte EDGE_BOTTOM  = 3;
-    static final byte TRIGGER_JUMP = 4;
-    static final byte TRIGGER_PICKUP = 5;
+    static final byte TRIGGER_UP = 4;
+    static final byte TRIGGER_DOWN = 5;
 
     // Level 0
     public static final byte transitionsA[] = {
@@ -117,7 +117,7 @@ public final class MapRenderer {
         0x0B, EDGE_LEFT, 0x00, 0x02, 0x08, 0x01,
         0x0B, EDGE_RIGHT, 0x00, 0x14, 0x0C, 0x00,
         0x0C, EDGE_LEFT, 0x00, 0x08, 0x0B, 0x01,
-        0x0C, TRIGGER_JUMP, 0x05, 0x08, 0x0E, 0x00,
+        0x0C, TRIGGER_UP, 0x05, 0x08, 0x0E, 0x00,
         0x0D, EDGE_LEFT, 0x00, 0x11, 0x11, 0x01,
         0x0E, EDGE_LEFT, 0x04, 0x07, 0x0C, 0x01,
         0x0E, EDGE_RIGHT, 0x01, 0x07, 0x0F, 0x00,
@@ -131,22 +131,22 @@ public final class MapRenderer {
 
     // Level 2
     public static final byte transitionsC[] = {
-        0x00, TRIGGER_JUMP, 0x0D, 0x08, 0x01, 0x00,
-        0x00, TRIGGER_JUMP, 0x31, 0x08, 0x01, 0x03,
-        0x01, TRIGGER_PICKUP, 0x0D, 0x08, 0x00, 0x00,
-        0x01, TRIGGER_JUMP, 0x13, 0x08, 0x02, 0x01,
-        0x01, TRIGGER_JUMP, 0x1A, 0x08, 0x02, 0x02,
-        0x01, TRIGGER_PICKUP, 0x30, 0x08, 0x00, 0x01,
-        0x01, TRIGGER_JUMP, 0x36, 0x08, 0x02, 0x05,
-        0x02, TRIGGER_JUMP, 0x0D, 0x08, 0x03, 0x00,
-        0x02, TRIGGER_PICKUP, 0x14, 0x08, 0x01, 0x01,
-        0x02, TRIGGER_PICKUP, 0x21, 0x08, 0x01, 0x02,
-        0x02, TRIGGER_JUMP, 0x28, 0x08, 0x03, 0x01,
-        0x02, TRIGGER_JUMP, 0x36, 0x08, 0x03, 0x02,
-        0x02, TRIGGER_PICKUP, 0x39, 0x08, 0x01, 0x04,
-        0x03, TRIGGER_PICKUP, 0x0A, 0x08, 0x02, 0x00,
-        0x03, TRIGGER_PICKUP, 0x1E, 0x08, 0x02, 0x03,
-        0x03, TRIGGER_PICKUP, 0x29, 0x08, 0x02, 0x04,
+        0x00, TRIGGER_UP, 0x0D, 0x08, 0x01, 0x00,
+        0x00, TRIGGER_UP, 0x31, 0x08, 0x01, 0x03,
+        0x01, TRIGGER_DOWN, 0x0D, 0x08, 0x00, 0x00,
+        0x01, TRIGGER_UP, 0x13, 0x08, 0x02, 0x01,
+        0x01, TRIGGER_UP, 0x1A, 0x08, 0x02, 0x02,
+        0x01, TRIGGER_DOWN, 0x30, 0x08, 0x00, 0x01,
+        0x01, TRIGGER_UP, 0x36, 0x08, 0x02, 0x05,
+        0x02, TRIGGER_UP, 0x0D, 0x08, 0x03, 0x00,
+        0x02, TRIGGER_DOWN, 0x14, 0x08, 0x01, 0x01,
+        0x02, TRIGGER_DOWN, 0x21, 0x08, 0x01, 0x02,
+        0x02, TRIGGER_UP, 0x28, 0x08, 0x03, 0x01,
+        0x02, TRIGGER_UP, 0x36, 0x08, 0x03, 0x02,
+        0x02, TRIGGER_DOWN, 0x39, 0x08, 0x01, 0x04,
+        0x03, TRIGGER_DOWN, 0x0A, 0x08, 0x02, 0x00,
+        0x03, TRIGGER_DOWN, 0x1E, 0x08, 0x02, 0x03,
+        0x03, TRIGGER_DOWN, 0x29, 0x08, 0x02, 0x04,
     };
 
     // Level 3
@@ -189,7 +189,7 @@ public final class MapRenderer {
     };
 
     // Level index to starting scene mapping
-    public static final byte levelIds[] = { 0x00, 0x01, 0x00, 0x02, 0x00 };
+    public static final byte levelStartScenes[] = { 0x00, 0x01, 0x00, 0x02, 0x00 };
 
     // Seven byte pairs
     public static final byte sequenceBytes[] = { 1,3, 1,5, 1,7, 2,0, 2,1, 2,4, 3,5 };
@@ -205,7 +205,7 @@ public final class MapRenderer {
     }
 
     /**
-     * id must be below 5, the length of levelIds; negative ids become 0.
+     * id must be below 5, the length of levelStartScenes; negative ids become 0.
      */
     public void setLevel(int id) {
         if (id < 0) id = 0;
@@ -214,7 +214,7 @@ public final class MapRenderer {
         core.level  = (byte) id;
 
         // Starting scene of the level
-        core.scene = levelIds[id];
+        core.scene = levelStartScenes[id];
 
         // Pending level and scene follow the current ones
         core.pendingLevel    = core.level;
@@ -595,22 +595,22 @@ public final class MapRenderer {
         }
         // With no entry for this scene and direction, no transition starts; only the counter
         // rises.
-        player.hitCooldown++;
+        player.offEdgeTicks++;
     }
 
     /**
-     * Both flags are cleared on every call and set only while the player is near a TRIGGER_JUMP or
-     * TRIGGER_PICKUP entry.
+     * Both flags are cleared on every call and set only while the player is near a TRIGGER_UP or
+     * TRIGGER_DOWN entry.
      */
     public void checkTriggers() {
         int curEntry;
         byte curTableData[] = transitionTables[core.level];
         int  entryCount     = curTableData.length / 6;
-        player.crouching = false;
-        player.carrying   = false;
+        player.nearUpDoor = false;
+        player.nearDownDoor   = false;
 
         for (curEntry = 0; curEntry < entryCount; ++curEntry) {
-            if (core.scene != curTableData[curEntry * 6 + 0] || curTableData[curEntry * 6 + 1] < TRIGGER_JUMP) continue;
+            if (core.scene != curTableData[curEntry * 6 + 0] || curTableData[curEntry * 6 + 1] < TRIGGER_UP) continue;
             int wCol  = graphics.unitsToWidth(player.playerX) / 32;
             int wRow  = graphics.unitsToWidth(player.playerY) / 32;
             // One row up, matching the one-row-down offset used when placing the player.
@@ -621,11 +621,11 @@ public final class MapRenderer {
             int  dy   = wRow - eRow;
             // Squared distance under 4 tiles: (1,1) counts, (2,0) does not.
             if (dx * dx + dy * dy < 4) {
-                if (curTableData[curEntry * 6 + 1] == TRIGGER_JUMP) {
-                    player.crouching = true;
+                if (curTableData[curEntry * 6 + 1] == TRIGGER_UP) {
+                    player.nearUpDoor = true;
                 }
-                if (curTableData[curEntry * 6 + 1] == TRIGGER_PICKUP) {
-                    player.carrying = true;
+                if (curTableData[curEntry * 6 + 1] == TRIGGER_DOWN) {
+                    player.nearDownDoor = true;
                 }
             }
         }
@@ -640,7 +640,7 @@ public final class MapRenderer {
         int  entryCount     = curTableData.length / 6;
 
         for (curEntry = 0; curEntry < entryCount; ++curEntry) {
-            if (core.scene != curTableData[curEntry * 6 + 0] || curTableData[curEntry * 6 + 1] < TRIGGER_JUMP) continue;
+            if (core.scene != curTableData[curEntry * 6 + 0] || curTableData[curEntry * 6 + 1] < TRIGGER_UP) continue;
             int wCol = graphics.unitsToWidth(player.playerX) / 32;
             int wRow = graphics.unitsToWidth(player.playerY) / 32;
             wRow--;
@@ -679,7 +679,7 @@ public final class MapRenderer {
      * Checks right, left, top and bottom in that order and starts at most one transition. Triggers
      * are checked only when no edge is crossed.
      */
-    public boolean updateEdgeScroll() {
+    public boolean checkSceneExits() {
         int placeX  = player.playerX;
         int placeY = player.playerY;
         // With 20 columns of 8192 this fires at 19 * 8192 + 4096 - 1200 = 158544.

@@ -234,7 +234,7 @@ public class GameTest extends Midlet {
 
     @Test
     public void i_deathAsksToRetryAndYesRestartsTheStageAtItsStart() throws Exception {
-        set("controller.stage.stage.hitCooldown", 31);
+        set("controller.stage.stage.offEdgeTicks", 31);
         waitUntil("the retry question", () -> num("controller.stage.state") == 4 && num("menu.currentState") == 21);
         press(FIRE);
         waitUntil("the stage to restart with the start message", () -> num("controller.stage.state") == 8);
