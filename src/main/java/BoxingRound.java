@@ -241,9 +241,9 @@ public final class BoxingRound {
             this.gfx.fillRectScaled(this.targetX - (width = this.zoneHalfWidth - i * segmentW), barY, width << 1, 3000, color);
         }
         if (this.phase == 1) {
-            this.gfx.drawRectScaled(this.markerX, barY, this.markerX - 3000, barY + 3000, this.markerX + 3000, barY + 3000, 0xFF0000);
+            this.gfx.fillTriangleScaled(this.markerX, barY, this.markerX - 3000, barY + 3000, this.markerX + 3000, barY + 3000, 0xFF0000);
         }
-        this.gfx.fillArc(0, this.gfx.unitsToY(barY), this.gfx.unitsToWidth(0x10000) - 1, this.gfx.unitsToWidth(3000), 0xFFFFFF);
+        this.gfx.drawRectOutline(0, this.gfx.unitsToY(barY), this.gfx.unitsToWidth(0x10000) - 1, this.gfx.unitsToWidth(3000), 0xFFFFFF);
         for (int i = 0; i < 8; ++i) {
             if (this.laneState[i] == 0) continue;
             int frameOffset = (this.laneFrame[i] >> 3) * this.effectSize;

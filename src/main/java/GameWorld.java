@@ -620,7 +620,7 @@ public final class GameWorld {
 				spriteWidths[type][0] = 0;
 
 		input.resetInput();
-		if (!game.effects.isPlayingLoop())
+		if (!game.effects.isDoorSoundPlaying())
 			game.effects.stopAll();
 		resetEntities();
 		loadAreaSprites();

@@ -69,18 +69,18 @@ public final class MessageBox{
             int bandColor=9325091;
             // framed box around the icon
             graphics.fillRectScaled(boxX,boxY,iconW+2*pad,iconH+2*pad,fillColor);
-            graphics.drawRectUnits(boxX+edgeL,boxY+lineTop,boxX+boxW-edgeR,boxY+lineTop,lineColor);
-            graphics.drawRectUnits(boxX+edgeL,boxY+lineB1,boxX+boxW-edgeR,boxY+lineB1,lineColor);
-            graphics.drawRectUnits(boxX+edgeL,boxH+boxY-lineB1,boxX+boxW-edgeR,boxH+boxY-lineB1,lineColor);
-            graphics.drawRectUnits(boxX+edgeL,boxH+boxY-lineB2,boxX+boxW-edgeR,boxH+boxY-lineB2,lineColor);
-            graphics.drawRectUnits(boxX+lineTop,boxY+edgeL,boxX+lineTop,boxY+boxH-edgeR,lineColor);
-            graphics.drawRectUnits(boxX+lineB1,boxY+edgeL,boxX+lineB1,boxY+boxH-edgeR,lineColor);
-            graphics.drawRectUnits(boxX+boxW-lineB1,boxY+edgeL,boxX+boxW-lineB1,boxY+boxH-edgeR,lineColor);
-            graphics.drawRectUnits(boxX+boxW-lineB2,boxY+edgeL,boxX+boxW-lineB2,boxY+boxH-edgeR,lineColor);
-            graphics.drawRectUnits(boxX+bandL,boxY+edgeL,boxX+boxW-bandR,boxY+edgeL,bandColor);
-            graphics.drawRectUnits(boxX+bandL,boxY+boxH-edgeR,boxX+boxW-bandR,boxY+boxH-edgeR,bandColor);
-            graphics.drawRectUnits(boxX+edgeL,boxY+bandL,boxX+edgeL,boxY+boxH-bandR,bandColor);
-            graphics.drawRectUnits(boxX+boxW-edgeR,boxY+bandL,boxX+boxW-edgeR,boxY+boxH-bandR,bandColor);
+            graphics.drawLineScaled(boxX+edgeL,boxY+lineTop,boxX+boxW-edgeR,boxY+lineTop,lineColor);
+            graphics.drawLineScaled(boxX+edgeL,boxY+lineB1,boxX+boxW-edgeR,boxY+lineB1,lineColor);
+            graphics.drawLineScaled(boxX+edgeL,boxH+boxY-lineB1,boxX+boxW-edgeR,boxH+boxY-lineB1,lineColor);
+            graphics.drawLineScaled(boxX+edgeL,boxH+boxY-lineB2,boxX+boxW-edgeR,boxH+boxY-lineB2,lineColor);
+            graphics.drawLineScaled(boxX+lineTop,boxY+edgeL,boxX+lineTop,boxY+boxH-edgeR,lineColor);
+            graphics.drawLineScaled(boxX+lineB1,boxY+edgeL,boxX+lineB1,boxY+boxH-edgeR,lineColor);
+            graphics.drawLineScaled(boxX+boxW-lineB1,boxY+edgeL,boxX+boxW-lineB1,boxY+boxH-edgeR,lineColor);
+            graphics.drawLineScaled(boxX+boxW-lineB2,boxY+edgeL,boxX+boxW-lineB2,boxY+boxH-edgeR,lineColor);
+            graphics.drawLineScaled(boxX+bandL,boxY+edgeL,boxX+boxW-bandR,boxY+edgeL,bandColor);
+            graphics.drawLineScaled(boxX+bandL,boxY+boxH-edgeR,boxX+boxW-bandR,boxY+boxH-edgeR,bandColor);
+            graphics.drawLineScaled(boxX+edgeL,boxY+bandL,boxX+edgeL,boxY+boxH-bandR,bandColor);
+            graphics.drawLineScaled(boxX+boxW-edgeR,boxY+bandL,boxX+boxW-edgeR,boxY+boxH-bandR,bandColor);
             graphics.drawImageScaled(iconImage,boxX+pad,boxY+pad);
         }
         if(rightId!=-1){

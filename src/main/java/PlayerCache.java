@@ -30,7 +30,7 @@ public class PlayerCache implements AudioClip, Runnable {
     private byte[] data;
     private int dataOffset;
     private int dataLength;
-    private int priority;
+    private int loopCount;
     private int playCount;
     private boolean autoRewind = true;
     private String mimeType;
@@ -90,7 +90,7 @@ public class PlayerCache implements AudioClip, Runnable {
         if (clip != null) {
             // Priority -1 loops the clip until it is stopped; 1 plays it once.
             synchronized (worker) {
-                ((PlayerCache) clip).priority = overrideLoop ? -1 : 1;
+                ((PlayerCache) clip).loopCount = overrideLoop ? -1 : 1;
                 current = (PlayerCache) clip;
                 setCommand((byte) 3);
             }
@@ -220,7 +220,7 @@ public class PlayerCache implements AudioClip, Runnable {
                         } else if (this.queue.contains(current)) {
                             this.queue.removeElement(current);
                             refreshPlayers(this.queue, true, true, true);
-                            if (current.priority == -1) {
+                            if (current.loopCount == -1) {
                                 current.playCount = -1;
                             } else {
                                 PlayerCache playerCache = current;
@@ -239,7 +239,7 @@ public class PlayerCache implements AudioClip, Runnable {
                                 }
                             }
                             // A prefetch gets no pending plays, so the loop will not start it.
-                            current.playCount = command == 2 ? 0 : current.priority;
+                            current.playCount = command == 2 ? 0 : current.loopCount;
                             try {
                                 if (current.data != null) {
                                     current.player = Manager.createPlayer(new ByteArrayInputStream(current.data, current.dataOffset, current.dataLength), current.mimeType);
@@ -337,11 +337,11 @@ public class PlayerCache implements AudioClip, Runnable {
                 }
                 for (int i3 = 0; i3 < this.queue.size(); i3++) {
                     PlayerCache tempHandle2 = (PlayerCache) this.queue.elementAt(i3);
-                    // A finished clip with no pending plays loses its priority, so a later drain
+                    // A finished clip with no pending plays loses its loop count, so a later drain
                     // gives it one play rather than a loop. The current clip is spared while a
                     // command is pending.
                     if (tempHandle2.player.getState() != 400 && ((command == 0 || tempHandle2 != current) && tempHandle2.playCount == 0)) {
-                        tempHandle2.priority = 0;
+                        tempHandle2.loopCount = 0;
                     }
                 }
             } while (running);
@@ -375,7 +375,7 @@ public class PlayerCache implements AudioClip, Runnable {
                 if (resetPriority) {
                     ((PlayerCache) queue.elementAt(i)).playCount = 0;
                 } else if (stopped) {
-                    if (((PlayerCache) queue.elementAt(i)).priority == -1) {
+                    if (((PlayerCache) queue.elementAt(i)).loopCount == -1) {
                         ((PlayerCache) queue.elementAt(i)).playCount = -1;
                     } else {
                         PlayerCache playerCache = (PlayerCache) queue.elementAt(i);

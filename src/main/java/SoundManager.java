@@ -101,7 +101,7 @@ public final class SoundManager {
       return PlayerCache.getPlayingState() == 1;
    }
 
-   public boolean isPlayingLoop() {
+   public boolean isDoorSoundPlaying() {
       return this.isSfxPlaying() && this.currentClip == this.clips[1];
    }
 

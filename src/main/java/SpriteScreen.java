@@ -774,33 +774,33 @@ public final class SpriteScreen extends CanvasScreen2
         this.drawFrame(imageId, this.unitsToX(x), this.unitsToY(y), this.unitsToWidth(width), this.unitsToWidth(height), this.unitsToWidth(srcX), this.unitsToWidth(srcY), mirrored);
     }
 
-    public void fillRectUnits(int x, int y, int width, int height, int color)
+    public void fillRect(int x, int y, int width, int height, int color)
     {
         Painter target = this.painter;
         target.setColor(color);
         target.fillRect(x, y, width, height);
     }
 
-    public void drawRect(int x1, int y1, int x2, int y2, int x3, int y3, int color)
+    public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int color)
     {
         Painter target = this.painter;
         target.setColor(color);
         target.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
-    public void drawRectOutline(int x1, int y1, int x2, int y2, int color)
+    public void drawLine(int x1, int y1, int x2, int y2, int color)
     {
         Painter target = this.painter;
         target.setColor(color);
         target.drawLine(x1, y1, x2, y2);
     }
 
-    public void drawRectUnits(int x1, int y1, int x2, int y2, int color)
+    public void drawLineScaled(int x1, int y1, int x2, int y2, int color)
     {
-        this.drawRectOutline(this.unitsToX(x1), this.unitsToY(y1), this.unitsToX(x2), this.unitsToY(y2), color);
+        this.drawLine(this.unitsToX(x1), this.unitsToY(y1), this.unitsToX(x2), this.unitsToY(y2), color);
     }
 
-    public void fillArc(int x, int y, int width, int height, int color)
+    public void drawRectOutline(int x, int y, int width, int height, int color)
     {
         Painter target = this.painter;
         target.setColor(color);
@@ -809,16 +809,16 @@ public final class SpriteScreen extends CanvasScreen2
 
     public void fillRectScaled(int x, int y, int width, int height, int color)
     {
-        this.fillRectUnits(this.unitsToX(x), this.unitsToY(y), this.unitsToWidth(width), this.unitsToWidth(height), color);
+        this.fillRect(this.unitsToX(x), this.unitsToY(y), this.unitsToWidth(width), this.unitsToWidth(height), color);
     }
 
-    public void drawRectScaled(int x1, int y1, int x2, int y2, int x3, int y3, int color)
+    public void fillTriangleScaled(int x1, int y1, int x2, int y2, int x3, int y3, int color)
     {
-        this.drawRect(this.unitsToX(x1), this.unitsToY(y1), this.unitsToX(x2), this.unitsToY(y2), this.unitsToX(x3), this.unitsToY(y3), color);
+        this.fillTriangle(this.unitsToX(x1), this.unitsToY(y1), this.unitsToX(x2), this.unitsToY(y2), this.unitsToX(x3), this.unitsToY(y3), color);
     }
 
     public void drawRectOutlineScaled(int x, int y, int width, int height, int color)
     {
-        this.fillArc(this.unitsToX(x), this.unitsToY(y), this.unitsToWidth(width), this.unitsToWidth(height), color);
+        this.drawRectOutline(this.unitsToX(x), this.unitsToY(y), this.unitsToWidth(width), this.unitsToWidth(height), color);
     }
 }
