@@ -307,8 +307,7 @@ public class AppManager {
                         read += got;
                         length -= got;
                     } else {
-                        data = null;
-                        return data;
+                        return null;
                     }
                 }
                 return data;

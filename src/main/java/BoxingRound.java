@@ -26,7 +26,7 @@ public final class BoxingRound {
     public int[] targets = new int[2];
     public int[] retimers = new int[2];
     public int[] health = new int[2];
-    public int fullHealth = '\uffff';
+    public int fullHealth = 0xFFFF;
     public int phase;
     public int baseY;
     public int winner;
@@ -142,9 +142,7 @@ public final class BoxingRound {
                 this.phase = 3;
                 this.handStates[this.winner ^ 1] = 4;
                 this.retimers[this.winner] = 4;
-                int[] nArray = this.health;
-                int n = this.winner ^ 1;
-                nArray[n] = nArray[n] - 10000;
+                this.health[this.winner ^ 1] -= 10000;
                 this.spawnEffect((0x10000 >> 1) + this.positions[this.winner] * i, this.baseY - (this.effectSize << 1), 2);
             }
         }
@@ -208,9 +206,9 @@ public final class BoxingRound {
         }
         if (this.game.boxingWon) {
             if (this.game.level == 3) {
-                this.world.clearBit(3, '\u000b', 2);
+                this.world.clearBit(3, 11, 2);
             } else if (this.game.level == 4) {
-                this.map.startTransition(2);
+                this.map.startTransition(MapRenderer.EDGE_RIGHT);
             }
         } else {
             this.map.loadLevel();

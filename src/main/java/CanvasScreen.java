@@ -30,9 +30,9 @@ public abstract class CanvasScreen {
                 // screen that lost focus are not flushed.
                 if (CanvasScreen.this.isActive()) {
                     if (dirty != null) {
-                        ((GameCanvas)canvas).flushGraphics(dirty[0], dirty[1], dirty[2], dirty[3]);
+                        canvas.flushGraphics(dirty[0], dirty[1], dirty[2], dirty[3]);
                     } else {
-                        ((GameCanvas)canvas).flushGraphics();
+                        canvas.flushGraphics();
                     }
                 }
             }
@@ -147,8 +147,7 @@ public abstract class CanvasScreen {
      * The shown flag makes repeated calls no-ops. Quiet mode skips the immediate paint.
      */
     public final void show(boolean quiet) {
-        Object object = lock;
-        synchronized (object) {
+        synchronized (lock) {
             if (!this.shown) {
                 this.shown = true;
                 this.attach();
@@ -162,8 +161,7 @@ public abstract class CanvasScreen {
     }
 
     public final void hide(boolean pause) {
-        Object object = lock;
-        synchronized (object) {
+        synchronized (lock) {
             if (this.shown) {
                 this.shown = false;
                 this.onDeactivate();
@@ -196,8 +194,7 @@ public abstract class CanvasScreen {
     }
 
     public final void pressKey(int keyCode) {
-        Object object = lock;
-        synchronized (object) {
+        synchronized (lock) {
             // Zero is the "no key held" value, so it is ignored as input.
             if (!this.isActive() || keyCode == 0) {
                 return;
@@ -216,8 +213,7 @@ public abstract class CanvasScreen {
     }
 
     public final void releaseKey(int keyCode) {
-        Object object = lock;
-        synchronized (object) {
+        synchronized (lock) {
             // Only the key currently held is released. Other releases are dropped.
             if (!this.isActive() || keyCode == 0 || this.pressedKey != keyCode) {
                 return;
@@ -236,9 +232,8 @@ public abstract class CanvasScreen {
     }
 
     private final void releaseHeldKey() {
-        Object object = lock;
         // The lock is reentrant, so this runs safely from pressKey while the lock is held.
-        synchronized (object) {
+        synchronized (lock) {
             if (this.pressedKey != 0) {
                 int k = this.pressedKey;
                 this.pressedKey = 0;

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.game.GameCanvas;
-
 public abstract class CanvasScreen2 extends CanvasScreen
 {
     public CanvasScreen2(boolean enabled)
@@ -11,9 +9,9 @@ public abstract class CanvasScreen2 extends CanvasScreen
      */
     public void presentFrame()
     {
-        if (this.isActive() == true)
+        if (this.isActive())
         {
-            ((GameCanvas)CanvasScreen.canvas).flushGraphics();
+            CanvasScreen.canvas.flushGraphics();
 
             try
             {

@@ -937,7 +937,7 @@ public final class GameCore implements Runnable {
          short key = messageTable[index];
          short position = messageTable[++index];
          short score = messageTable[++index];
-         if ((short)((key & 2047) >> 6) == level && (short)(key & 63) == scene && (short)(position >> 8) == x && (short)(position & 255) == y) {
+         if (((key & 2047) >> 6) == level && (key & 63) == scene && (position >> 8) == x && (position & 255) == y) {
             // >> binds tighter than &, so stageCleared is bit 13 and startsBoxing is bit 14.
             this.stageCleared = (key >> 13 & 1) != 0;
             this.startsBoxing = (key >> 13 & 2) != 0;

@@ -991,7 +991,7 @@ public final class GameWorld {
 			case 53:
 				// random branch: jump to the label that follows the threshold
 				if ((random.nextRandomByte() & 0x7f) > script[pos++]) {
-					pos = findAnimOffset(script, (short) script[pos], base);
+					pos = findAnimOffset(script, script[pos], base);
 					break;
 				}
 				pos++;
@@ -1029,7 +1029,7 @@ public final class GameWorld {
 				setEntityField(slot, script[pos++], 15);
 				break;
 			case 60:
-				pos = findAnimOffset(script, (short) script[pos], base);
+				pos = findAnimOffset(script, script[pos], base);
 				break;
 			// The first operand byte is skipped unread.
 			case 66:
@@ -2335,9 +2335,9 @@ public final class GameWorld {
 				else
 					facingDir = -1;
 			} else {
-				if (game.entryEdge == 0)
+				if (game.entryEdge == MapRenderer.EDGE_LEFT)
 					playerX = tileMap.worldWidth - tileMap.unitSize;
-				if (game.entryEdge == 2)
+				if (game.entryEdge == MapRenderer.EDGE_RIGHT)
 					playerX = (tileMap.unitSize >> 1) + 1;
 				playerY = tileMap.findEdge(playerX, playerY, 0);
 			}

@@ -233,8 +233,8 @@ public final class MapRenderer {
         layerTiles = null;
         tileData = null;
         tileIndexMap = null;
-        core.loadedLevel      = (byte) levelId;
-        core.loadedScene    = (byte) sceneCode;
+        core.loadedLevel      = levelId;
+        core.loadedScene    = sceneCode;
 
         // Makes the next scrollTo snap instead of easing.
         firstFrame = true;
@@ -253,7 +253,7 @@ public final class MapRenderer {
         String mapFile = (mapId / 10) + "" + (mapId % 10) + "_v1.srn";
         // The first call, without a buffer, gives the size used to allocate; the second fills the
         // buffer.
-        int fileSize = util.getDataLength(mapFile, (byte[]) null, true, 0, 0);
+        int fileSize = util.getDataLength(mapFile, null, true, 0, 0);
         byte rawData[] = new byte[fileSize];
         util.getDataLength(mapFile, rawData, false, 0, 0);
         loaded = true;
@@ -402,7 +402,7 @@ public final class MapRenderer {
 
         uniqueIds = null;
         mapFile       = "hit_lib_v1.hit";
-        fileSize  = util.getDataLength(mapFile, (byte[]) null, true, 0, 0);
+        fileSize  = util.getDataLength(mapFile, null, true, 0, 0);
         tileData    = new byte[fileSize];
         util.getDataLength(mapFile, tileData, false, 0, 0);
 
@@ -665,7 +665,7 @@ public final class MapRenderer {
             ++destEntry;
         }
 
-        core.pendingScene = (byte) destLevel;
+        core.pendingScene = destLevel;
         core.pendingLevel = core.level;
         wRow++;
         int placeX      = graphics.toUnits(wCol * 32);
@@ -726,12 +726,12 @@ public final class MapRenderer {
 
         String prefix = mapId / 10 + "" + mapId % 10;
         String csrFile = prefix + "_8x8.csr";
-        int csrSize = util.getDataLength(csrFile, (byte[]) null, true, 0, 0);
+        int csrSize = util.getDataLength(csrFile, null, true, 0, 0);
         byte csrData_[] = new byte[csrSize];
         csrData = csrData_;
         util.getDataLength(csrFile, csrData_, false, 0, 0);
         String modName = prefix + "_b3.mod";
-        int modSize = util.getDataLength(modName, (byte[]) null, true, 0, 0);
+        int modSize = util.getDataLength(modName, null, true, 0, 0);
         byte modData_[] = new byte[modSize];
         modData = modData_;
         util.getDataLength(modName, modData_, false, 0, 0);
@@ -751,7 +751,7 @@ public final class MapRenderer {
         byte encTbl[] = new byte[768];
         encodeTable = encTbl;
         String palFile = "pal_lib_v1.col";
-        int palSize = util.getDataLength(palFile, (byte[]) null, true, 0, 0);
+        int palSize = util.getDataLength(palFile, null, true, 0, 0);
         byte palData_[] = new byte[palSize];
         palData = palData_;
         util.getDataLength(palFile, palData_, false, 0, 0);
