@@ -72,8 +72,8 @@ public final class MenuScreen {
 
   public final int[] slotX = new int[ITEM_COUNT];
   public final int[] slotOffset = new int[ITEM_COUNT];
-  public final int[] slotWidth = new int[ITEM_COUNT];
   public final int[] slotHeight = new int[ITEM_COUNT];
+  public final int[] slotWidth = new int[ITEM_COUNT];
   public final int[] slotFlags = new int[ITEM_COUNT];
   public final String[] slotTexts = new String[ITEM_COUNT];
   public final int[] slotNext = new int[ITEM_COUNT];
@@ -725,8 +725,8 @@ public final class MenuScreen {
     for (int index = 0; index < ITEM_COUNT; index++) {
       slotX[index] = 0;
       slotOffset[index] = 0;
-      slotHeight[index] = 0;
       slotWidth[index] = 0;
+      slotHeight[index] = 0;
       slotFlags[index] = 0;
       slotTexts[index] = null;
     }
@@ -740,13 +740,12 @@ public final class MenuScreen {
       if ((slotFlags[index] & 0x01) != 0) flag = 1;
       // low 16 bits hold the measured extent along the list, high 16 bits across it
       int measured = resources.measureText(slotTexts[index], flag, resources.unitsToX(55536));
-      // slotWidth holds the step along the list, which is the vertical extent, and slotHeight the
-      // extent across it. slotX below uses slotHeight.
-      slotWidth[index] = measured & 0xFFFF;
-      slotHeight[index] = (measured >> 16) & 0xFFFF;
+      // slotHeight is the step down the list; slotX below places the text by slotWidth.
+      slotHeight[index] = measured & 0xFFFF;
+      slotWidth[index] = (measured >> 16) & 0xFFFF;
       if ((slotFlags[index] & FLAG_PRELOADED_IMAGE) != 0) {
         // Adds half again. For example, a step of 4000 becomes 6000.
-        slotWidth[index] += slotWidth[index] >> 1;
+        slotHeight[index] += slotHeight[index] >> 1;
       }
     }
     if ((align & LAYOUT_BOTTOM) != 0) {
@@ -754,7 +753,7 @@ public final class MenuScreen {
     }
     if ((align & LAYOUT_HCENTER) != 0) {
       offset = 87381;
-      for (int index = 0; index < count; index++) offset -= slotWidth[start + index];
+      for (int index = 0; index < count; index++) offset -= slotHeight[start + index];
     }
     if ((align & LAYOUT_VCENTER) != 0) {
       int total = 0;
@@ -763,7 +762,7 @@ public final class MenuScreen {
       // On the glu screens, half the image height is subtracted from the total, which moves the
       // list down by a quarter of that height.
       if (glu) total = -(resources.imageHeightUnits(gluId) >> 1);
-      for (int index = 0; index < count; index++) total += slotWidth[start + index];
+      for (int index = 0; index < count; index++) total += slotHeight[start + index];
       // 65536 by 87381 is the full-screen extent as passed to fillRectScaled. For example, three
       // items of 8000 give an offset of (87381 - 24000) >> 1 = 31690.
       offset = (87381 - total) >> 1;
@@ -775,13 +774,13 @@ public final class MenuScreen {
         slotX[start + index] = 1092;
       }
       if ((align & LAYOUT_RIGHT) != 0) {
-        slotX[start + index] = full - slotHeight[start + index] - 1092;
+        slotX[start + index] = full - slotWidth[start + index] - 1092;
       }
       if ((align & LAYOUT_CENTER) != 0) {
-        slotX[start + index] = (full - slotHeight[start + index]) >> 1;
+        slotX[start + index] = (full - slotWidth[start + index]) >> 1;
       }
       slotOffset[start + index] = offset;
-      offset += slotWidth[start + index];
+      offset += slotHeight[start + index];
     }
     // The start check stops the footer's own layout from recursing back into layoutFooter.
     if (start != 28 && slotTexts[28] != null) {
@@ -793,16 +792,16 @@ public final class MenuScreen {
     layoutSlots(28, 1, LAYOUT_CENTER);
     // The footer's step is widened by 1.5 times, and with VCENTER the list moves down by half that
     // amount. Only slots 0..24 move; the footer and soft keys do not.
-    slotWidth[28] = slotWidth[28] * 3 >> 1;
+    slotHeight[28] = slotHeight[28] * 3 >> 1;
     int shift = 0;
-    if ((align & LAYOUT_VCENTER) != 0) shift = slotWidth[28] >> 1;
+    if ((align & LAYOUT_VCENTER) != 0) shift = slotHeight[28] >> 1;
     if (shift != 0) {
       for (int index = 0; index < 25; index++) {
         slotOffset[index] += shift;
       }
     }
     // The footer sits directly above the first item, so slot 0 must already be laid out.
-    slotOffset[28] = slotOffset[0] - slotWidth[28];
+    slotOffset[28] = slotOffset[0] - slotHeight[28];
   }
 
   /**
