@@ -317,7 +317,8 @@ public final class GameCore implements Runnable {
    }
 
    /**
-    * Returns false when the renderer stops running, or when code entry closes after a cleared stage.
+    * Returns false when the renderer stops running, or when code entry closes after a cleared
+    * stage.
     */
    public boolean update() {
       // In states 1 and 4 the clock is frozen by moving startTime forward. For example, if elapsed
@@ -343,8 +344,8 @@ public final class GameCore implements Runnable {
             this.menu.releaseResources();
          }
 
-         // Leaving code entry after a cleared stage saves, asks controller for state 3, and returns before
-         // state is reassigned.
+         // Leaving code entry after a cleared stage saves, asks controller for state 3, and
+         // returns before state is reassigned.
          if (this.state == 7) {
             this.codeEntry.release();
             this.codeEntry = null;
@@ -356,9 +357,9 @@ public final class GameCore implements Runnable {
             }
          }
 
-         // Leaving the boxing round. Only the level/scene pairs 3/11 and 4/0 are handled. In boxingWon
-         // the result entry is looked up at once, and matchScene sets nextState to 8. Otherwise
-         // the level at index level is queued and play resumes.
+         // Leaving the boxing round. Only the level/scene pairs 3/11 and 4/0 are handled. When
+         // boxingWon, the result entry is looked up at once, and matchScene sets nextState to 8.
+         // Otherwise the current level is queued again and play resumes.
          if (this.state == 9) {
             this.boxing.release();
             this.boxing = null;
@@ -539,8 +540,8 @@ public final class GameCore implements Runnable {
             && this.controller.nextState != 3) {
             this.map.drawLayer(0);
             this.map.drawLayer(1);
-            // layer2OverSprites decides whether layer 2 is drawn over the entities and player or under
-            // them.
+            // layer2OverSprites decides whether layer 2 is drawn over the entities and player or
+            // under them.
             if (this.map.layer2OverSprites) {
                this.stage.drawEntities(0);
                this.stage.drawPlayer();

@@ -609,8 +609,8 @@ public final class GameWorld {
 
 	/**
 	 * Order matters: resetEntities sets up the field layout before anything reads a field, and
-	 * loadAreaSprites allocates spawnedEntries before updateEntities spawns. Sprite widths are zeroed for
-	 * types whose part-0 handle lacks bit 0x80, which lets loadEntitySprites load them again.
+	 * loadAreaSprites allocates spawnedEntries before updateEntities spawns. Sprite widths are zeroed
+	 * for types whose part-0 handle lacks bit 0x80, which lets loadEntitySprites load them again.
 	 */
 	public boolean enterLevel() {
 		activeCount = 0;
@@ -839,8 +839,8 @@ public final class GameWorld {
 	}
 
 	/**
-	 * Frees only part 0 of each type. spawnedEntries is dropped, so spawnVisibleEntries must not run until
-	 * loadAreaSprites runs again.
+	 * Frees only part 0 of each type. spawnedEntries is dropped, so spawnVisibleEntries must not run
+	 * until loadAreaSprites runs again.
 	 */
 	public void leaveLevel() {
 		resetEntities();
